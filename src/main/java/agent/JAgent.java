@@ -1,0 +1,146 @@
+package agent;
+
+import java.util.Timer;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+import lib.config.Preferences;
+
+/**
+ * MIDlet entry point; the constructor loads everything in a fixed order while advancing the
+ * progress screen from 20 to 80, and startApp only shows the main screen afterwards.
+ */
+public class JAgent extends MIDlet {
+	static JAgent instance;
+	static Display display;
+
+	static boolean ready = true;
+
+	static BacklightController config = null;
+	static Notifier notifier = null;
+	static SoundHelper sound = null;
+	static BitmapFont font = null;
+
+	public JAgent() {
+		instance = this;
+		display = Display.getDisplay(this);
+
+		config = BacklightController.getInstance(this);
+		notifier = new Notifier();
+		sound = new SoundHelper();
+
+		System.out.println("LightControl: " + config.getMode());
+
+		display.setCurrent(ProgressBar.getScreen());
+
+		ProgressBar.setLabel("Иконки");
+		MainScreen.loadIcons();
+		ProgressBar.setValue(20);
+
+		ProgressBar.setLabel("Конфигурация");
+		try {
+			// history size from the application properties
+			String history = getAppProperty("JMA-History");
+			if (history != null) {
+				Contact.historySize = Integer.parseInt(history);
+			}
+		} catch (Exception e) {
+		}
+
+		// Preferences must be loaded before any of the getString, getBoolean or getInt reads
+		// below.
+		Preferences.load(false);
+		try {
+			// If the stored login is absent or fails to decode, the account is simply not set and
+			// startup continues.
+			String login = new String(Codec.decode(Preferences.getString(10, null)));
+			ByteCodec.setAccount(login);
+		} catch (Exception e) {
+		}
+		ProgressBar.enabled = Preferences.getBoolean(31, false);
+
+		// The stored value is in seconds; 5 becomes 5000 ms.
+		JAgent.config.defaultDuration = Preferences.getInt(38, 5) * 1000;
+		MessageCanvas.enabled = Preferences.getBoolean(37, true);
+		ProgressBar.setValue(30);
+
+		ProgressBar.setLabel("Трафик");
+		SessionCleaner.load();
+		ProgressBar.setValue(40);
+
+		ProgressBar.setLabel("Смайлы");
+		MessageCanvas.setSmilesEnabled(Preferences.getBoolean(41, false));
+		ProgressBar.setValue(50);
+
+		ProgressBar.setLabel("Шрифты");
+		// Preference 40 is cleared by loadFont when the font cannot be loaded, so a broken font is
+		// not retried on the next start.
+		if (Preferences.getBoolean(40, false)) {
+			loadFont();
+		}
+		ProgressBar.setValue(60);
+
+		ProgressBar.setLabel("История");
+		ContactManager.loadContacts();
+		ProgressBar.setValue(70);
+
+		ProgressBar.setLabel("Клавиши");
+		MessageCanvas.loadKeys();
+		ProgressBar.setValue(80);
+	}
+
+	public void startApp() {
+		MainScreen.show();
+		if (Preferences.getBoolean(23, false)) {
+			MailClient.connect();
+		}
+	}
+
+	public void pauseApp() {
+		System.out.println("PAUSE");
+	}
+
+	public void destroyApp(boolean unconditional) {
+	}
+
+	/**
+	 * Contacts are saved after disconnecting and before the MIDlet is destroyed; instance is null
+	 * afterwards, so quit must not be called twice.
+	 */
+	public static void quit() {
+		MailClient.disconnect();
+		ContactManager.saveContacts();
+		instance.destroyApp(true);
+		instance.notifyDestroyed();
+		instance = null;
+	}
+
+	private static Timer timer;
+
+	/**
+	 * Created lazily; after stopTimer the next call makes a fresh Timer, because a cancelled Timer
+	 * cannot schedule again.
+	 */
+	public static Timer getTimer() {
+		if (timer == null) {
+			timer = new Timer();
+		}
+		return timer;
+	}
+
+	public static void stopTimer() {
+		if (timer != null) {
+			timer.cancel();
+			timer = null;
+		}
+	}
+
+	public static void loadFont() {
+		try {
+			font = new BitmapFont("/res/font.fnt");
+		} catch (Exception e) {
+			Preferences.setBoolean(40, false);
+		}
+	}
+}

@@ -1,0 +1,626 @@
+package agent;
+
+import java.io.IOException;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+import util.settings.Preferences;
+import util.storage.AccountStore;
+
+public class MessageCanvas extends Canvas implements Runnable {
+    public final static int MARGIN = 4;
+    public final static int ALIGN_START = 0;
+    public final static int ALIGN_CENTER = 1 << 0;
+    public final static int ALIGN_END = 1 << 1;
+    // Modes
+    public final static int FOCUS_NONE = 0;
+    public final static int FOCUS_NEXT = 1;
+    public final static int FOCUS_PREV = 2;
+    static Command nextCommand = new Command("Следующий", Command.ITEM, 1);
+    static Command prevCommand = new Command("Предыдущий", Command.ITEM, 1);
+    public static int colorHighlight = 0xdd0000;
+    public static int colorBorder = 0xdd00;
+    public static int soundLocked = 0xdd;
+    public static int initialIndex = 0;
+    public static int colorBackground = 0xffffff;
+    public static int colorScrollbar = 0xffbb44;
+    public static int keyCodes[] = new int[7];
+    static Image smileImage = null;
+    static Image[] smileImages = null;
+    Vector allCommands = new Vector();
+    Command leftCommand = null;
+    Command rightCommand = null;
+    CommandListener commandListener;
+    Vector items = new Vector();
+    EventListener listener = null;
+    MessageItem currentItem;
+    int focusIndex;
+    int topIndex;
+    int visibleCount;
+    public static boolean enabled = true;
+    static boolean smilesLoaded = false;
+    public static int smileSize = 16;
+    protected int mode = 0;
+    protected boolean wrapAround = true;
+    public int inputMode = 0;
+    protected int height = 0;
+    protected int width = 0;
+    protected boolean paused = false;
+    private int lastFocused = 0;
+    private int[] repaintRect;
+    public static final String[] smileCodes = new String[]{
+            ":)", ";)", ":-))", ";-P", "8-)", ":-D", "}:o)", "$-)",
+            ":-'", ":-(", "8-(", ":'(", ":''()", "S:-o", "(:-o", "8-0",
+            "8-[o]", "):-p", "):-(", "):-$", "):-D", ":-E", ":devil:",
+            ":vampire:", ":-][", ":-|", "B-j", ":~o", "(_I_)", ":heart:",
+            ":-*", ":sleepy:", ":cool:", ":viva:", ":ok:", ":yo:", ":yo2:",
+            ":suxx:", ":think:", ":figu:", ":kulak:", ":fuck:"
+    };
+    private static Vector smileMatches = new Vector();
+
+    public MessageCanvas(String header, boolean softKeys) {
+        try {
+            setHeader(header, null);
+
+            focusIndex = 0;
+            topIndex = 0;
+            this.width = getWidth();
+            this.height = getHeight();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    public void setCurrentItem(MessageItem item) {
+        currentItem = item;
+        currentItem.setColor(colorScrollbar);
+    }
+
+    public void setHeader(String title, Image image) {
+        setCurrentItem(new MessageItem(image, title, 0));
+    }
+
+    public void clearCurrent() {
+        currentItem = null;
+    }
+
+    public void setMode(int mode) {
+        this.mode = mode;
+    }
+
+    public void setWrap(boolean warp) {
+        this.wrapAround = warp;
+    }
+
+    public void setCommandListener(CommandListener commandListener) {
+        super.setCommandListener(commandListener);
+        this.commandListener = commandListener;
+    }
+
+    public void clearItems() {
+        try {
+            items.removeAllElements();
+            visibleCount = 0;
+        } catch (Exception e) {
+        }
+    }
+
+    public void addItem(MessageItem item) {
+        items.addElement(item);
+    }
+
+    public void addItemWithImage(int align, Image img, String text, int modifiers) {
+        MessageItem item = new MessageItem(img, text, modifiers);
+        item.setAlign(align);
+        items.addElement(item);
+    }
+
+    public void addImageItem(Image img, String text, int modifiers) {
+        items.addElement(new MessageItem(img, text, modifiers));
+    }
+
+    public void addImageOnly(Image img, int align) {
+        addImageItem(img, null, align);
+    }
+
+    public void addText(String text, int modifiers) {
+        addImageItem(null, text, modifiers);
+    }
+
+    public void addWrappedText(int align, String text, int modifiers, boolean middleWrap, boolean smiles) {
+        int LEN = text.length();
+        int i;
+        int curWidth = 0;
+        int curClass = 2;
+        final int prevLen = 2;
+        int width = this.getWidth() - MARGIN;
+
+        Font font = Font.getDefaultFont();
+        Image smileImg = null;
+
+        StringBuffer sb = new StringBuffer();
+        boolean split = false;
+
+        if (smiles) {
+            findSmiles(text);
+        }
+
+        MessageItem mi = new MessageItem(modifiers);
+        mi.setAlign(align);
+        mi.setCustomFont(middleWrap);
+
+        i = 0;
+        while (i < LEN) {
+            char c = text.charAt(i);
+
+            if (c == '\n' || c == '\r') {
+                split = true;
+                i++;
+            } else {
+                int[] smile = findSmileAt(i);
+                if (smile != null) {
+                    if (curWidth > 0) {
+                        mi.addText(sb.toString());
+                        sb = new StringBuffer();
+                        curClass += curWidth;
+                        curWidth = 0;
+                    }
+                    if (curClass + curWidth + smileSize + 2 < width) {
+                        mi.addImage(smileImages[smile[1]]);
+                        i += smileCodes[smile[1]].length();
+                        curClass += smileSize + 2;
+                        smileMatches.removeElement(smile);
+                    } else {
+                        split = true;
+                    }
+                } else {
+                    sb.append(c);
+                    if (middleWrap) {
+                        curWidth = JAgent.font.stringWidth(sb.toString());
+                    } else {
+                        curWidth = font.stringWidth(sb.toString());
+                    }
+
+                    if (curClass + curWidth + MARGIN >= width) {
+                        split = true;
+                    }
+                    i++;
+                }
+            }
+
+            if (split) {
+                if (sb.length() > 0) {
+                    mi.addText(sb.toString());
+                    sb = new StringBuffer();
+                    curWidth = 0;
+                }
+                if (mi.parts.size() > 0) {
+                    addItem(mi);
+                }
+                mi = new MessageItem(modifiers);
+                mi.setAlign(align);
+                mi.setCustomFont(middleWrap);
+                curClass = prevLen;
+                split = false;
+            }
+        }
+        if (sb.length() > 0) {
+            mi.addText(sb.toString());
+        }
+        if (mi.parts.size() > 0) {
+            addItem(mi);
+        }
+    }
+
+    public void addWrappedTextSimple(int align, String text, int modifiers) {
+        addWrappedText(align, text, modifiers, false, false);
+    }
+
+    public void addTextItem(String title, int modifiers) {
+        addWrappedText(MessageCanvas.ALIGN_START, title, modifiers, false, false);
+    }
+
+    public void addCommand(Command cmd) {
+        allCommands.addElement(cmd);
+        super.addCommand(cmd);
+    }
+
+    public void setRightCommand(Command rightCommand) {
+        addCommand(rightCommand);
+        this.rightCommand = rightCommand;
+    }
+
+    public void setLeftCommand(Command leftCommand) {
+        addCommand(leftCommand);
+        this.leftCommand = leftCommand;
+    }
+
+    public int getCurrentKey() {
+        return ((MessageItem) items.elementAt(focusIndex)).key;
+    }
+
+    public synchronized void setFocus(int index) {
+        try {
+            if (index == -2) {
+                // last element selected
+                focusIndex = items.size() - 1;
+                updateVisible(true);
+                return;
+            }
+
+            focusIndex = index;
+
+            if (focusIndex >= items.size()) {
+                // reached the end
+                if (wrapAround) {
+                    // wrap to the first element
+                    focusIndex = 0;
+                    topIndex = 0;
+                } else {
+                    focusIndex--;
+                }
+            }
+
+            if (focusIndex > topIndex + visibleCount - 1) {
+                topIndex++;
+            }
+
+            if (focusIndex < 0) {
+                if (wrapAround) {
+                    setFocus(-2);
+                } else {
+                    focusIndex++;
+                }
+            }
+
+            if (focusIndex < topIndex) {
+                topIndex--;
+            }
+
+            if (focusIndex == 0) {
+                topIndex = 0;
+            }
+            updateVisible(false);
+        } catch (Exception e) {
+            focusIndex = 0;
+            visibleCount = 0;
+            topIndex = 0;
+        }
+    }
+
+    protected void updateVisible(boolean forward) {
+        try {
+            int i = focusIndex;
+            visibleCount = 0;
+            int count = getHeight() - currentItem.getHeight();
+
+            int y = 0;
+
+            if (forward) {
+                for (i = focusIndex; i >= 0; i--) {
+                    y += ((MessageItem) items.elementAt(i)).getHeight();
+                    if (y > count) {
+                        topIndex = i + 1;
+                        return;
+                    }
+                    visibleCount++;
+                }
+            } else {
+                // forward
+                for (i = topIndex; i < items.size(); i++) {
+                    y += ((MessageItem) items.elementAt(i)).getHeight();
+                    if (y > count) {
+                        return;
+                    }
+                    visibleCount++;
+                }
+            }
+        } catch (Exception e) {
+
+        }
+    }
+
+    public void requestRepaint() {
+        repaintRect = new int[]{0, 0, width, currentItem.getHeight()};
+        JAgent.display.callSerially(this);
+    }
+
+    public void requestFullRepaint() {
+        repaintRect = null;
+        JAgent.display.callSerially(this);
+    }
+
+    public void run() {
+        if (repaintRect == null) {
+            repaint();
+        } else if (repaintRect.length >= 4) {
+            repaint(repaintRect[0], repaintRect[1], repaintRect[2], repaintRect[3]);
+        } else {
+            repaint();
+        }
+    }
+
+    public void paint(Graphics g) {
+        try {
+            int x = MARGIN / 2;
+            int width = this.width;
+            int y = 0;
+            int count = height;
+            g.setColor(colorBackground);
+            g.setClip(0, 0, this.width, this.height);
+            g.fillRect(0, 0, this.width, this.height);
+
+            if (currentItem != null) {
+                y = currentItem.paint(g, y, width, false, x);
+                count -= currentItem.getHeight();
+            }
+
+            width -= MARGIN;
+
+            g.setClip(0, 0, this.width, this.height);
+
+            int scrollHeight = count * visibleCount / items.size();
+            int scrollY = (count - scrollHeight) * focusIndex / items.size();
+            int scrollX = this.width - MARGIN + MARGIN / 2 - 1 - 1;
+            g.setColor(colorScrollbar);
+            g.drawLine(scrollX, y, scrollX, y + count - 1);
+            g.fillRect(scrollX + 2, y + scrollY + 1, MARGIN / 2, scrollHeight);
+
+            for (int i = topIndex; i < topIndex + visibleCount; i++) {
+                y = ((MessageItem) items.elementAt(i)).paint(g, y, width,
+                        (i == focusIndex && mode == FOCUS_NONE), x
+                );
+            }
+        } catch (Exception e) {
+        }
+    }
+
+    protected void keyPressed(int keyCode) {
+        if (paused) return;
+
+        lastFocused = focusIndex;
+
+        if (inputMode == 1) {
+            JAgent.config.resetIdleTimer();
+        }
+
+        int act = getGameAction(keyCode);
+
+        switch (keyCode) {
+            case KEY_NUM1:
+                MainScreen.handleHotkey(3);
+                return;
+            case KEY_NUM3:
+                MainScreen.handleHotkey(4);
+                return;
+            case KEY_STAR:
+                if (Preferences.getBoolean(39, false)) {
+                    JAgent.config.lockKeys();
+                } else {
+                    MainScreen.handleHotkey(0);
+                }
+                return;
+            case KEY_NUM0:
+                MainScreen.handleHotkey(1);
+                return;
+            case KEY_POUND:
+                MainScreen.handleHotkey(2);
+
+                return;
+            case KEY_NUM7:
+                MainScreen.handleHotkey(5);
+                return;
+            case KEY_NUM9:
+                MainScreen.handleHotkey(6);
+                return;
+            default:
+                break;
+        }
+
+        if (act == Canvas.FIRE) {
+            if (leftCommand != null) {
+                commandListener.commandAction(leftCommand, this);
+            }
+        } else {
+            navigate(act);
+        }
+
+        requestFullRepaint();
+    }
+
+    protected void keyRepeated(int keyCode) {
+        navigate(getGameAction(keyCode));
+        requestFullRepaint();
+    }
+
+    private void navigate(int act) {
+        switch (act) {
+            case Canvas.UP:
+                if (mode != FOCUS_NONE) {
+                    setFocus(topIndex - 1);
+                } else {
+                    setFocus(focusIndex - 1);
+                }
+                break;
+
+            case Canvas.DOWN:
+                if (mode != FOCUS_NONE) {
+                    setFocus(topIndex + visibleCount);
+                } else {
+                    setFocus(focusIndex + 1);
+                }
+                break;
+            case Canvas.RIGHT:
+                if (mode == FOCUS_PREV) {
+                    commandListener.commandAction(nextCommand, this);
+                } else {
+                    setFocus(-2);
+                }
+                break;
+            case Canvas.LEFT:
+                if (mode == FOCUS_PREV) {
+                    commandListener.commandAction(prevCommand, this);
+                } else {
+                    setFocus(0);
+                }
+                break;
+        }
+
+        if (listener != null && items.size() > 0 && ((MessageItem) items.elementAt(lastFocused)).key != ((MessageItem) items.elementAt(focusIndex)).key) {
+            // do we need to notify listener?
+            listener.focusChanged(this, ((MessageItem) items.elementAt(lastFocused)).key, false);
+            listener.focusChanged(this, ((MessageItem) items.elementAt(focusIndex)).key, true);
+        }
+    }
+
+    public void pauseInput() {
+        paused = true;
+    }
+
+    public void resumeInput() {
+        paused = false;
+    }
+
+    public void activate(int input) {
+        if (!paused) {
+            if (focusIndex >= items.size()) {
+                setFocus(0);
+            }
+
+            if (visibleCount == 0) {
+                updateVisible(false);
+            }
+
+            if (JAgent.display.getCurrent() != this) {
+                JAgent.display.setCurrent(this);
+
+                try {
+                    // notify the listener of the focused item
+                    listener.focusChanged(this, ((MessageItem) items.elementAt(focusIndex)).key, true);
+                } catch (Exception e) {
+                }
+            } else {
+                requestFullRepaint();
+            }
+
+            if (input != 2) {
+                inputMode = input;
+
+                if (input == 1) {
+                    JAgent.config.resetIdleTimer();
+                }
+            }
+        }
+    }
+
+    public void activateDefault() {
+        activate(0);
+    }
+
+    public static void setSmilesEnabled(boolean b) {
+        if (smilesLoaded != b) {
+            smilesLoaded = b;
+            smileMatches.removeAllElements();
+            if (smilesLoaded) {
+                loadSmiles();
+            } else {
+                smileImages = null;
+                Runtime.getRuntime().gc();
+            }
+        }
+    }
+
+    public static void loadSmiles() {
+        final Image img;
+        try {
+            img = Image.createImage("/res/smiles.png");
+        } catch (IOException e) {
+            return;
+        }
+        final int cols = img.getWidth() / 16;
+        final int rows = img.getHeight() / 16;
+
+        smileImages = new Image[cols * rows];
+        for (int i = 0; i < cols; i++) {
+            for (int j = 0; j < rows; j++) {
+                smileImages[j * cols + i] = Image.createImage(16, 16);
+                smileImages[j * cols + i].getGraphics().drawImage(img, -i * 16, -j * 16, 0);
+            }
+        }
+    }
+
+    public void setListener(EventListener listener) {
+        this.listener = listener;
+    }
+
+    public static void findSmiles(String msg) {
+        smileMatches.removeAllElements();
+        for (int i = 0; i < smileCodes.length; i++) {
+            int pos = 0;
+            int idx = 0;
+            while ((idx = msg.indexOf(smileCodes[i], pos)) >= 0) {
+                int[] result = new int[2];
+                result[0] = idx;
+                result[1] = i;
+                smileMatches.addElement(result);
+                pos = idx + smileCodes[i].length();
+            }
+
+        }
+    }
+
+    private static int[] findSmileAt(int idx) {
+        if (smileMatches.size() == 0) {
+            return null;
+        }
+        // look for a match starting at the given index
+        final int[] match = new int[2];
+        match[0] = Integer.MAX_VALUE;
+
+        for (int i = 0; i < smileMatches.size(); i++) {
+            final int[] smileMatch = (int[]) smileMatches.elementAt(i);
+            if (smileMatch[0] < match[0]) {
+                if (smileMatch[0] == idx) {
+                    return smileMatch;
+                }
+            }
+        }
+
+        return null;
+    }
+
+    private static final String[] defaultKeys = new String[]{"0", "0", "8", "0", "0", "0", "0"};
+
+    public static void loadKeys() {
+        AccountStore store = new AccountStore("keys");
+        String[] keys = store.load();
+        store = null;
+
+        if (keys == null) {
+            keys = defaultKeys;
+        }
+
+        for (int i = 0; i < keys.length; i++) {
+            keyCodes[i] = Integer.parseInt(keys[i]);
+        }
+
+        keys = null;
+    }
+
+    public static void saveKeys() {
+        AccountStore store = new AccountStore("keys");
+
+        String[] keys = new String[keyCodes.length];
+        for (int i = 0; i < keys.length; i++) {
+            keys[i] = String.valueOf(keyCodes[i]);
+        }
+        store.save(keys);
+        store = null;
+    }
+}

@@ -1,0 +1,92 @@
+package agent;
+
+import com.nokia.mid.ui.DeviceControl;
+import com.samsung.util.Vibration;
+import com.siemens.mp.game.Vibrator;
+
+import java.util.Timer;
+
+public class Notifier
+{
+
+    public Notifier()
+    {
+        try
+        {
+            if(Class.forName("com.siemens.mp.game.Vibrator") != null)
+            {
+                vibroType = 1;
+                System.out.println("Siemens1 vibro");
+            }
+        }
+        catch(ClassNotFoundException e)
+        {
+            try
+            {
+                if(Class.forName("com.samsung.util.Vibration") != null)
+                {
+                    vibroType = 2;
+                    System.out.println("Samsung vibro");
+                }
+            }
+            catch(ClassNotFoundException e1)
+            {
+                try
+                {
+                    if(Class.forName("com.nokia.mid.ui.DeviceControl") != null)
+                    {
+                        vibroType = 3;
+                        System.out.println("Nokia vibro");
+                    }
+                }
+                catch(ClassNotFoundException e2) { }
+            }
+        }
+    }
+
+    public void stopVibro()
+    {
+        switch(vibroType)
+        {
+        case 1:
+            Vibrator.stopVibrator();
+            break;
+
+        case 2:
+            Vibration.stopVibration();
+            break;
+
+        case 3:
+            DeviceControl.stopVibra();
+            break;
+
+        }
+    }
+
+    public static void startVibro()
+    {
+        switch(vibroType)
+        {
+        case 1:
+            Vibrator.startVibrator();
+            break;
+
+        case 2:
+            Vibration.startVibration(500, 255);
+            break;
+
+        case 3:
+            DeviceControl.startVibra(100, 500L);
+            break;
+        }
+        stopTimer = new Timer();
+        stopTimer.schedule(new PingTask(5), 500L);
+    }
+
+    public static final int VIBRO_NONE = 0;
+    public static final int VIBRO_SIEMENS = 1;
+    public static final int VIBRO_SAMSUNG = 2;
+    public static final int VIBRO_NOKIA = 3;
+    private static int vibroType = 0;
+    private static Timer stopTimer = null;
+}

@@ -1,0 +1,139 @@
+package agent;
+
+import com.samsung.util.AudioClip;
+
+import util.settings.Preferences;
+
+public class SoundHelper {
+    private static final int MODE_NONE = 0;
+    private static final int MODE_SIEMENS = 1;
+    private static final int MODE_SAMSUNG = 2;
+    private static final int MODE_NOKIA = 3;
+    public static int mediaType = MODE_NONE;
+    public static String mimeType = null;
+    public static int soundType = 0;
+
+
+    public SoundHelper() {
+        try {
+            if (Class.forName("com.siemens.mp.media.Player") != null) {
+                mediaType = MODE_SIEMENS;
+                System.out.println("Siemens media");
+            }
+        } catch (ClassNotFoundException cnfe1) {
+            try {
+                if (Class.forName("com.samsung.util.AudioClip") != null) {
+                    mediaType = MODE_SAMSUNG;
+                    System.out.println("Samsung media");
+                }
+            } catch (ClassNotFoundException cnfe2) {
+                try {
+                    if (Class.forName("com.nokia.mid.sound.Sound") != null) {
+                        mediaType = MODE_NOKIA;
+                        System.out.println("Nokia media");
+                    }
+                } catch (ClassNotFoundException cnfe3) {
+                    // No media support at all
+                }
+            }
+        }
+    }
+
+    public static void detectMimeType(String filename) {
+        String extension = null;
+        int idx = filename.lastIndexOf('.');
+        if (idx != -1) {
+            extension = filename.substring(idx + 1, filename.length()).toLowerCase();
+        } else {
+            extension = "mp3";
+        }
+
+        if (extension.equals("mp3")) {
+            mimeType = "audio/mpeg";
+            soundType = 2;
+        } else if (extension.equals("mid") || extension.equals("midi")) {
+            mimeType = "audio/midi";
+            soundType = 3;
+        } else if (extension.equals("amr")) {
+            mimeType = "audio/amr";
+        } else if (extension.equals("mmf")) {
+            mimeType = "audio/mmf";
+            soundType = 1;
+        } else {
+            mimeType = "audio/x-wav";
+            soundType = 5;
+        }
+    }
+
+    private static void playTone(boolean online) {
+        // no tone playback is implemented for any media type
+        switch (mediaType) {
+            default:
+                return;
+        }
+    }
+
+    public synchronized static void playSound2(int type) {
+        if (MainScreen.muted) {
+            Contacts.signal();
+        } else {
+            int mode = Preferences.getInt(56, 0);
+            if (mode == 2) {
+                mode = Screens.isVisible() ? 1 : 0;
+            }
+            if (mode > 0 && type == 0) {
+                Contacts.signal();
+            }
+
+            int soundMode = 0;
+            switch (type) {
+                case 0: // incoming message
+                    soundMode = Preferences.getInt(51, 0);
+                    break;
+                case 1: // contact online
+                    soundMode = Preferences.getInt(54, 0);
+                    break;
+            }
+
+            switch (soundMode) {
+                case 1:
+                    try {
+                        switch (type) {
+                            case 0: // incoming message
+                                playTone(false);
+                                break;
+                            case 1: // contact online
+                                playTone(true);
+                                break;
+                        }
+                    } catch (Exception e) {
+                        System.out.println("playSound(tone): " + e.toString());
+                    }
+                    break;
+                case 2:
+                    try {
+                        String filename = null;
+                        if (type == 0) {
+                            filename = Preferences.getString(57, "message.wav");
+                        } else if (type == 1) {
+                            filename = Preferences.getString(58, "online.wav");
+                        }
+                        detectMimeType(filename);
+                        switch (mediaType) {
+                            case MODE_SIEMENS:
+                                MediaPlayer.play(filename);
+                                break;
+                            case MODE_SAMSUNG:
+                                AudioClip ac = new AudioClip(soundType, "/res/" + filename);
+                                int volume = Preferences.getInt(55, 50) / 20;
+                                ac.play(1, volume);
+                                break;
+                        }
+                    } catch (Exception e) {
+                        MainScreen.showAlert("playSound(file)", e.toString());
+                    }
+                    break;
+            }
+        }
+    }
+}

@@ -1,0 +1,5 @@
+package agent;
+
+public class Stub
+{
+}
