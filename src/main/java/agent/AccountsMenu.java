@@ -6,10 +6,10 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.TextField;
 
-import lib.common.AccountStore;
-import lib.common.Dialogs;
-import lib.common.ListListener;
-import lib.config.Preferences;
+import util.storage.AccountStore;
+import lib.ui.Dialogs;
+import lib.ui.ListListener;
+import util.settings.Preferences;
 
 /**
  * Manages saved accounts stored as "login|password" strings, encoded with Codec while stored and
@@ -118,33 +118,33 @@ public class AccountsMenu implements CommandListener, ListListener {
 			String current = accounts[canvas.getCurrentKey()];
 			int pos = current.indexOf('|');
 			if (c == cancelCmd) {
-				MainScreen.showMain();
+				MainScreen.showMainMenu();
 			} else if (c == okCmd) { // save selected
-				JAgent.display.setCurrent(ProgressBar.getScreen());
-				ProgressBar.setValue(0);
-				ProgressBar.setLabel("Отключение");
+				JAgent.display.setCurrent(ProgressBar.getInstance());
+				ProgressBar.setProgress(0);
+				ProgressBar.setStatus("Отключение");
 				MailClient.disconnect();
-				ProgressBar.setValue(10);
-				ProgressBar.setLabel("Сохранение");
+				ProgressBar.setProgress(10);
+				ProgressBar.setStatus("Сохранение");
 				// Entries are encoded in place and stay encoded after saving; the menu is not
 				// reused because instance is cleared below.
 				for (int i = 0; i < accounts.length; i++) {
 					accounts[i] = new String(Codec.encode(accounts[i].getBytes()));
 				}
 				store.save(accounts);
-				ProgressBar.setValue(30);
+				ProgressBar.setProgress(30);
 				ContactManager.saveContacts();
-				ProgressBar.setValue(70);
-				ProgressBar.setLabel("Загрузка");
+				ProgressBar.setProgress(70);
+				ProgressBar.setStatus("Загрузка");
 				// The selected account is stored as preference 10, which the constructor of JAgent
 				// decodes at startup.
 				Preferences.setString(10, Codec.encode(current.getBytes()));
 				ByteCodec.setAccount(current);
 				Preferences.save();
-				ProgressBar.setValue(80);
+				ProgressBar.setProgress(80);
 				ContactManager.loadContacts();
-				MainScreen.showMain();
-				MainScreen.statusLine.setText(current.substring(0, pos), null);
+				MainScreen.showMainMenu();
+				MainScreen.mainMenu.setHeader(current.substring(0, pos), null);
 				instance = null;
 			} else if (c == addCmd) {
 				editing = false;

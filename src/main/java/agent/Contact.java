@@ -2,8 +2,8 @@ package agent;
 
 import java.util.Vector;
 
-import common.settings.Preferences;
-import common.storage.AccountStore;
+import util.settings.Preferences;
+import util.storage.AccountStore;
 
 public class Contact {
     public static int keepCount = 0;
@@ -59,12 +59,12 @@ public class Contact {
     }
 
     public void enqueue(MailMessage msg, boolean isNew) {
-        msg.stamp = ByteCodec.now();
+        msg.time = ByteCodec.now();
 
-        if (msg.kind == '?') {
+        if (msg.status == '?') {
             // multipart message: the first part replaces the owner, the rest are joined into the body
             state |= 0x01000000;
-            byte[] data = Codec.decode(msg.body);
+            byte[] data = Codec.decode(msg.text);
             int count = ByteCodec.readInt(data, 0);
             int bodyLen = ByteCodec.readInt(data, 4);
             int pos = 8;
@@ -82,7 +82,7 @@ public class Contact {
                 pos += len;
                 sb.append(value);
             }
-            msg.body = sb.toString();
+            msg.text = sb.toString();
         }
 
         synchronized (pending) {
@@ -145,24 +145,24 @@ public class Contact {
         while (start < pending.size()) {
             MailMessage msg = (MailMessage) pending.elementAt(start++);
             messages[idx++] = new StringBuffer()
-                .append(msg.flagged ? "1" : "0")
+                .append(msg.hasId ? "1" : "0")
                 .append("|")
-                .append(msg.stamp)
+                .append(msg.time)
                 .append("|")
-                .append(msg.body)
+                .append(msg.text)
                 .toString();
         }
 
-        AccountStore store = new AccountStore(new StringBuffer().append(MainScreen.storeBase).append(type).toString());
-        store.write(messages);
+        AccountStore store = new AccountStore(new StringBuffer().append(MainScreen.accountName).append(type).toString());
+        store.save(messages);
         messages = null;
     }
 
     public void load() {
         pending.removeAllElements();
         try {
-            AccountStore store = new AccountStore(new StringBuffer().append(MainScreen.storeBase).append(type).toString());
-            String[] messages = store.read();
+            AccountStore store = new AccountStore(new StringBuffer().append(MainScreen.accountName).append(type).toString());
+            String[] messages = store.load();
 
             if (messages == null || messages.length == 0) {
                 return;
@@ -174,15 +174,15 @@ public class Contact {
 
                 int start = 0;
                 int end = data.indexOf('|', start);
-                msg.flagged = data.substring(start, end++).charAt(0) == '1';
+                msg.hasId = data.substring(start, end++).charAt(0) == '1';
 
                 start = end;
                 end = data.indexOf('|', start);
-                msg.stamp = data.substring(start, end++);
+                msg.time = data.substring(start, end++);
 
                 start = end;
                 data.indexOf('|', start);
-                msg.body = data.substring(start);
+                msg.text = data.substring(start);
 
                 synchronized (pending) {
                     pending.insertElementAt(msg, 0);
@@ -196,7 +196,7 @@ public class Contact {
     public void clear() {
         pending.removeAllElements();
         try {
-            AccountStore.delete(new StringBuffer().append(MainScreen.storeBase).append(type).toString());
+            AccountStore.delete(new StringBuffer().append(MainScreen.accountName).append(type).toString());
         } catch (Exception e) {
         }
     }

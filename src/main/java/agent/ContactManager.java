@@ -9,13 +9,13 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.TextField;
 
-import common.util.AccountStore;
+import util.storage.AccountStore;
 
 /**
  * Manages contacts and contact groups.
  * Stores in-memory contacts and groups.
  */
-public class ContactManager implements CommandListener, common.util.ListListener
+public class ContactManager implements CommandListener, lib.ui.ListListener
 {
 	public static final int GROUP_PENDING = 0x0065;
 	public static final int GROUP_PHONE = 0x0066;
@@ -44,14 +44,14 @@ public class ContactManager implements CommandListener, common.util.ListListener
 					for(int i=0;i<contacts.size();i++)
 					{
 						Contact c=(Contact)contacts.elementAt(i);
-						if(c.phones.indexOf(uid)>=0) return c;
+						if(c.domain.indexOf(uid)>=0) return c;
 					}
 					return null;
 				}else{
 					for(int i=0;i<contacts.size();i++)
 					{
 						Contact c=(Contact)contacts.elementAt(i);
-						if(c.email.compareTo(uid)==0) return c;
+						if(c.login.compareTo(uid)==0) return c;
 					}
 					return null;
 				}
@@ -76,7 +76,7 @@ public class ContactManager implements CommandListener, common.util.ListListener
 			for(int i=0;i<contacts.size();i++)
 			{
 				Contact c=(Contact)contacts.elementAt(i);
-				if(c.id==cid) return c;
+				if(c.type==cid) return c;
 			}
 		}
 		return null;
@@ -89,10 +89,10 @@ public class ContactManager implements CommandListener, common.util.ListListener
 	public static String contactLabel(int i)
 	{
 		Contact c=(Contact)contacts.elementAt(i);
-		if(c.email.compareTo("phone")==0)
-			return c.phones;
+		if(c.login.compareTo("phone")==0)
+			return c.domain;
 		else
-			return c.email;
+			return c.login;
 	}
 	
 	/**
@@ -101,7 +101,7 @@ public class ContactManager implements CommandListener, common.util.ListListener
 	 */
 	public static int getStatusByName(String name)
 	{
-		return ContactManager.findContact(name).status;
+		return ContactManager.findContact(name).sequence;
 	}
 	
 	public static int groupCount()
@@ -137,15 +137,15 @@ public class ContactManager implements CommandListener, common.util.ListListener
 		{
 			// The sound plays only on a change from offline or unknown (status 0 or below) to
 			// online; status changes among online states stay silent.
-			if(c.status<=0 && status>0)
+			if(c.sequence<=0 && status>0)
 			{
-				SoundHelper.playSound(1); 
+				SoundHelper.playSound2(1); 
 			}
-			c.status=status;
+			c.sequence=status;
 			// Sorting runs on every status change, so the list order always reflects current
 			// presence.
 			sortContacts();
-			if(JAgent.display.getCurrent()==MainScreen.listScreen) MainScreen.refresh(true);
+			if(JAgent.display.getCurrent()==MainScreen.contactListForm) MainScreen.showContactList(true);
 		}
 	}
 	
@@ -155,7 +155,7 @@ public class ContactManager implements CommandListener, common.util.ListListener
 		{
 			if(contacts.size()>0)
 			{
-				for(int i=0;i<contacts.size();i++) ((Contact)contacts.elementAt(i)).status=status;
+				for(int i=0;i<contacts.size();i++) ((Contact)contacts.elementAt(i)).sequence=status;
 			}
 		}
 	}
@@ -177,7 +177,7 @@ public class ContactManager implements CommandListener, common.util.ListListener
 			// An empty list returns early, so group counters keep their old values.
 			if(contacts==null || contacts.size()==0) return;
 	
-			common.config.Preferences.getInt(35,1);
+			util.settings.Preferences.getInt(35,1);
 			int k=0;
 			Contact cont;
 	
@@ -190,7 +190,7 @@ public class ContactManager implements CommandListener, common.util.ListListener
 				for(int i=0;i<contacts.size();i++)
 				{
 					cont=contactAt(i);
-					if(cont.status==j)
+					if(cont.sequence==j)
 					{
 						arr[k]=cont;
 						k++;
@@ -203,20 +203,20 @@ public class ContactManager implements CommandListener, common.util.ListListener
 				cont=contactAt(i);
 				// Offline contacts in server groups (ids below GROUP_PENDING) come before those in
 				// the built-in groups 0x65..0x67.
-				if(cont.status==0 & cont.groupId<GROUP_PENDING){arr[k]=cont;k++;}
+				if(cont.sequence==0 & cont.priority<GROUP_PENDING){arr[k]=cont;k++;}
 			}
 			// offline contacts in built-in groups
 			for(int i=0;i<contacts.size();i++)
 			{
 				cont=contactAt(i);
-				if(cont.status==0 & cont.groupId>=GROUP_PENDING){arr[k]=cont;k++;}
+				if(cont.sequence==0 & cont.priority>=GROUP_PENDING){arr[k]=cont;k++;}
 			}
 			// Any arr slots left null by skipped statuses become null elements, and later
 			// contactAt casts still return them.
 			contacts=toVector(arr);
 			k=0;
 			// sort by group & count contacts
-			if(common.config.Preferences.getBoolean(33,true))
+			if(util.settings.Preferences.getBoolean(33,true))
 			{
 				try
 				{
@@ -229,18 +229,18 @@ public class ContactManager implements CommandListener, common.util.ListListener
 						for(int i=0;i<contacts.size();i++)
 						{
 							cont=ContactManager.contactAt(i);
-							if(cont.groupId==grp.id)
+							if(cont.priority==grp.id)
 							{
 								// A contact whose groupId matches no group is not copied, and the
 								// tail of arr keeps entries from the status pass, so those may
 								// appear twice.
 								arr[k]=cont;k++;
 								idx++;
-								if(cont.status>0)online++;
+								if(cont.sequence>0)online++;
 							}
 						}
-						grp.contactCount=idx;
-						grp.onlineCount=online;
+						grp.total=idx;
+						grp.online=online;
 					}
 					contacts=toVector(arr);arr=null;
 
@@ -315,38 +315,38 @@ public class ContactManager implements CommandListener, common.util.ListListener
 				i++;
 				typ=ByteCodec.readInt(data,idx);
 				
-				cont.flags=typ;
+				cont.index=typ;
 				typ=ByteCodec.readInt(data,idx+4);
-				cont.groupId=typ;
+				cont.priority=typ;
 				slen=ByteCodec.readInt(data,idx+8);
-				cont.email=ByteCodec.readString(data,idx+12,slen);
+				cont.login=ByteCodec.readString(data,idx+12,slen);
 				tmp=idx+12+slen;
 				slen=ByteCodec.readInt(data,tmp);
-				cont.nick=ByteCodec.readString(data,tmp+4,slen);
-				if(cont.nick.length()==0) cont.nick=cont.email;
+				cont.owner=ByteCodec.readString(data,tmp+4,slen);
+				if(cont.owner.length()==0) cont.owner=cont.login;
 				tmp+=(4+slen);
 				typ=ByteCodec.readInt(data,tmp);
-				cont.serverFlags=typ;
+				cont.state=typ;
 				typ=ByteCodec.readInt(data,tmp+4);
-				cont.status=typ;
+				cont.sequence=typ;
 				slen=ByteCodec.readInt(data,tmp+8);
-				cont.phones=ByteCodec.readString(data,tmp+12,slen);
+				cont.domain=ByteCodec.readString(data,tmp+12,slen);
 				idx=tmp+slen+12;
 				// Flag 0x10 sends the contact to the hidden list instead of the visible one; the
 				// add form uses the same bit for "ignore".
-				if((cont.flags & 0x10)!=0)
+				if((cont.index & 0x10)!=0)
 				{
 					hiddenContacts.addElement(cont);
 				}else
 				{
 					// A second entry with an address that is already listed is not added again.
-					if(findContact(cont.email)==null)
+					if(findContact(cont.login)==null)
 						contacts.addElement(cont);
 					// Group ids above 19 are treated as invalid and reset to group 0; phone and
 					// pending contacts are then moved to the built-in groups.
-					if(cont.groupId>19) cont.groupId=0; // wrong group
-					if(cont.email.compareTo("phone")==0)cont.groupId=GROUP_PHONE;
-					if((cont.serverFlags&1)!=0)cont.groupId=GROUP_PENDING;
+					if(cont.priority>19) cont.priority=0; // wrong group
+					if(cont.login.compareTo("phone")==0)cont.priority=GROUP_PHONE;
+					if((cont.state&1)!=0)cont.priority=GROUP_PENDING;
 				}
 			}
 			ProgressBar.setProgress(90);
@@ -354,23 +354,23 @@ public class ContactManager implements CommandListener, common.util.ListListener
 			for(i=0;i<contacts.size();)
 			{
 				cont=contactAt(i);
-				if(cont.status==-2)contacts.removeElementAt(i);else i++;
+				if(cont.sequence==-2)contacts.removeElementAt(i);else i++;
 			}
 		}
 
-		MainScreen.refresh(false);
+		MainScreen.showContactList(false);
 	}
 	
 	public static Contact addContact(String uid)
 	{
 		// Ids start at 200, above the ids loadData assigns from 20 upward in packet order.
 		Contact cont=new Contact(nextId++);
-		cont.nick=uid;
-		cont.email=uid;
-		cont.phones=new String();
-		cont.status=0;
+		cont.owner=uid;
+		cont.login=uid;
+		cont.domain=new String();
+		cont.sequence=0;
 		// New contacts go to the temporary group, which saveContacts does not persist.
-		cont.groupId=GROUP_TEMP;
+		cont.priority=GROUP_TEMP;
 		synchronized(contacts)
 		{
 			contacts.addElement(cont);
@@ -401,14 +401,14 @@ public class ContactManager implements CommandListener, common.util.ListListener
 				if(flags[3]) flags_int|=0x10;
 				int tmp_group_id=0;
 				if(MainScreen.currentGroup!=null) tmp_group_id=MainScreen.currentGroup.id;
-				MailMessage.sendAddContact(0,tmp_group_id,
+				MailMessage.sendRequest(0,tmp_group_id,
 					((TextField)addForm.get(0)).getString(),
 					((TextField)addForm.get(1)).getString(),
 					flags[0]);
 				addForm=null;
 			}else
 			{
-				MainScreen.showMain();
+				MainScreen.showMainMenu();
 				addForm=null;
 			}
 		}else if(d==moveForm)
@@ -417,10 +417,10 @@ public class ContactManager implements CommandListener, common.util.ListListener
 			{
 				// moveForm is not cleared on OK, so it stays current until another screen replaces
 				// it.
-				MailMessage.sendModifyContact(MainScreen.currentContact.id,0,moveForm.selectedValue(),MainScreen.currentContact.email,MainScreen.currentContact.nick);
+				MailMessage.sendAction(MainScreen.currentContact.type,0,moveForm.getCurrentKey(),MainScreen.currentContact.login,MainScreen.currentContact.owner);
 			}else
 			{
-				MainScreen.showPrevious();
+				MainScreen.showContactMenu();
 				moveForm=null;
 			}
 		}
@@ -430,31 +430,31 @@ public class ContactManager implements CommandListener, common.util.ListListener
 	 * value 1 means confirmed; ids 1..5 are modify-flag, rename, add-by-tag, and two group
 	 * operations on currentGroup.
 	 */
-	public void handleAction(int id,int value,String return_tag)
+	public void onResult(int id,int value,String return_tag)
 	{
 		if(value==1)
 		{
 			switch(id)
 			{
 				case 1:
-					MailMessage.sendModifyContact(MainScreen.currentContact.id,1,MainScreen.currentContact.groupId,MainScreen.currentContact.email,MainScreen.currentContact.nick);
+					MailMessage.sendAction(MainScreen.currentContact.type,1,MainScreen.currentContact.priority,MainScreen.currentContact.login,MainScreen.currentContact.owner);
 					break;
 				case 2:
-					MailMessage.sendModifyContact(MainScreen.currentContact.id,0,MainScreen.currentContact.groupId,MainScreen.currentContact.email,return_tag);
+					MailMessage.sendAction(MainScreen.currentContact.type,0,MainScreen.currentContact.priority,MainScreen.currentContact.login,return_tag);
 					break;
 				case 3:
-					MailMessage.sendAddContact(2,0,return_tag,new String(),false);
+					MailMessage.sendRequest(2,0,return_tag,new String(),false);
 					break;
 				case 4:
-					MailMessage.sendModifyContact(MainScreen.currentGroup.id,2,0,return_tag,new String());
+					MailMessage.sendAction(MainScreen.currentGroup.id,2,0,return_tag,new String());
 					break;
 				case 5:
-					MailMessage.sendModifyContact(MainScreen.currentGroup.id,3,0,return_tag,new String());
+					MailMessage.sendAction(MainScreen.currentGroup.id,3,0,return_tag,new String());
 					break;
 			}
 		}else
 		{
-			MainScreen.refresh(false);
+			MainScreen.showContactList(false);
 		}
 	}
 
@@ -500,13 +500,13 @@ public class ContactManager implements CommandListener, common.util.ListListener
 			Group grp=ContactManager.groupAt(i);
 			// Built-in groups (ids 100 and above) and the current group are not offered as
 			// targets.
-			if(grp.id!=MainScreen.currentContact.groupId && grp.id<100)moveForm.addItem(grp.name,grp.id);
+			if(grp.id!=MainScreen.currentContact.priority && grp.id<100)moveForm.addText(grp.name,grp.id);
 		}
 
 		moveForm.setCommandListener(new ContactManager());
 		moveForm.addCommand(MainScreen.backCommand);
-		moveForm.setSelectCommand(MainScreen.okCommand);
-		moveForm.show();
+		moveForm.setLeftCommand(MainScreen.okCommand);
+		moveForm.activateDefault();
 	}
 
 	/**
@@ -518,27 +518,27 @@ public class ContactManager implements CommandListener, common.util.ListListener
 		if(contacts.size()==0) return;
 		try
 		{
-			AccountStore account=new AccountStore(MainScreen.accountId+"G");
+			AccountStore account=new AccountStore(MainScreen.accountName+"G");
 			String [] names=new String[groups.size()];
 			int i; 
 			for(i=0;i<groups.size();i++)
 			{
 				names[i]=groupAt(i).toRecord();
 			}
-			account.writeAll(names);
-			account=new AccountStore(MainScreen.accountId+"L");
+			account.save(names);
+			account=new AccountStore(MainScreen.accountName+"L");
 			names=new String[contacts.size()];
 			for(i=0;i<contacts.size();i++)
 			{
 				Contact cont=contactAt(i);
 				// Temporary-group contacts leave a null slot in the array, because the array index
 				// always follows the list index.
-				if(cont.groupId<GROUP_TEMP)
+				if(cont.priority<GROUP_TEMP)
 				{
-					names[i]=cont.toRecord();
+					names[i]=cont.serialize();
 				}
 			}
-			account.writeAll(names);
+			account.save(names);
 			
 		}catch(Exception e)
 		{
@@ -549,7 +549,7 @@ public class ContactManager implements CommandListener, common.util.ListListener
 			for(int i=0;i<contacts.size();i++)
 			{
 				Contact cont=contactAt(i);
-				if(cont.groupId<GROUP_TEMP) cont.save();
+				if(cont.priority<GROUP_TEMP) cont.save();
 			}
 		}catch(Exception e)
 		{
@@ -564,16 +564,16 @@ public class ContactManager implements CommandListener, common.util.ListListener
 	{
 		try
 		{
-			AccountStore account=new AccountStore(MainScreen.accountId+"G");
+			AccountStore account=new AccountStore(MainScreen.accountName+"G");
 			groups.removeAllElements();
-			String [] names=account.readAll();
+			String [] names=account.load();
 			if(names!=null && names.length>0)
 			{
 				for(int i=0;i<names.length;i++)groups.addElement(new Group(names[i]));
 			}
-			account=new AccountStore(MainScreen.accountId+"L");
+			account=new AccountStore(MainScreen.accountName+"L");
 			contacts.removeAllElements();
-			names=account.readAll();
+			names=account.load();
 			if(names!=null && names.length>0)
 			{
 				for(int i=0;i<names.length;i++)
@@ -582,7 +582,7 @@ public class ContactManager implements CommandListener, common.util.ListListener
 					contacts.addElement(cont);
 					// restore runs after the contact is already in the list, so a failure stops
 					// loading with the earlier contacts kept.
-					cont.restore();
+					cont.load();
 				}
 			}
 	

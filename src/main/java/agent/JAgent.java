@@ -5,7 +5,7 @@ import java.util.Timer;
 import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
-import lib.config.Preferences;
+import util.settings.Preferences;
 
 /**
  * MIDlet entry point; the constructor loads everything in a fixed order while advancing the
@@ -32,18 +32,18 @@ public class JAgent extends MIDlet {
 
 		System.out.println("LightControl: " + config.getMode());
 
-		display.setCurrent(ProgressBar.getScreen());
+		display.setCurrent(ProgressBar.getInstance());
 
-		ProgressBar.setLabel("Иконки");
+		ProgressBar.setStatus("Иконки");
 		MainScreen.loadIcons();
-		ProgressBar.setValue(20);
+		ProgressBar.setProgress(20);
 
-		ProgressBar.setLabel("Конфигурация");
+		ProgressBar.setStatus("Конфигурация");
 		try {
 			// history size from the application properties
 			String history = getAppProperty("JMA-History");
 			if (history != null) {
-				Contact.historySize = Integer.parseInt(history);
+				Contact.keepCount = Integer.parseInt(history);
 			}
 		} catch (Exception e) {
 		}
@@ -61,37 +61,37 @@ public class JAgent extends MIDlet {
 		ProgressBar.enabled = Preferences.getBoolean(31, false);
 
 		// The stored value is in seconds; 5 becomes 5000 ms.
-		JAgent.config.defaultDuration = Preferences.getInt(38, 5) * 1000;
+		BacklightController.duration = Preferences.getInt(38, 5) * 1000;
 		MessageCanvas.enabled = Preferences.getBoolean(37, true);
-		ProgressBar.setValue(30);
+		ProgressBar.setProgress(30);
 
-		ProgressBar.setLabel("Трафик");
+		ProgressBar.setStatus("Трафик");
 		SessionCleaner.load();
-		ProgressBar.setValue(40);
+		ProgressBar.setProgress(40);
 
-		ProgressBar.setLabel("Смайлы");
+		ProgressBar.setStatus("Смайлы");
 		MessageCanvas.setSmilesEnabled(Preferences.getBoolean(41, false));
-		ProgressBar.setValue(50);
+		ProgressBar.setProgress(50);
 
-		ProgressBar.setLabel("Шрифты");
+		ProgressBar.setStatus("Шрифты");
 		// Preference 40 is cleared by loadFont when the font cannot be loaded, so a broken font is
 		// not retried on the next start.
 		if (Preferences.getBoolean(40, false)) {
 			loadFont();
 		}
-		ProgressBar.setValue(60);
+		ProgressBar.setProgress(60);
 
-		ProgressBar.setLabel("История");
+		ProgressBar.setStatus("История");
 		ContactManager.loadContacts();
-		ProgressBar.setValue(70);
+		ProgressBar.setProgress(70);
 
-		ProgressBar.setLabel("Клавиши");
+		ProgressBar.setStatus("Клавиши");
 		MessageCanvas.loadKeys();
-		ProgressBar.setValue(80);
+		ProgressBar.setProgress(80);
 	}
 
 	public void startApp() {
-		MainScreen.show();
+		MainScreen.showMainMenu();
 		if (Preferences.getBoolean(23, false)) {
 			MailClient.connect();
 		}

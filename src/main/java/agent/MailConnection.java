@@ -63,7 +63,7 @@ public class MailConnection
 
         synchronized (output) {
             try {
-                out.id = MailClient.nextId();
+                out.seq = MailClient.nextId();
                 byte[] data = out.toBytes();
                 output.write(data);
                 output.flush();
@@ -158,8 +158,8 @@ public class MailConnection
                     throw new AgentEvent(124, (byte)1);
                 }
                 Packet p = new Packet();
-                p.id = ByteCodec.readInt(buf, 8);
-                p.reply = ByteCodec.readInt(buf, 12);
+                p.seq = ByteCodec.readInt(buf, 8);
+                p.command = ByteCodec.readInt(buf, 12);
                 int dataLength = ByteCodec.readInt(buf, 16);
                 if(dataLength < 0)
                 {

@@ -27,12 +27,12 @@ public class MailMessage {
 		message.command = 0x1008;
 		// Layout: flags, then email and text as length-prefixed strings, then a one-character
 		// trailer; e.g. email of 10 and text of 5 gives 4+4+10+4+5+4+1 = 32 bytes.
-		message.data = new byte[4 + 4 + contact.email.length() + 4 + text.length() + 4 + 1];
-		ByteCodec.putInt(message.data, 0, flags);
+		message.data = new byte[4 + 4 + contact.login.length() + 4 + text.length() + 4 + 1];
+		ByteCodec.writeInt(message.data, 0, flags);
 		char currentLetter;
-		ByteCodec.putString(message.data, 4, contact.email);
+		ByteCodec.writeString(message.data, 4, contact.login);
 		// Offset after the flags (4) and the email length prefix (4) plus the email bytes.
-		int i = 8 + contact.email.length();
+		int i = 8 + contact.login.length();
 		StringBuffer encoded = new StringBuffer();
 		// characters above 0xFF are shifted down by 0x350 into the single-byte range
 		for (int j = 0; j < text.length(); j++) {
@@ -46,11 +46,11 @@ public class MailMessage {
 			}
 		}
 
-		ByteCodec.putString(message.data, i, encoded.toString());
+		ByteCodec.writeString(message.data, i, encoded.toString());
 		i += 4 + text.length();
-		ByteCodec.putString(message.data, i, " ");
+		ByteCodec.writeString(message.data, i, " ");
 
-		MailClient.connection.send(message);
+		MailClient.connection.sendPacket(message);
 
 		MailMessage msg = new MailMessage(text, message.seq);
 		msg.contact = contact;
@@ -61,7 +61,7 @@ public class MailMessage {
 				messages.addElement(msg);
 			}
 
-			contact.addMessage(msg, false);
+			contact.enqueue(msg, false);
 		}
 	}
 
@@ -100,12 +100,12 @@ public class MailMessage {
 		message.command = 0x1039;
 		// The extra byte holds the "+" that is put before the number.
 		message.data = new byte[4 + 4 + 1 + number.length() + 4 + text.length()];
-		ByteCodec.putInt(message.data, 0, 0);
-		ByteCodec.putString(message.data, 4, "+" + number);
+		ByteCodec.writeInt(message.data, 0, 0);
+		ByteCodec.writeString(message.data, 4, "+" + number);
 		// Offset is 4 (int) + 4 (length prefix) + 1 ("+") + number.length().
 		int i = 9 + number.length();
-		ByteCodec.putString(message.data, i, text);
-		MailClient.connection.send(message);
+		ByteCodec.writeString(message.data, i, text);
+		MailClient.connection.sendPacket(message);
 
 		lastSms = new MailMessage(text, message.seq);
 	}
@@ -124,31 +124,31 @@ public class MailMessage {
 		if (!fits(data, 0, 12)) {
 			return;
 		}
-		int messageId = ByteCodec.getInt(data, 0);
+		int messageId = ByteCodec.readInt(data, 0);
 
 		int i = 4;
-		int messageFlags = ByteCodec.getInt(data, i);
+		int messageFlags = ByteCodec.readInt(data, i);
 		i += 4;
 
 		// sender email
-		int length = ByteCodec.getInt(data, i);
+		int length = ByteCodec.readInt(data, i);
 		i += 4;
 		if (!fits(data, i, length)) {
 			return;
 		}
-		String sender = ByteCodec.getString(data, i, length);
+		String sender = ByteCodec.readString(data, i, length);
 		i += length;
 
 		// message body
 		if (!fits(data, i, 4)) {
 			return;
 		}
-		length = ByteCodec.getInt(data, i);
+		length = ByteCodec.readInt(data, i);
 		i += 4;
 		if (!fits(data, i, length)) {
 			return;
 		}
-		String text = ByteCodec.getString(data, i, length);
+		String text = ByteCodec.readString(data, i, length);
 
 		// Unless flag 0x0004 is set, delivery is acknowledged with the sender and the message id.
 		if ((messageFlags & 0x0004) == 0) {
@@ -156,10 +156,10 @@ public class MailMessage {
 			reply.command = 0x1011;
 			reply.data = new byte[4 + sender.length() + 4];
 
-			ByteCodec.putString(reply.data, 0, sender);
-			ByteCodec.putInt(reply.data, 4 + sender.length(), messageId);
+			ByteCodec.writeString(reply.data, 0, sender);
+			ByteCodec.writeInt(reply.data, 4 + sender.length(), messageId);
 
-			MailClient.connection.send(reply);
+			MailClient.connection.sendPacket(reply);
 		}
 
 		// Flag 0x0400 marks a typing notification instead of a message body; that only refreshes
@@ -178,24 +178,24 @@ public class MailMessage {
 			// Minutes are not zero-padded: 9:05 is shown as "9:5".
 			msg.time = now.get(Calendar.HOUR_OF_DAY) + ":" + now.get(Calendar.MINUTE);
 			if (contact != null) {
-				contact.addMessage(msg, true);
+				contact.enqueue(msg, true);
 			}
 			if (sender.indexOf('@') < 0) {
-				MainScreen.showMessage(sender, text);
+				MainScreen.showAlert(sender, text);
 			}
 		} else {
 			Contact contact = ContactManager.findContact(sender);
 			if (contact != null) {
-				contact.typingTime = System.currentTimeMillis();
+				contact.payload = System.currentTimeMillis();
 				try {
-					if ((JAgent.display.getCurrent() == MainScreen.chatScreen)
+					if ((JAgent.display.getCurrent() == MainScreen.messagesForm)
 							&& (MainScreen.currentContact == contact)) {
-						MainScreen.updateChat(true);
-					} else if (JAgent.display.getCurrent() == MainScreen.contactList) {
-						MainScreen.updateList(true);
+						MainScreen.showMessages(true);
+					} else if (JAgent.display.getCurrent() == MainScreen.contactListForm) {
+						MainScreen.showContactList(true);
 					}
 				} catch (Exception e) {
-					MainScreen.show();
+					MainScreen.showMainMenu();
 				}
 			}
 		}
@@ -221,9 +221,9 @@ public class MailMessage {
 						current.status = 'X';
 					}
 					messages.removeElementAt(i);
-					if (JAgent.display.getCurrent() == MainScreen.chatScreen
+					if (JAgent.display.getCurrent() == MainScreen.messagesForm
 							&& MainScreen.currentContact == current.contact) {
-						MainScreen.updateChat(true);
+						MainScreen.showMessages(true);
 					}
 					break;
 				}
@@ -239,7 +239,7 @@ public class MailMessage {
 		// and acquiring the lock.
 		synchronized (lastSms) {
 			if (lastSms != null) {
-				MainScreen.showMessage("Статус отправки СМС", lastSms.text + "\n\nСтатус: " + status);
+				MainScreen.showAlert("Статус отправки СМС", lastSms.text + "\n\nСтатус: " + status);
 				lastSms = null;
 			}
 		}
@@ -254,12 +254,12 @@ public class MailMessage {
 		if (!fits(data, 0, 12)) {
 			return;
 		}
-		int textLength = ByteCodec.getInt(data, 8);
+		int textLength = ByteCodec.readInt(data, 8);
 		// The mail text starts at offset 12, and its length is the int at offset 8.
 		if (!fits(data, 12, textLength)) {
 			return;
 		}
-		String text = ByteCodec.getString(data, 12, textLength);
+		String text = ByteCodec.readString(data, 12, textLength);
 		String line = null;
 		String from = new String();
 		String boundary = new String();
@@ -293,7 +293,7 @@ public class MailMessage {
 		if (contact == null) {
 			contact = ContactManager.addContact(from);
 		}
-		contact.addMessage(msg, true);
+		contact.enqueue(msg, true);
 		Packet reply = new Packet();
 		reply.command = 0x101E;
 		reply.data = new byte[8];
@@ -301,17 +301,17 @@ public class MailMessage {
 		for (i = 0; i < 8; i++) {
 			reply.data[i] = data[i];
 		}
-		MailClient.connection.send(reply);
+		MailClient.connection.sendPacket(reply);
 	}
 
 	public static void clearFlags() {
 		Packet p = new Packet(0x1020);
-		p.data = new byte[4 + MainScreen.currentContact.email.length()];
-		ByteCodec.putString(p.data, 0, MainScreen.currentContact.email);
-		MailClient.connection.send(p);
+		p.data = new byte[4 + MainScreen.currentContact.login.length()];
+		ByteCodec.writeString(p.data, 0, MainScreen.currentContact.login);
+		MailClient.connection.sendPacket(p);
 
 		// Keeps only the low 24 bits, dropping the flag bits above them.
-		MainScreen.currentContact.status &= 0xFFFFFF;
+		MainScreen.currentContact.state &= 0xFFFFFF;
 	}
 
 	public static void setPresence(int status) {
@@ -326,10 +326,10 @@ public class MailMessage {
 			if (status == 3) {
 				status = MailClient.presenceStatus & 0x80000000;
 			}
-			ByteCodec.putInt(request.data, 0, status);
+			ByteCodec.writeInt(request.data, 0, status);
 
-			MailClient.connection.send(request);
-			MainScreen.show();
+			MailClient.connection.sendPacket(request);
+			MainScreen.showMainMenu();
 		} else {
 			MailClient.connect();
 		}
@@ -342,17 +342,17 @@ public class MailMessage {
 
 	public static String buildLogin() {
 		String nick = ByteCodec.getProperty(MailClient.properties, "MRIM.NICKNAME", "USER");
-		String login = greeting + nick + " [" + MainScreen.clientName + "]. "
+		String login = greeting + nick + " [" + MainScreen.accountName + "]. "
 				+ invitation;
 
 		// Two length-prefixed strings after a leading int of 2; the result is passed through
 		// Codec.encode.
 		byte[] data = new byte[4 + 4 + login.length() + 4 + nick.length()];
-		ByteCodec.putInt(data, 0, 2);
+		ByteCodec.writeInt(data, 0, 2);
 		int i = 4;
 
-		i += 4 + ByteCodec.putString(data, i, nick);
-		i += 4 + ByteCodec.putString(data, i, login);
+		i += 4 + ByteCodec.writeString(data, i, nick);
+		i += 4 + ByteCodec.writeString(data, i, login);
 
 		return Codec.encode(data);
 	}
@@ -364,21 +364,21 @@ public class MailMessage {
 			return;
 		}
 
-		ProgressBar.show();
+		ProgressBar.beginRequest();
 		Packet msg = new Packet(0x1019);
 		String greeting = MailMessage.buildLogin();
 		msg.data = new byte[4 + 4 + login.length() + 4 + name.length() + 4 + 4
 				+ greeting.length()];
 
-		ByteCodec.putInt(msg.data, 0, action);
-		ByteCodec.putInt(msg.data, 4, flags);
+		ByteCodec.writeInt(msg.data, 0, action);
+		ByteCodec.writeInt(msg.data, 4, flags);
 		int i = 8;
-		i += 4 + ByteCodec.putString(msg.data, i, login);
-		i += 4 + ByteCodec.putString(msg.data, i, name);
-		i += 4 + ByteCodec.putString(msg.data, i, "");
-		ByteCodec.putString(msg.data, i, greeting);
+		i += 4 + ByteCodec.writeString(msg.data, i, login);
+		i += 4 + ByteCodec.writeString(msg.data, i, name);
+		i += 4 + ByteCodec.writeString(msg.data, i, "");
+		ByteCodec.writeString(msg.data, i, greeting);
 
-		MailClient.connection.send(msg);
+		MailClient.connection.sendPacket(msg);
 		// Request details are kept for onResponse or onContactResponse; only one request can be
 		// pending, and a new one overwrites them.
 		requestContact = login;
@@ -418,7 +418,7 @@ public class MailMessage {
 	public static void onResponse(int status, int contactId) {
 		String s = errorText(status);
 		if (status != 0) {
-			MainScreen.showMessage("Ошибка запроса", requestContact + ": " + s);
+			MainScreen.showAlert("Ошибка запроса", requestContact + ": " + s);
 		} else {
 			Contact contact = null;
 			try {
@@ -430,21 +430,21 @@ public class MailMessage {
 						contact = new Contact(contactId);
 						ContactManager.contacts.addElement(contact);
 					}
-					contact.email = requestContact;
-					contact.name = requestValue;
-					contact.unreadCount = 0;
-					contact.status = 1;
-					contact.groupId = 101;
+					contact.login = requestContact;
+					contact.owner = requestValue;
+					contact.sequence = 0;
+					contact.state = 1;
+					contact.priority = 101;
 				} else if (requestAction == 2) {
-					ContactManager.groups.addElement(new ContactGroup(contactId,
+					ContactManager.groups.addElement(new Group(contactId,
 							0, requestContact));
 				}
 			} catch (Exception e) {
 			}
-			if (MessageHandler.current != null) {
-				MessageHandler.refresh();
+			if (MessageHandler.resultScreen != null) {
+				MessageHandler.showResult();
 			} else {
-				MainScreen.updateList(false);
+				MainScreen.showContactList(false);
 			}
 		}
 	}
@@ -455,20 +455,20 @@ public class MailMessage {
 			return;
 		}
 
-		ProgressBar.show();
+		ProgressBar.beginRequest();
 		Packet msg = new Packet(0x101B);
 		msg.data = new byte[4 + 4 + 4 + login.length() + 4 + name.length() + 4
 				+ 4];
 
-		ByteCodec.putInt(msg.data, 0, contactId);
-		ByteCodec.putInt(msg.data, 4, action);
-		ByteCodec.putInt(msg.data, 8, flags);
+		ByteCodec.writeInt(msg.data, 0, contactId);
+		ByteCodec.writeInt(msg.data, 4, action);
+		ByteCodec.writeInt(msg.data, 8, flags);
 		int i = 12;
-		i += 4 + ByteCodec.putString(msg.data, i, login);
-		i += 4 + ByteCodec.putString(msg.data, i, name);
-		ByteCodec.putString(msg.data, i, new String());
+		i += 4 + ByteCodec.writeString(msg.data, i, login);
+		i += 4 + ByteCodec.writeString(msg.data, i, name);
+		ByteCodec.writeString(msg.data, i, new String());
 
-		MailClient.connection.send(msg);
+		MailClient.connection.sendPacket(msg);
 		requestContact = login;
 		requestValue = name;
 		requestFlags = flags;
@@ -477,37 +477,37 @@ public class MailMessage {
 
 	public static void retry(int flags) {
 		int groupId = 0;
-		if ((MainScreen.currentContact.flags & 8) == 0) {
+		if ((MainScreen.currentContact.index & 8) == 0) {
 			groupId = flags;
 		}
-		sendAction(MainScreen.currentContact.id, groupId, MainScreen.currentContact.groupId,
-				MainScreen.currentContact.email, MainScreen.currentContact.name);
+		sendAction(MainScreen.currentContact.type, groupId, MainScreen.currentContact.priority,
+				MainScreen.currentContact.login, MainScreen.currentContact.owner);
 	}
 
 	public static void onContactResponse(int status) {
 		String s = errorText(status);
 		if (status != 0) {
-			MainScreen.showMessage("Ошибка запроса", requestContact + ": " + s);
+			MainScreen.showAlert("Ошибка запроса", requestContact + ": " + s);
 		} else {
 			if (requestAction == 0) {
-				MainScreen.currentContact.name = requestValue;
-				MainScreen.currentContact.groupId = requestFlags;
-				MainScreen.currentContact.flags = 0;
+				MainScreen.currentContact.owner = requestValue;
+				MainScreen.currentContact.priority = requestFlags;
+				MainScreen.currentContact.index = 0;
 				if (ContactManager.hiddenContacts.contains(MainScreen.currentContact)) {
 					ContactManager.hiddenContacts.removeElement(MainScreen.currentContact);
 					ContactManager.contacts.addElement(MainScreen.currentContact);
 				}
 			} else if (requestAction == 1) {
-				MainScreen.currentContact.dispose();
+				MainScreen.currentContact.clear();
 				ContactManager.contacts.removeElement(MainScreen.currentContact);
 				ContactManager.hiddenContacts.removeElement(MainScreen.currentContact);
 			} else if (requestAction == 4) {
 				// Flags are added, not ORed, so a repeated success sets a different bit.
-				MainScreen.currentContact.flags += 4;
+				MainScreen.currentContact.index += 4;
 			} else if (requestAction == 8) {
-				MainScreen.currentContact.flags += 8;
+				MainScreen.currentContact.index += 8;
 			} else if (requestAction == 0x10) {
-				MainScreen.currentContact.flags += 0x10;
+				MainScreen.currentContact.index += 0x10;
 				ContactManager.contacts.removeElement(MainScreen.currentContact);
 				ContactManager.hiddenContacts.addElement(MainScreen.currentContact);
 			}
@@ -525,7 +525,7 @@ public class MailMessage {
 			if (MainScreen.pendingAction != 0) {
 				MainScreen.runAction(MainScreen.pendingAction);
 			} else {
-				MainScreen.updateList(false);
+				MainScreen.showContactList(false);
 			}
 		}
 	}

@@ -17,14 +17,14 @@ import javax.microedition.lcdui.TextBox;
 import javax.microedition.lcdui.TextField;
 import javax.microedition.midlet.MIDlet;
 
-import lib.store.Preferences;
+import util.settings.Preferences;
 import lib.ui.Dialogs;
 
 /**
  * Builds every screen of the client and, as their listener, handles commands from all of them by
  * comparing the source form.
  */
-public class MainScreen implements CommandListener, EventListener, MenuListener{
+public class MainScreen implements CommandListener, EventListener, ChoiceListener{
 	/**
 	 * Contacts with priority up to this value, and groups with id below it, get the editing
 	 * actions.
@@ -43,10 +43,12 @@ public class MainScreen implements CommandListener, EventListener, MenuListener{
 	static MessageCanvas listsForm=null;
 
 	static Contact currentContact=null;
-	static ContactGroup currentGroup=null;
+	static Group currentGroup=null;
 
 	static int selectedIndex=0;
 	static String accountName="Агент@mail.ru";
+	static String password=new String();
+	static int pendingAction=0;
 	static String emptyText=new String();
 	static int counter=0;
 	static String clipboardText=null;
@@ -298,7 +300,7 @@ public class MainScreen implements CommandListener, EventListener, MenuListener{
 				Contact contact;
 				int offset=0;
 				int total=ContactManager.contactCount();
-				ContactGroup group=null;
+				Group group=null;
 				for(int i=0; i<ContactManager.groupCount(); i++) {
 					group=ContactManager.groupAt(i);
 					// A group is hidden when it is empty and either its id is 101 or above or the
@@ -353,7 +355,7 @@ public class MainScreen implements CommandListener, EventListener, MenuListener{
 		}
 		// заголовок контакт-листа
 		contactListForm.setHeader(count+"/"+ContactManager.contactCount()+((unreadCount==0)?"":"-"+unreadCount)+" "+
-				SessionCleaner.sentKb()+"Кб "+ByteCodec.receivedKb(),
+				SessionCleaner.sentKb()+"Кб "+SessionCleaner.receivedKb(),
 				statusIcons[MailClient.presenceStatus]);
 
 
@@ -366,7 +368,7 @@ public class MainScreen implements CommandListener, EventListener, MenuListener{
 	}
 
 	//в зависимости от того, выбрана ли группа или контакт, добавляет нужную кнопку
-	public void updateCallCommands(MessageCanvas form, int key, boolean enable) {
+	public void focusChanged(MessageCanvas form, int key, boolean enable) {
 	    try {
 	    	if (key<0) {
 	    		if (enable) {
@@ -551,10 +553,10 @@ public class MainScreen implements CommandListener, EventListener, MenuListener{
     if(pending.size()>0) {
 	    for(int i=0; i<pending.size(); i++) {
 				MailMessage message=(MailMessage) pending.elementAt(i); // достаем сообщение
-				int headingStyle=message.fromSelf?messagesForm.soundLocked:messagesForm.colorHighlight;
+				int headingStyle=message.hasId?messagesForm.soundLocked:messagesForm.colorHighlight;
 				int headingIndex=messagesForm.initialIndex;
-				messagesForm.addWrappedText(headingStyle, (message.fromSelf?"Я":
-				currentContact.owner) +(message.fromSelf?(message.tag==' '?"":"("+message.tag+")"):"")+"("+message.count+"): ",
+				messagesForm.addWrappedText(headingStyle, (message.hasId?"Я":
+				currentContact.owner) +(message.hasId?(message.status==' '?"":"("+message.status+")"):"")+"("+message.time+"): ",
 				i,Preferences.getBoolean(PREF_SMALL_FONT,false),false);
 				messagesForm.addWrappedText(headingIndex,message.text, i, Preferences.getBoolean(PREF_SMALL_FONT,false), Preferences.getBoolean(PREF_SHOW_SMILES,false));
 			}
@@ -645,7 +647,7 @@ public class MainScreen implements CommandListener, EventListener, MenuListener{
 			if ((command.getCommandType()==Command.BACK)&&(MailClient.isOnline()))
 				showContactList(false);
 			else if (command.getCommandType()==Command.EXIT) {
-				JAgent.exit();
+				JAgent.quit();
 			} else if(command.getCommandType()==Command.OK) {
 			switch(mainMenu.getCurrentKey()) {
 			case ACTION_0: ProgressBar.lock(); break;
@@ -656,7 +658,7 @@ public class MainScreen implements CommandListener, EventListener, MenuListener{
 			case ACTION_5: showSettings();  break;
 			case ACTION_6: showTraffic(); break;
 			case ACTION_7: showAbout(); break;
-			case ACTION_8: JAgent.exit(); break;
+			case ACTION_8: JAgent.quit(); break;
 			case 9: ContactManager.showAddContactForm(); break;
 			case 10: if (ContactManager.contacts.size()>0) showContactList(false); break;
 					default: break;
@@ -691,7 +693,7 @@ public class MainScreen implements CommandListener, EventListener, MenuListener{
 					     } else {
 					    	 // Undoes the group-row key: key -3 gives group index 2. Toggling
 					    	 // expansion and redrawing shows or hides that group's contacts.
-					    	 ContactGroup group=ContactManager.groupAt(-contactListForm.getCurrentKey()-1);
+					    	 Group group=ContactManager.groupAt(-contactListForm.getCurrentKey()-1);
 					    	 group.expanded=!group.expanded;
 					    	 showContactList(false);
 					     }
@@ -724,7 +726,7 @@ public class MainScreen implements CommandListener, EventListener, MenuListener{
 				case ACTION_5B: showEmpty(); break;
 				case ACTION_3B: showKeyEditor(-1); break;
 				case 4: showNotificationSettings(); break;
-				case ACTION_0B: AccountSettings.showAccounts(); break;
+				case ACTION_0B: AccountsMenu.open(); break;
 				}
 			}
 				return;
@@ -758,7 +760,7 @@ public class MainScreen implements CommandListener, EventListener, MenuListener{
 				    ((ChoiceGroup)settingsEditForm.get(4)).getSelectedFlags(selectedStates);
 				    Preferences.setBoolean(PREF_MANUAL_HIGHLIGHT, selectedStates[0]);
 				    // Seconds to milliseconds: 5 gives 5000.
-				    JAgent.config.defaultDuration=Preferences.getInt(PREF_HIGHLIGHT_SECONDS,5)*1000;
+				    BacklightController.duration=Preferences.getInt(PREF_HIGHLIGHT_SECONDS,5)*1000;
 
 				    ((ChoiceGroup)settingsEditForm.get(5)).getSelectedFlags(selectedStates);
 				    // The font is loaded or dropped only when the option actually changes.
@@ -815,8 +817,8 @@ public class MainScreen implements CommandListener, EventListener, MenuListener{
 						switch(contactMenu.getCurrentKey()) {
 						case 0: showTextInput(null); break; //сообщение
 						case 1: showSmsForm(true); break; //смс
-                        case 2: MailMessage.authorize();break; // авторизовать контакт
-                        case 3: MailMessage.send(currentContact, MailMessage.authText(), 12); // запрос авторизации
+                        case 2: MailMessage.clearFlags();break; // авторизовать контакт
+                        case 3: MailMessage.sendMessage(currentContact, MailMessage.buildLogin(), 12); // запрос авторизации
 							break;
 						case 4: MessageHandler.sendEmailSearch(currentContact.login); break; // анкета
 						case 5: new ChoiceList(0, JAgent.display, new MainScreen(), "История", clearCommands, null, 0); break;
@@ -826,9 +828,9 @@ public class MainScreen implements CommandListener, EventListener, MenuListener{
 						case 8: Dialogs.show(1, JAgent.display, new ContactManager(),
 								"Удаление", "Вы действительно хотите удалить контакт: "+currentContact.owner, 2);break;//удаление
 						case 9: ContactManager.showContactForm(currentContact.login,currentContact.owner); break; // добавление контакта
-						case 10: MailMessage.requestFlags(8); break;// разрешаем видеть себя
-						case 11: MailMessage.requestFlags(4); break; // запрещаем видеть себя
-						case 12: MailMessage.requestFlags(16); break; // игнорировать
+						case 10: MailMessage.retry(8); break;// разрешаем видеть себя
+						case 11: MailMessage.retry(4); break; // запрещаем видеть себя
+						case 12: MailMessage.retry(16); break; // игнорировать
 							default: break;
 						}
 			}
@@ -843,7 +845,7 @@ public class MainScreen implements CommandListener, EventListener, MenuListener{
 		    if (command==replyCommand) {
 		    	// selectedIndex goes to send as its third argument and is reset to 0 for the next
 		    	// message.
-		    	MailMessage.send(currentContact, messageTextBox.getString(), selectedIndex);
+		    	MailMessage.sendMessage(currentContact, messageTextBox.getString(), selectedIndex);
 		    	selectedIndex=0;
 				showMessages(true);
 		    } else if (command==pasteCommand) {
@@ -875,7 +877,7 @@ public class MainScreen implements CommandListener, EventListener, MenuListener{
 		    	smsForm=null;
 		    } else if (command==translitCommand) {
 		    	 TextField field=(TextField)smsForm.get(1);
-		    	 field.setString(MailMessage.translit(field.getString()));
+		    	 field.setString(MailMessage.transliterate(field.getString()));
 		    }
 	       	return;
 	    } else if(form==messagesForm) {
@@ -903,7 +905,7 @@ public class MainScreen implements CommandListener, EventListener, MenuListener{
 				// Status keys equal the presence values, so a request goes out only for a real
 				// change.
 				if (status!=MailClient.presenceStatus) // if changed
-					MailMessage.setStatus(status); // set new status if other
+					MailMessage.setPresence(status); // set new status if other
 			} else {
 				showMainMenu();
 			}
@@ -953,7 +955,7 @@ public class MainScreen implements CommandListener, EventListener, MenuListener{
 			    	 case 2: currentContact=ContactManager.contactAt(key); break;
 			    	 case 3: currentContact=ContactManager.contactAt(key); break;
 			    	 }
-			    	 MailMessage.requestFlags(0); // remove
+			    	 MailMessage.retry(0); // remove
 		    	 } catch(Exception e){e.printStackTrace();}
 		     }
 		} else if(form==actionsForm) {
@@ -962,7 +964,7 @@ public class MainScreen implements CommandListener, EventListener, MenuListener{
 		    	// lists the actions for that key. Back from actions returns to the keys, and back
 		    	// from keys returns to settings.
 		    	if (keyEditIndex<0) {
-		    		MessageCanvas.clearCurrent();
+		    		MessageCanvas.saveKeys();
 		    		showSettings();
 		    		actionsForm=null;
 		    	} else {
@@ -1268,7 +1270,7 @@ public class MainScreen implements CommandListener, EventListener, MenuListener{
 	 * Type 0 answers the "История" list. Its "Очистить" opens the scope chooser as type 1, where
 	 * key 0 clears this contact, 1 clears every other contact and 2 clears everyone.
 	 */
-	public void handleListAction(int menuType, int action, int key, String message) {
+	public void choiceMade(int menuType, int action, int key, String message) {
 		if (menuType==0) {
 			if (action==1) {
 				new ChoiceList(1, JAgent.display, new MainScreen(), "Очистить", clearScopeItems, null, 0);

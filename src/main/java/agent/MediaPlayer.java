@@ -9,7 +9,7 @@ import com.siemens.mp.media.control.VolumeControl;
 
 import java.io.InputStream;
 
-import common.config.Preferences;
+import util.settings.Preferences;
 
 /**
  * PlayerListener handles player's events
@@ -32,13 +32,13 @@ public class MediaPlayer implements PlayerListener
 				in=JAgent.instance.getClass().getResourceAsStream("/res/"+loc);
 			}
 			if(in==null) return null;
-			// JAgent.started serves as a one-at-a-time flag: while a sound plays it is false, so
+			// JAgent.ready serves as a one-at-a-time flag: while a sound plays it is false, so
 			// new requests return null.
-			if(!JAgent.started) return null;
+			if(!JAgent.ready) return null;
 			Player player=Manager.createPlayer(in,SoundHelper.mimeType);
 			// Cleared only after the player is created, so a failed creation leaves playback
 			// allowed.
-			JAgent.started=false;
+			JAgent.ready=false;
 			player.addPlayerListener(new MediaPlayer());
 			return player;
 		}catch(Exception e)
@@ -81,12 +81,12 @@ public class MediaPlayer implements PlayerListener
 			if(event_type==PlayerListener.END_OF_MEDIA)
 			{
 				player.close();
-				JAgent.started=true;
+				JAgent.ready=true;
 			}
 		}catch(Exception e)
 		{
 			// Even if closing fails, playback is allowed again so sounds are not blocked for good.
-			JAgent.started=true;
+			JAgent.ready=true;
 		}
 	}
 	

@@ -387,37 +387,37 @@ public class MessageCanvas extends Canvas implements Runnable {
         lastFocused = focusIndex;
 
         if (inputMode == 1) {
-            JAgent.config.resetIdleTimer();
+            JAgent.config.flash();
         }
 
         int act = getGameAction(keyCode);
 
         switch (keyCode) {
             case KEY_NUM1:
-                MainScreen.handleHotkey(3);
+                MainScreen.runAction(3);
                 return;
             case KEY_NUM3:
-                MainScreen.handleHotkey(4);
+                MainScreen.runAction(4);
                 return;
             case KEY_STAR:
                 if (Preferences.getBoolean(39, false)) {
-                    JAgent.config.lockKeys();
+                    JAgent.config.toggle();
                 } else {
-                    MainScreen.handleHotkey(0);
+                    MainScreen.runAction(0);
                 }
                 return;
             case KEY_NUM0:
-                MainScreen.handleHotkey(1);
+                MainScreen.runAction(1);
                 return;
             case KEY_POUND:
-                MainScreen.handleHotkey(2);
+                MainScreen.runAction(2);
 
                 return;
             case KEY_NUM7:
-                MainScreen.handleHotkey(5);
+                MainScreen.runAction(5);
                 return;
             case KEY_NUM9:
-                MainScreen.handleHotkey(6);
+                MainScreen.runAction(6);
                 return;
             default:
                 break;
@@ -513,7 +513,7 @@ public class MessageCanvas extends Canvas implements Runnable {
                 inputMode = input;
 
                 if (input == 1) {
-                    JAgent.config.resetIdleTimer();
+                    JAgent.config.flash();
                 }
             }
         }

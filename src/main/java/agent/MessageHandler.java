@@ -85,7 +85,7 @@ public class MessageHandler
         resultScreen.setCommandListener(new MessageHandler());
         resultScreen.setMode(2);
         resultScreen.addCommand(MainScreen.backCommand);
-        resultScreen.addCommand(MainScreen.addContactCommand);
+        resultScreen.addCommand(MainScreen.addItemCommand);
         resultScreen.addCommand(MessageCanvas.nextCommand);
         resultScreen.addCommand(MessageCanvas.prevCommand);
         try
@@ -134,7 +134,7 @@ public class MessageHandler
         searchForm.append(onlineOnly);
         searchForm.setCommandListener(new MessageHandler());
         searchForm.addCommand(MainScreen.backCommand);
-        searchForm.addCommand(MainScreen.searchCommand);
+        searchForm.addCommand(MainScreen.directoryCommand);
         JAgent.display.setCurrent(searchForm);
     }
 
@@ -149,7 +149,7 @@ public class MessageHandler
                 MainScreen.showContactList(false);
                 resultScreen = null;
             } else
-            if(cmd == MainScreen.addContactCommand)
+            if(cmd == MainScreen.addItemCommand)
             {
                 int idx = indexOfField("Username");
                 StringBuffer login = new StringBuffer().append(currentRecord[idx]).append('@');

@@ -5,7 +5,7 @@ import java.util.TimerTask;
 import javax.microedition.lcdui.Canvas;
 
 public class PingTask extends TimerTask
-    implements Protocol
+    implements ProtocolConstants
 {
 
     public PingTask(int action)
@@ -39,19 +39,19 @@ public class PingTask extends TimerTask
             break;
 
         case 3:
-            if(ProgressBar.keyHeld)
+            if(ProgressBar.isPressed)
             {
-                ProgressBar.keyHeld = false;
+                ProgressBar.isPressed = false;
                 ProgressBar.unlock();
             }
             break;
 
         case 4:
-            JAgent.config.reset(0);
+            JAgent.config.setLevel(0);
             break;
 
         case 5:
-            JAgent.contacts.stopVibro();
+            JAgent.notifier.stopVibro();
             break;
 
         case 6:

@@ -74,15 +74,15 @@ public class SoundHelper {
     }
 
     public synchronized static void playSound2(int type) {
-        if (MainScreen.muted) {
-            Contacts.signal();
+        if (MainScreen.silentMode) {
+            Notifier.startVibro();
         } else {
             int mode = Preferences.getInt(56, 0);
             if (mode == 2) {
-                mode = Screens.isVisible() ? 1 : 0;
+                mode = ProgressBar.isLocked() ? 1 : 0;
             }
             if (mode > 0 && type == 0) {
-                Contacts.signal();
+                Notifier.startVibro();
             }
 
             int soundMode = 0;

@@ -9,11 +9,11 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
 
-import app.settings.Preferences;
+import util.settings.Preferences;
 
-public class Screens extends Canvas implements Runnable {
+public class ProgressBar extends Canvas implements Runnable {
 
-    private static Screens instance;
+    private static ProgressBar instance;
 	private static String status_ = new String("");
     private static int height, width;
 	private static int progress = 0;
@@ -22,6 +22,7 @@ public class Screens extends Canvas implements Runnable {
     private static boolean screenLocked = false;
     public static boolean isPressed = false;
     public static boolean debug = false;
+    public static boolean enabled = false;
     public static Image splash = null;
     private static String version = new String("");
     private static boolean isPressing = false;
@@ -33,29 +34,29 @@ public class Screens extends Canvas implements Runnable {
     static {
         // Built first because height and width are read from this instance. If the splash image
         // fails to load, it stays null and paint draws the name as text instead.
-        instance = new Screens();
+        instance = new ProgressBar();
         height = instance.getHeight();
         width = instance.getWidth();
         try {
             splash = Image.createImage("/res/splash.png");
         } catch (IOException e) {
         }
-        version = ((MIDlet) JAgent.midlet).getAppProperty("MIDlet-Version");
+        version = ((MIDlet) JAgent.instance).getAppProperty("MIDlet-Version");
     }
 
-    public static Screens getInstance() {
+    public static ProgressBar getInstance() {
         return instance;
     }
 
     public static void setStatus(String status) {
-        Screens.status_ = status == null ? new String("") : status.trim();
+        ProgressBar.status_ = status == null ? new String("") : status.trim();
         instance.requestRepaint();
     }
 
     public static void setProgress(int progress) {
         // Keeps nonzero multiples of 100 at 100 and wraps the rest, e.g. 250 gives 50, 300 gives
         // 100, 0 gives 0. Negative input stays negative, so no bar is drawn.
-        Screens.progress = (progress != 0) & (progress % 100 == 0) ? 100 : progress % 100;
+        ProgressBar.progress = (progress != 0) & (progress % 100 == 0) ? 100 : progress % 100;
         instance.requestRepaint();
     }
 	
@@ -104,8 +105,8 @@ public class Screens extends Canvas implements Runnable {
             } else {
                 g.drawString("jMailAgent", width / 2, height / 2, Graphics.HCENTER | Graphics.VCENTER);
             }
-            if (Screens.debug) {
-                g.drawString(ByteCodec.getEncodedCount() + "  " + ByteCodec.getDecodedCount(), width / 2, 2, Graphics.HCENTER | Graphics.TOP);
+            if (ProgressBar.debug) {
+                g.drawString(SessionCleaner.sessionSent + "  " + SessionCleaner.sessionReceived, width / 2, 2, Graphics.HCENTER | Graphics.TOP);
             }
             if (messages > 0) {
                 g.drawString("Сообщений: " + messages, width / 2, height - fontHeight - 4, Graphics.HCENTER | Graphics.BASELINE);
@@ -148,7 +149,7 @@ public class Screens extends Canvas implements Runnable {
         //! lock the screen
         screenLocked = true;
         //! hide backlight
-        JAgent.backlight.setLevel(0);
+        JAgent.config.setLevel(0);
         //! show screen
         JAgent.display.setCurrent(instance);
         //! register pinger
@@ -164,7 +165,7 @@ public class Screens extends Canvas implements Runnable {
         messages = 0;
         //! unhide backlight if configured
 		if (Preferences.getBoolean(39, false)) {
-            JAgent.backlight.setLevel(255);
+            JAgent.config.setLevel(255);
         }
         //! cancel pinger
         if (Preferences.getBoolean(31, false)) {
@@ -208,7 +209,7 @@ public class Screens extends Canvas implements Runnable {
                 //! repaint the whole screen
 				repaint();
                 //! light up the backlight for a second
-                JAgent.backlight.flash(1000);
+                JAgent.config.flashFor(1000);
             }
         }
     }
@@ -229,7 +230,7 @@ public class Screens extends Canvas implements Runnable {
         //! reset messages
         messages = 0;
         //! hide backlight
-        JAgent.backlight.setLevel(0);
+        JAgent.config.setLevel(0);
         //! show screen
         JAgent.display.setCurrent(instance);
     }

@@ -1,0 +1,5 @@
+package agent;
+
+public interface EventListener {
+	void focusChanged(MessageCanvas form, int key, boolean focused);
+}

@@ -1,0 +1,8 @@
+/* Stand-in for a phone vendor's API, which only exists on the phones: it prints each call. */
+package com.siemens.mp.media;
+
+public interface PlayerListener {
+	String END_OF_MEDIA = "endOfMedia";
+
+	void playerUpdate(Player player, String event, Object data);
+}
