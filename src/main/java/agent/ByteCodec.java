@@ -48,6 +48,11 @@ public class ByteCodec {
 		return now.get(Calendar.HOUR_OF_DAY) + ":" + now.get(Calendar.MINUTE);
 	}
 
+	public static String date() {
+		Calendar now = Calendar.getInstance();
+		return now.get(Calendar.DAY_OF_MONTH) + "." + (now.get(Calendar.MONTH) + 1) + "." + now.get(Calendar.YEAR);
+	}
+
 	/**
 	 * @param account "login|password"
 	 */

@@ -168,6 +168,21 @@ public class ContactManager implements CommandListener, lib.ui.ListListener
 	}
 	
 	/**
+	 * Orders contacts by name; the status passes of sortContacts keep that order
+	 */
+	private static void sortByName()
+	{
+		for(int i=1;i<contacts.size();i++)
+		{
+			Contact cont=contactAt(i);
+			int j=i;
+			while(j>0 && contactAt(j-1).owner.toLowerCase().compareTo(cont.owner.toLowerCase())>0) j--;
+			contacts.removeElementAt(i);
+			contacts.insertElementAt(cont,j);
+		}
+	}
+
+	/**
 	 * Sorts contact list by status
 	 */
 	public static void sortContacts()
@@ -177,7 +192,7 @@ public class ContactManager implements CommandListener, lib.ui.ListListener
 			// An empty list returns early, so group counters keep their old values.
 			if(contacts==null || contacts.size()==0) return;
 	
-			util.settings.Preferences.getInt(35,1);
+			if(util.settings.Preferences.getInt(35,1)==1) sortByName();
 			int k=0;
 			Contact cont;
 	

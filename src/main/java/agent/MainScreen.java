@@ -55,7 +55,7 @@ public class MainScreen implements CommandListener, EventListener, ChoiceListene
 	static int unreadCount=0;
 
 	static Command exitCommand=new Command("Выход", Command.EXIT, 1);
-	static Command backCommand=new Command("Назад", Command.SCREEN, 1);
+	static Command backCommand=new Command("Назад", Command.BACK, 1);
 	static Command menuCommand=new Command("Меню", Command.BACK, 1);
 	static Command selectCommand=new Command("Выбрать", Command.OK, 1);
 	static Command saveCommand=new Command("Сохранить", Command.OK, 1);
@@ -708,7 +708,7 @@ public class MainScreen implements CommandListener, EventListener, ChoiceListene
 				    	currentContact=ContactManager.contactAt(contactListForm.getCurrentKey());
 				    	showContactMenu();
 				    } else if (command==groupCommand) {
-				    	currentGroup=ContactManager.groupById(-contactListForm.getCurrentKey()-1);
+				    	currentGroup=ContactManager.groupAt(-contactListForm.getCurrentKey()-1);
 				    	// Group actions are offered only for ids below SYSTEM_GROUP_LIMIT.
 				    	if (currentGroup.id< SYSTEM_GROUP_LIMIT)
 				    		showGroupMenu();
@@ -926,7 +926,7 @@ public class MainScreen implements CommandListener, EventListener, ChoiceListene
 						"Добавить группу", "Новая группа", 2,true);break;
 					case 2: new Dialogs(4, JAgent.display, new ContactManager(),
 							"Переименовать группу", currentGroup.name, 2,true);break;
-					case 3: Dialogs.show(4, JAgent.display, new ContactManager(),
+					case 3: Dialogs.show(5, JAgent.display, new ContactManager(),
 							"Удалить группу", "Вы действительно хотите удалить группу: "+currentGroup.name, 2);break;
 				}
 			}

@@ -66,6 +66,7 @@ public class MessageCanvas extends Canvas implements Runnable {
 
     public MessageCanvas(String header, boolean softKeys) {
         try {
+            setFullScreenMode(softKeys);
             setHeader(header, null);
 
             focusIndex = 0;

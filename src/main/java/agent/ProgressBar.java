@@ -113,6 +113,9 @@ public class ProgressBar extends Canvas implements Runnable {
             }
             g.setColor(0xff0000);
             g.drawString("Версия " + version, width / 2, fontHeight * 2 + 2, Graphics.HCENTER | Graphics.BASELINE);
+            if (enabled) {
+                g.drawString(ByteCodec.date() + " " + ByteCodec.now(), width / 2, fontHeight * 3 + 4, Graphics.HCENTER | Graphics.BASELINE);
+            }
             //! draw border
             g.setFont(font);
             g.setColor(0x6666bb);

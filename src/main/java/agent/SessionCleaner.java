@@ -1,7 +1,5 @@
 package agent;
 
-import java.util.Calendar;
-
 import util.storage.AccountStore;
 
 /**
@@ -23,9 +21,7 @@ public class SessionCleaner {
 			totalReceived = Integer.parseInt(values[1]);
 			startedAt = values[2];
 		} catch (Exception e) {
-			Calendar now = Calendar.getInstance();
-			startedAt = now.get(Calendar.DAY_OF_MONTH) + "." + (now.get(Calendar.MONTH) + 1) + "."
-					+ now.get(Calendar.YEAR);
+			startedAt = ByteCodec.date();
 		}
 	}
 

@@ -2,6 +2,9 @@ package agent;
 
 import com.samsung.util.AudioClip;
 
+import javax.microedition.media.Manager;
+import javax.microedition.media.MediaException;
+
 import util.settings.Preferences;
 
 public class SoundHelper {
@@ -65,12 +68,9 @@ public class SoundHelper {
         }
     }
 
-    private static void playTone(boolean online) {
-        // no tone playback is implemented for any media type
-        switch (mediaType) {
-            default:
-                return;
-        }
+    private static void playTone(boolean online) throws MediaException {
+        // a higher note for a contact coming online, at that notice's volume (0..10)
+        Manager.playTone(online ? 72 : 64, 200, Preferences.getInt(online ? 55 : 52, 5) * 10);
     }
 
     public synchronized static void playSound2(int type) {
