@@ -1,5 +1,8 @@
 package agent;
 
+import java.io.ByteArrayOutputStream;
+import java.io.OutputStream;
+import java.io.PrintStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
@@ -7,9 +10,11 @@ import java.util.Arrays;
 import java.util.Vector;
 import java.util.concurrent.Callable;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
 
 import org.microemu.app.Common;
 import org.microemu.app.Headless;
@@ -21,6 +26,38 @@ import org.microemu.device.j2se.J2SEDevice;
  */
 class Harness {
 	static Common emulator;
+	private static final ByteArrayOutputStream printed = new ByteArrayOutputStream();
+
+	static {
+		final PrintStream console = System.out;
+		System.setOut(new PrintStream(new OutputStream() {
+			public void write(int b) {
+				console.write(b);
+				synchronized (printed) {
+					printed.write(b);
+				}
+			}
+		}, true));
+	}
+
+	/** What the program and the device stand-ins printed since the last call. */
+	static String printed() throws Exception {
+		synchronized (printed) {
+			String text = printed.toString("UTF-8");
+			printed.reset();
+			return text;
+		}
+	}
+
+	/** Shows a settings form of Настройки and returns it. */
+	static Form settings(String row) throws Exception {
+		if (current() != MainScreen.settingsMenu) {
+			menu(MainScreen.mainMenu, "Настройки");
+		}
+		menu(MainScreen.settingsMenu, row);
+		await(() -> current() instanceof Form && ((Form) current()).getTitle().equals(row));
+		return (Form) current();
+	}
 
 	/** Starts the MIDlet (once per test class, which gets its own JVM) and waits for the main menu. */
 	static void start() throws Exception {
@@ -34,6 +71,25 @@ class Harness {
 				J2SEDevice.class);
 		emulator.initMIDlet(true);
 		await(() -> current() == MainScreen.mainMenu);
+	}
+
+	/** Выход, then the MIDlet started again in the same emulator, whose record stores stay. */
+	static void restart() throws Exception {
+		menu(MainScreen.mainMenu, "Выход");
+		await(() -> JAgent.instance == null);
+		emulator.initMIDlet(true);
+		await(() -> JAgent.instance != null && current() == MainScreen.mainMenu);
+	}
+
+	/** Focuses the row with this text and presses the select key. */
+	static void menu(MessageCanvas canvas, String row) throws Exception {
+		await(() -> current() == canvas);
+		int index = rows(canvas).indexOf(row);
+		if (index < 0) {
+			throw new AssertionError("no row " + row + " in " + rows(canvas));
+		}
+		canvas.setFocus(index);
+		canvas.keyPressed(canvas.getKeyCode(Canvas.FIRE));
 	}
 
 	static Displayable current() {
