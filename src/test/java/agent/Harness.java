@@ -16,16 +16,21 @@ import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 
+import javax.microedition.lcdui.TextField;
+
 import org.microemu.app.Common;
 import org.microemu.app.Headless;
 import org.microemu.app.util.DeviceEntry;
 import org.microemu.device.j2se.J2SEDevice;
+
+import server.MailServer;
 
 /**
  * Runs JAgent in MicroEmulator, headless and in-process, and acts on its screens as a user does.
  */
 class Harness {
 	static Common emulator;
+	static MailServer server;
 	private static final ByteArrayOutputStream printed = new ByteArrayOutputStream();
 
 	static {
@@ -90,6 +95,43 @@ class Harness {
 		}
 		canvas.setFocus(index);
 		canvas.keyPressed(canvas.getKeyCode(Canvas.FIRE));
+	}
+
+	/** The server stand-in on free ports, and the program pointed at it in Подключение. */
+	static MailServer server() throws Exception {
+		server = new MailServer("stubs/server/users.txt");
+		server.start(0, 0);
+		Form form = settings("Подключение");
+		((TextField) form.get(1)).setString(Integer.toString(server.redirectPort));
+		((TextField) form.get(2)).setString("127.0.0.1");
+		command("Сохранить");
+		await(() -> current() == MainScreen.settingsMenu);
+		command("Назад");
+		await(() -> current() == MainScreen.mainMenu);
+		return server;
+	}
+
+	/** Selects an account in Учетная запись (added when new) and waits for the main menu. */
+	static void account(String login, String password) throws Exception {
+		settings("Учетная запись");
+		Form form = (Form) current();
+		((TextField) form.get(0)).setString(login);
+		((TextField) form.get(1)).setString(password);
+		command("OK");
+		await(() -> current() == AccountsMenu.instance.canvas);
+		AccountsMenu.instance.canvas.setFocus(Harness.rows(AccountsMenu.instance.canvas).size() - 1);
+		command("OK");
+		await(() -> current() == MainScreen.mainMenu);
+	}
+
+	/** Starts the MIDlet and the server, logs in as this account and waits for the contact list. */
+	static MailServer login(String login, String password) throws Exception {
+		start();
+		server();
+		account(login, password);
+		menu(MainScreen.mainMenu, "Подключиться");
+		await(() -> MailClient.isOnline() && current() == MainScreen.contactListForm);
+		return server;
 	}
 
 	static Displayable current() {
