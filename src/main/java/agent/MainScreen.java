@@ -996,7 +996,9 @@ public class MainScreen implements CommandListener, EventListener, ChoiceListene
 
 	}
 	//показывает данные в качестве уведомления
-	public static void showAlert(String header, String text) {
+	public static void showAlert(final String header, final String text) {
+		// Run after the screen changes already asked for, so that none of them covers the alert.
+		JAgent.display.callSerially(new Runnable() { public void run() {
 		// The alert returns to the current screen, except over a ProgressBar or another Alert,
 		// where it returns to the main menu. Display.setCurrent rejects an Alert as the next
 		// screen.
@@ -1008,6 +1010,7 @@ public class MainScreen implements CommandListener, EventListener, ChoiceListene
 		alert.setTimeout(Alert.FOREVER);
 		JAgent.display.setCurrent(alert, nextForm);
 		JAgent.config.setLevel(255);
+		}});
 	}
 
 	//загружает в массивы иконки состояний и пунктов меню

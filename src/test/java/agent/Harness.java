@@ -10,6 +10,7 @@ import java.util.Arrays;
 import java.util.Vector;
 import java.util.concurrent.Callable;
 
+import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
@@ -83,7 +84,7 @@ class Harness {
 		menu(MainScreen.mainMenu, "Выход");
 		await(() -> JAgent.instance == null);
 		emulator.initMIDlet(true);
-		await(() -> JAgent.instance != null && current() == MainScreen.mainMenu);
+		await(() -> JAgent.instance != null && current() instanceof MessageCanvas);
 	}
 
 	/** Focuses the row with this text and presses the select key. */
@@ -111,16 +112,24 @@ class Harness {
 		return server;
 	}
 
-	/** Selects an account in Учетная запись (added when new) and waits for the main menu. */
+	/** Selects an account in Учетная запись (added, or edited when listed) and waits for the main menu. */
 	static void account(String login, String password) throws Exception {
-		settings("Учетная запись");
+		menu(MainScreen.mainMenu, "Настройки");
+		menu(MainScreen.settingsMenu, "Учетная запись");
+		await(() -> current() instanceof Form || AccountsMenu.instance != null && current() == AccountsMenu.instance.canvas);
+		MessageCanvas list = AccountsMenu.instance.canvas;
+		if (current() == list) {
+			int row = rows(list).indexOf(login);
+			list.setFocus(row);
+			command(row < 0 ? "Добавить" : "Изменить");
+			await(() -> current() instanceof Form);
+		}
 		Form form = (Form) current();
 		((TextField) form.get(0)).setString(login);
 		((TextField) form.get(1)).setString(password);
 		command("OK");
 		await(() -> current() == AccountsMenu.instance.canvas);
-		AccountsMenu.instance.canvas.setFocus(Harness.rows(AccountsMenu.instance.canvas).size() - 1);
-		command("OK");
+		menu(AccountsMenu.instance.canvas, login);
 		await(() -> current() == MainScreen.mainMenu);
 	}
 
@@ -132,6 +141,12 @@ class Harness {
 		menu(MainScreen.mainMenu, "Подключиться");
 		await(() -> MailClient.isOnline() && current() == MainScreen.contactListForm);
 		return server;
+	}
+
+	/** Waits for an alert with this text and dismisses it, as its soft key would. */
+	static void dismiss(String text) throws Exception {
+		await(() -> current() instanceof Alert && ((Alert) current()).getString().equals(text));
+		command(Alert.DISMISS_COMMAND.getLabel());
 	}
 
 	static Displayable current() {
