@@ -1,0 +1,59 @@
+package agent;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
+
+import javax.microedition.lcdui.ChoiceGroup;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Image;
+
+import org.junit.Test;
+
+public class KeypadLockTest {
+	/** The splash drawn into an image, as its pixels. */
+	static int[] splash() {
+		ProgressBar bar = ProgressBar.getInstance();
+		Image image = Image.createImage(bar.getWidth(), bar.getHeight());
+		bar.paint(image.getGraphics());
+		int[] pixels = new int[bar.getWidth() * bar.getHeight()];
+		image.getRGB(pixels, 0, bar.getWidth(), 0, 0, bar.getWidth(), bar.getHeight());
+		return pixels;
+	}
+
+	@Test
+	public void locksCountsMessagesAndUnlocksOnHeldPound() throws Exception {
+		Harness.login("alice@mail.ru", "alice123");
+		Harness.command("Меню");
+		Form form = Harness.settings("Интерфейс");
+		((ChoiceGroup) form.get(0)).setSelectedIndex(0, true); // дата на заставке
+		Harness.command("Сохранить");
+		Harness.await(() -> Harness.current() == MainScreen.settingsMenu);
+		Harness.command("Назад");
+		Harness.restart();
+		assertTrue(ProgressBar.enabled);
+		int[] withDate = splash();
+		ProgressBar.enabled = false;
+		assertFalse(java.util.Arrays.equals(withDate, splash()));
+		ProgressBar.enabled = true;
+
+		Harness.menu(MainScreen.mainMenu, "Подключиться");
+		Harness.await(() -> Harness.current() == MainScreen.contactListForm);
+		MainScreen.contactListForm.keyPressed(MessageCanvas.KEY_POUND); // bound to Блокировка
+		Harness.await(() -> Harness.current() == ProgressBar.getInstance() && ProgressBar.isLocked());
+		Harness.server.command("msg bob@mail.ru alice@mail.ru привет");
+		Field messages = ProgressBar.class.getDeclaredField("messages");
+		messages.setAccessible(true);
+		Harness.await(() -> messages.getInt(null) == 1);
+
+		ProgressBar.getInstance().keyPressed('#');
+		ProgressBar.getInstance().keyReleased('#');
+		Thread.sleep(1500);
+		assertTrue(ProgressBar.isLocked());
+		ProgressBar.getInstance().keyPressed('#');
+		Harness.await(() -> !ProgressBar.isLocked() && Harness.current() == MainScreen.contactListForm);
+		assertEquals(0, messages.getInt(null));
+	}
+}
