@@ -1,0 +1,69 @@
+package agent;
+
+import static org.junit.Assert.assertEquals;
+
+import java.io.ByteArrayOutputStream;
+import java.util.Arrays;
+
+import org.junit.Test;
+
+import util.settings.Preferences;
+
+public class ContactListParsingTest {
+	ByteArrayOutputStream packet = new ByteArrayOutputStream();
+
+	void putInt(int value) {
+		byte[] data = new byte[4];
+		ByteCodec.writeInt(data, 0, value);
+		packet.write(data, 0, 4);
+	}
+
+	void putString(String s) {
+		byte[] data = new byte[4 + s.length()];
+		ByteCodec.writeString(data, 0, s);
+		packet.write(data, 0, data.length);
+	}
+
+	void contact(int flags, int group, String email, String nick, int serverFlags, int status, String phones) {
+		putInt(flags);
+		putInt(group);
+		putString(email);
+		putString(nick);
+		putInt(serverFlags);
+		putInt(status);
+		putString(phones);
+	}
+
+	@Test
+	public void groupsHiddenPhonePendingAndSortOrders() throws Exception {
+		Harness.start();
+		putInt(0);
+		putInt(2);
+		putString("us");
+		putString("uussuus");
+		putInt(0);
+		putString("Друзья");
+		putInt(0);
+		putString("Работа");
+		contact(0, 1, "b@x.ru", "Борис", 0, 1, "");
+		contact(0, 0, "a@x.ru", "Яна", 0, 0, "");
+		contact(0, 0, "c@x.ru", "Анна", 0, 2, "");
+		contact(0x10, 0, "i@x.ru", "Игнор", 0, 0, "");
+		contact(0, 25, "d@x.ru", "Вера", 0, 0, "");
+		contact(0, 0, "e@x.ru", "Павел", 1, 0, "");
+		contact(0, 0, "phone", "Тел", 0, 0, "79001234567");
+		Preferences.setInt(MainScreen.PREF_SORT_ORDER, 0); // по статусу: the list's own order within a status
+		ContactManager.loadData(packet.toByteArray());
+		assertEquals(Arrays.asList("Анна", "Яна", "Вера"), Arrays.asList(ContactManager.contactAt(0).owner,
+				ContactManager.contactAt(1).owner, ContactManager.contactAt(2).owner));
+
+		Preferences.setInt(MainScreen.PREF_SORT_ORDER, 1); // по имени
+		MainScreen.showContactList(false);
+		Harness.await(() -> Harness.current() == MainScreen.contactListForm);
+		assertEquals(Arrays.asList("Друзья(1/3)", "Анна", "Вера", "Яна", "Работа(1/1)", "Борис", "Телефонные(1)",
+				"Тел", "Жду авторизации(1)", "Павел"), Harness.rows(MainScreen.contactListForm));
+		assertEquals("Игнор", ((Contact) ContactManager.hiddenContacts.elementAt(0)).owner);
+		assertEquals("Тел", ContactManager.findContact("79001234567").owner);
+		assertEquals("2/6 0Кб 0", MainScreen.contactListForm.currentItem.parts.elementAt(1));
+	}
+}
