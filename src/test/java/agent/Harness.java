@@ -57,7 +57,8 @@ class Harness {
 
 	/** Shows a settings form of Настройки and returns it. */
 	static Form settings(String row) throws Exception {
-		if (current() != MainScreen.settingsMenu) {
+		await(() -> current() == MainScreen.settingsMenu || current() == MainScreen.mainMenu);
+		if (current() == MainScreen.mainMenu) {
 			menu(MainScreen.mainMenu, "Настройки");
 		}
 		menu(MainScreen.settingsMenu, row);
