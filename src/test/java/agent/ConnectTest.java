@@ -22,8 +22,7 @@ public class ConnectTest {
 		assertTrue(!MailClient.isOnline());
 
 		Harness.account("alice@mail.ru", "alice123");
-		Harness.menu(MainScreen.mainMenu, "Подключиться");
-		Harness.await(() -> MailClient.isOnline() && Harness.current() == MainScreen.contactListForm);
+		Harness.connect();
 		assertEquals(Arrays.asList("Друзья(0/1)", "Боб", "Жду авторизации(1)", "Кэрол"),
 				Harness.rows(MainScreen.contactListForm));
 		assertEquals("Алиса", MailClient.properties.get("MRIM.NICKNAME"));
@@ -45,8 +44,7 @@ public class ConnectTest {
 
 		// Подключиться again, then Отключиться from the menu
 		Harness.await(() -> Harness.server.log.contains("disconnected: alice@mail.ru"));
-		Harness.menu(MainScreen.mainMenu, "Подключиться");
-		Harness.await(() -> MailClient.isOnline() && Harness.current() == MainScreen.contactListForm);
+		Harness.connect();
 		Harness.command("Меню");
 		Harness.menu(MainScreen.mainMenu, "Отключиться");
 		Harness.await(() -> Harness.server.log.lastIndexOf("disconnected: alice@mail.ru") > Harness.server.log

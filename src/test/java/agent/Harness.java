@@ -139,9 +139,17 @@ class Harness {
 		start();
 		server();
 		account(login, password);
-		menu(MainScreen.mainMenu, "Подключиться");
-		await(() -> MailClient.isOnline() && current() == MainScreen.contactListForm);
+		connect();
 		return server;
+	}
+
+	/** Подключиться, then waits for the contact list and for the mailbox count, the last packet of a login. */
+	static void connect() throws Exception {
+		MailClient.properties.remove("MESSAGES.UNREAD");
+		menu(MainScreen.mainMenu, "Подключиться");
+		await(() -> MailClient.isOnline() && MailClient.properties.get("MESSAGES.UNREAD") != null
+				&& current() == MainScreen.contactListForm);
+		Thread.sleep(300);
 	}
 
 	/** Waits for an alert with this text and dismisses it, as its soft key would. */
@@ -158,7 +166,9 @@ class Harness {
 		long end = System.currentTimeMillis() + 10000;
 		while (!condition.call()) {
 			if (System.currentTimeMillis() > end) {
-				throw new AssertionError("timed out; the screen is " + current());
+				Displayable screen = current();
+				throw new AssertionError("timed out; the screen is " + screen
+						+ (screen instanceof MessageCanvas ? " " + rows((MessageCanvas) screen) : ""));
 			}
 			Thread.sleep(20);
 		}

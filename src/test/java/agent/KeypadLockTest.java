@@ -39,8 +39,7 @@ public class KeypadLockTest {
 		assertFalse(java.util.Arrays.equals(withDate, splash()));
 		ProgressBar.enabled = true;
 
-		Harness.menu(MainScreen.mainMenu, "Подключиться");
-		Harness.await(() -> Harness.current() == MainScreen.contactListForm);
+		Harness.connect();
 		MainScreen.contactListForm.keyPressed(MessageCanvas.KEY_POUND); // bound to Блокировка
 		Harness.await(() -> Harness.current() == ProgressBar.getInstance() && ProgressBar.isLocked());
 		Harness.server.command("msg bob@mail.ru alice@mail.ru привет");
