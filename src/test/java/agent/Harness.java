@@ -164,6 +164,15 @@ class Harness {
 		return rows;
 	}
 
+	/** The first part (the icon) of a canvas's row; null while the canvas is being rebuilt. */
+	static Object icon(MessageCanvas canvas, int row) {
+		try {
+			return canvas.paused ? null : ((MessageItem) canvas.items.elementAt(row)).parts.elementAt(0);
+		} catch (RuntimeException e) {
+			return null;
+		}
+	}
+
 	/** Fires the command with this label on the screen shown now, as its soft key would. */
 	static void command(String label) throws Exception {
 		Displayable screen = current();

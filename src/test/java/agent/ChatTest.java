@@ -1,0 +1,77 @@
+package agent;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.util.List;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.ChoiceGroup;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.TextBox;
+
+import org.junit.Test;
+
+import server.MailServer;
+
+public class ChatTest {
+	@Test
+	public void receiveCopyTypingPasteEmoticonSendAndUnknownSender() throws Exception {
+		MailServer server = Harness.login("alice@mail.ru", "alice123");
+		Harness.command("Меню");
+		ChoiceGroup chat = (ChoiceGroup) Harness.settings("Интерфейс").get(5);
+		chat.setSelectedIndex(1, true); // показывать смайлы
+		chat.setSelectedIndex(3, true); // отправлять "Вам пишут"
+		Harness.command("Сохранить");
+		Harness.await(() -> Harness.current() == MainScreen.settingsMenu);
+		Harness.command("Назад");
+		Harness.await(() -> Harness.current() == MainScreen.mainMenu);
+		Harness.command("Назад");
+		Harness.await(() -> Harness.current() == MainScreen.contactListForm);
+
+		server.command("msg bob@mail.ru alice@mail.ru Привет :)");
+		Harness.await(() -> server.log.contains("alice@mail.ru received from bob@mail.ru message 1")
+				&& Harness.icon(MainScreen.contactListForm, 1) == MainScreen.statusIcons[5]);
+		Harness.menu(MainScreen.contactListForm, "Боб");
+		Harness.await(() -> Harness.current() == MainScreen.messagesForm);
+		List<String> rows = Harness.rows(MainScreen.messagesForm);
+		assertTrue(rows.get(0).startsWith("Боб("));
+		assertEquals("Привет ", rows.get(1));
+		assertTrue(((MessageItem) MainScreen.messagesForm.items.elementAt(1)).parts.elementAt(1) instanceof Image);
+		Harness.command("Копировать");
+
+		server.command("typing bob@mail.ru alice@mail.ru");
+		Harness.await(() -> Harness.current() == MainScreen.messagesForm
+				&& MainScreen.messagesForm.currentItem.parts.elementAt(0) == MainScreen.statusIcons[10]);
+
+		Harness.command("Ответ");
+		Harness.await(() -> Harness.current() instanceof TextBox);
+		TextBox box = (TextBox) Harness.current();
+		assertEquals("Для Боб", box.getTitle());
+		assertEquals(300, box.getMaxSize());
+		Thread.sleep(9000); // the typing notice goes 10 s after the box opens
+		Harness.await(() -> server.log.contains("alice@mail.ru -> bob@mail.ru: (typing)"));
+
+		Harness.command("Вставить");
+		Harness.command("Эмоции");
+		Harness.await(() -> Harness.current() instanceof EmotionList);
+		EmotionList emotions = (EmotionList) Harness.current();
+		emotions.setFocus(1);
+		emotions.keyPressed(emotions.getKeyCode(Canvas.FIRE));
+		Harness.await(() -> Harness.current() == box);
+		assertEquals("Привет :);)", box.getString());
+
+		Harness.command("Ответ");
+		Harness.await(() -> server.log.contains("alice@mail.ru -> bob@mail.ru: Привет :);)"));
+		Harness.await(() -> Harness.current() == MainScreen.messagesForm
+				&& Harness.rows(MainScreen.messagesForm).stream().anyMatch(r -> r.matches("Я\\(\\d+:\\d+\\): ")));
+
+		server.command("msg dave@mail.ru alice@mail.ru Кто это?");
+		Harness.await(() -> ContactManager.findContact("dave@mail.ru") != null
+				&& ContactManager.findContact("dave@mail.ru").sent);
+		Harness.command("Назад");
+		Harness.await(() -> Harness.current() == MainScreen.contactListForm);
+		rows = Harness.rows(MainScreen.contactListForm);
+		assertEquals("dave@mail.ru", rows.get(rows.indexOf("Временные(1)") + 1));
+	}
+}
