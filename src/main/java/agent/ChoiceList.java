@@ -38,6 +38,9 @@ public class ChoiceList extends List implements CommandListener
 			setSelectedIndex(index,true);
 			
 			previous=display.getCurrent();
+			// setCurrent takes effect later, so a list opened from another list's answer still finds
+			// that list current: it returns where that list returned.
+			if(previous instanceof ChoiceList) previous=((ChoiceList)previous).previous;
 			display.setCurrent(this);
 		}catch(Exception e2){e2.printStackTrace();}
 	

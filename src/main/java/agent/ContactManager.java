@@ -464,7 +464,7 @@ public class ContactManager implements CommandListener, lib.ui.ListListener
 					MailMessage.sendAction(MainScreen.currentGroup.id,2,0,return_tag,new String());
 					break;
 				case 5:
-					MailMessage.sendAction(MainScreen.currentGroup.id,3,0,return_tag,new String());
+					MailMessage.sendAction(MainScreen.currentGroup.id,3,0,MainScreen.currentGroup.name,new String());
 					break;
 			}
 		}else

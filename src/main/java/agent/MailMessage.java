@@ -367,7 +367,7 @@ public class MailMessage {
 		ProgressBar.beginRequest();
 		Packet msg = new Packet(0x1019);
 		String greeting = MailMessage.buildLogin();
-		msg.data = new byte[4 + 4 + login.length() + 4 + name.length() + 4 + 4
+		msg.data = new byte[4 + 4 + 4 + login.length() + 4 + name.length() + 4 + 4
 				+ greeting.length()];
 
 		ByteCodec.writeInt(msg.data, 0, action);

@@ -276,6 +276,7 @@ public class MainScreen implements CommandListener, EventListener, ChoiceListene
 		contactListForm.clearItems();
 		currentContact=null;
 		currentGroup=null;
+		contactMenu=null;
 		// "Письма" is offered only while notices are queued. showMail empties the queue.
 		if (MailClient.pendingNotifications.size()>0) // есть уведомления о письмах
 			contactListForm.addCommand(mailCommand);
@@ -479,7 +480,7 @@ public class MainScreen implements CommandListener, EventListener, ChoiceListene
 
 	public static synchronized void showContactMenu(){
 		JAgent.config.setLevel(255);
-		// The menu is cached with the items of the contact it was built for. The BACK branch nulls
+		// The menu is cached with the items of the contact it was built for. showContactList nulls
 		// it so that the next contact gets its own menu.
 		if (contactMenu==null) {
 			contactMenu= new  MessageCanvas(currentContact.owner, false);// создаем
