@@ -16,6 +16,7 @@ import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 
+import javax.microedition.lcdui.TextBox;
 import javax.microedition.lcdui.TextField;
 
 import org.microemu.app.Common;
@@ -97,6 +98,51 @@ class Harness {
 		canvas.keyPressed(canvas.getKeyCode(Canvas.FIRE));
 	}
 
+	/** Focuses the row with this text by a key press from the row beside it, so its commands come up. */
+	static void focus(MessageCanvas canvas, String row) throws Exception {
+		int index;
+		do { // a key pressed while the list is redrawn (input paused) is lost, as on the phone
+			await(() -> current() == canvas && rows(canvas).contains(row) && !canvas.paused);
+			index = rows(canvas).indexOf(row);
+			canvas.setFocus(index > 0 ? index - 1 : 1);
+			canvas.keyPressed(canvas.getKeyCode(index > 0 ? Canvas.DOWN : Canvas.UP));
+		} while (canvas.focusIndex != index);
+	}
+
+	/** Группа... on the group's row of the contact list, then this row of the group menu. */
+	static void groupMenu(String group, String row) throws Exception {
+		focus(MainScreen.contactListForm, group);
+		command("Группа...");
+		menu(MainScreen.groupMenu, row);
+	}
+
+	/** Группа... on the contact list's first row, Добавить, the name typed, OK; waits for its row. */
+	static void addGroup(String name) throws Exception {
+		MessageCanvas list = MainScreen.contactListForm;
+		groupMenu(rows(list).get(0), "Добавить");
+		await(() -> current() instanceof TextBox);
+		((TextBox) current()).setString(name);
+		command("OK");
+		await(() -> current() == list && rows(list).contains(name + "(0/0)"));
+	}
+
+	/** Контакт... on the contact's row of the contact list, then this row of the contact menu. */
+	static void contactMenu(String contact, String row) throws Exception {
+		focus(MainScreen.contactListForm, contact);
+		command("Контакт...");
+		menu(MainScreen.contactMenu, row);
+	}
+
+	/** Waits for the contact list to be shown with (or without) this row. */
+	static void listed(String row, boolean shown) throws Exception {
+		await(() -> current() == MainScreen.contactListForm && rows(MainScreen.contactListForm).contains(row) == shown);
+	}
+
+	/** Waits for the server stand-in to print this line. */
+	static void logged(String line) throws Exception {
+		await(() -> server.log.contains(line));
+	}
+
 	/** The server stand-in on free ports, and the program pointed at it in Подключение. */
 	static MailServer server() throws Exception {
 		server = new MailServer("stubs/server/users.txt");
@@ -151,17 +197,21 @@ class Harness {
 	/** The texts of a canvas's rows, one string a row. */
 	static ArrayList<String> rows(MessageCanvas canvas) {
 		ArrayList<String> rows = new ArrayList<String>();
-		for (int i = 0; i < canvas.items.size(); i++) {
-			StringBuilder sb = new StringBuilder();
-			Vector parts = ((MessageItem) canvas.items.elementAt(i)).parts;
-			for (int j = 0; j < parts.size(); j++) {
-				if (parts.elementAt(j) instanceof String) {
-					sb.append(parts.elementAt(j));
-				}
-			}
-			rows.add(sb.toString());
+		for (Object item : canvas.items.toArray()) { // a copy: the program may be redrawing the canvas
+			rows.add(text((MessageItem) item));
 		}
 		return rows;
+	}
+
+	/** The texts of one row, or of a canvas's header (its currentItem). */
+	static String text(MessageItem item) {
+		StringBuilder sb = new StringBuilder();
+		for (int j = 0; j < item.parts.size(); j++) {
+			if (item.parts.elementAt(j) instanceof String) {
+				sb.append(item.parts.elementAt(j));
+			}
+		}
+		return sb.toString();
 	}
 
 	/** Fires the command with this label on the screen shown now, as its soft key would. */

@@ -1,0 +1,28 @@
+package agent;
+
+import org.junit.Test;
+
+public class PresenceTest {
+	static void status(String row) throws Exception {
+		Harness.menu(MainScreen.mainMenu, "Сменить статус");
+		Harness.menu(MainScreen.statusMenu, row);
+	}
+
+	@Test
+	public void connectsWithTheStatusAndChangesIt() throws Exception {
+		Harness.start();
+		Harness.server().command("online bob@mail.ru");
+		Harness.account("alice@mail.ru", "alice123");
+		status("Отошел");
+		Harness.await(() -> MailClient.isOnline() && Harness.current() == MainScreen.contactListForm);
+		Harness.logged("bob@mail.ru (console) sees alice@mail.ru away");
+
+		Harness.command("Меню");
+		status("Подключен");
+		Harness.logged("alice@mail.ru changes status: online");
+		Harness.logged("bob@mail.ru (console) sees alice@mail.ru online");
+		status("Невидим");
+		Harness.logged("alice@mail.ru changes status: invisible");
+		Harness.logged("bob@mail.ru (console) sees alice@mail.ru offline");
+	}
+}
