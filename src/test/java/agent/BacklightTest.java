@@ -15,12 +15,14 @@ public class BacklightTest {
 		Harness.command("Меню");
 		Form form = Harness.settings("Интерфейс");
 		((TextField) form.get(3)).setString("1");
+		((ChoiceGroup) form.get(0)).setSelectedIndex(1, true); // во весь экран, for the list built anew
 		Harness.command("Сохранить");
 		Harness.await(() -> Harness.current() == MainScreen.settingsMenu);
 		Harness.command("Назад");
 		Harness.await(() -> Harness.current() == MainScreen.mainMenu);
 		Harness.command("Назад"); // the online main menu's Back leads to the contact list
 		Harness.await(() -> Harness.current() == MainScreen.contactListForm);
+		assertTrue(MainScreen.contactListForm.getHeight() > MainScreen.mainMenu.getHeight());
 		Thread.sleep(1500);
 		Harness.printed();
 		MessageCanvas list = MainScreen.contactListForm;
