@@ -91,12 +91,8 @@ class Harness {
 
 	/** Focuses the row with this text and presses the select key. */
 	static void menu(MessageCanvas canvas, String row) throws Exception {
-		await(() -> current() == canvas);
-		int index = rows(canvas).indexOf(row);
-		if (index < 0) {
-			throw new AssertionError("no row " + row + " in " + rows(canvas));
-		}
-		canvas.setFocus(index);
+		await(() -> current() == canvas && rows(canvas).contains(row) && !canvas.paused); // not while redrawn
+		canvas.setFocus(rows(canvas).indexOf(row));
 		canvas.keyPressed(canvas.getKeyCode(Canvas.FIRE));
 	}
 
