@@ -185,10 +185,15 @@ class Harness {
 		return server;
 	}
 
-	/** Подключиться, then waits for the contact list and for the mailbox count, the last packet of a login. */
+	/** Подключиться, then waits until logged in. */
 	static void connect() throws Exception {
 		MailClient.properties.remove("MESSAGES.UNREAD");
 		menu(MainScreen.mainMenu, "Подключиться");
+		loggedIn();
+	}
+
+	/** Waits for the contact list and for the mailbox count, the last packet of a login. */
+	static void loggedIn() throws Exception {
 		await(() -> MailClient.isOnline() && MailClient.properties.get("MESSAGES.UNREAD") != null
 				&& current() == MainScreen.contactListForm);
 		Thread.sleep(300);

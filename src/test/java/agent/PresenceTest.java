@@ -14,7 +14,7 @@ public class PresenceTest {
 		Harness.server().command("online bob@mail.ru");
 		Harness.account("alice@mail.ru", "alice123");
 		status("Отошел");
-		Harness.await(() -> MailClient.isOnline() && Harness.current() == MainScreen.contactListForm);
+		Harness.loggedIn();
 		Harness.logged("bob@mail.ru (console) sees alice@mail.ru away");
 
 		Harness.command("Меню");
