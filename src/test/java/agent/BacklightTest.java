@@ -16,10 +16,7 @@ public class BacklightTest {
 		Form form = Harness.settings("Интерфейс");
 		((TextField) form.get(3)).setString("1");
 		((ChoiceGroup) form.get(0)).setSelectedIndex(1, true); // во весь экран, for the list built anew
-		Harness.command("Сохранить");
-		Harness.await(() -> Harness.current() == MainScreen.settingsMenu);
-		Harness.command("Назад");
-		Harness.await(() -> Harness.current() == MainScreen.mainMenu);
+		Harness.saveSettings();
 		Harness.command("Назад"); // the online main menu's Back leads to the contact list
 		Harness.await(() -> Harness.current() == MainScreen.contactListForm);
 		assertTrue(MainScreen.contactListForm.getHeight() > MainScreen.mainMenu.getHeight());
@@ -33,10 +30,7 @@ public class BacklightTest {
 		Harness.command("Меню");
 		form = Harness.settings("Интерфейс");
 		((ChoiceGroup) form.get(4)).setSelectedIndex(0, true); // ручная подсветка
-		Harness.command("Сохранить");
-		Harness.await(() -> Harness.current() == MainScreen.settingsMenu);
-		Harness.command("Назад");
-		Harness.await(() -> Harness.current() == MainScreen.mainMenu);
+		Harness.saveSettings();
 		Harness.command("Назад");
 		Harness.await(() -> Harness.current() == MainScreen.contactListForm);
 		Thread.sleep(1500);

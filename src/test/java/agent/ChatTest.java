@@ -22,10 +22,7 @@ public class ChatTest {
 		ChoiceGroup chat = (ChoiceGroup) Harness.settings("Интерфейс").get(5);
 		chat.setSelectedIndex(1, true); // показывать смайлы
 		chat.setSelectedIndex(3, true); // отправлять "Вам пишут"
-		Harness.command("Сохранить");
-		Harness.await(() -> Harness.current() == MainScreen.settingsMenu);
-		Harness.command("Назад");
-		Harness.await(() -> Harness.current() == MainScreen.mainMenu);
+		Harness.saveSettings();
 		Harness.command("Назад");
 		Harness.await(() -> Harness.current() == MainScreen.contactListForm);
 

@@ -54,9 +54,7 @@ public class ConnectTest {
 		// autoconnect at the next start
 		Form form = Harness.settings("Подключение");
 		((javax.microedition.lcdui.ChoiceGroup) form.get(3)).setSelectedIndex(0, true);
-		Harness.command("Сохранить");
-		Harness.await(() -> Harness.current() == MainScreen.settingsMenu);
-		Harness.command("Назад");
+		Harness.saveSettings();
 		Harness.restart();
 		Harness.await(() -> MailClient.isOnline() && Harness.current() == MainScreen.contactListForm);
 	}

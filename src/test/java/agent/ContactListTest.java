@@ -16,10 +16,7 @@ public class ContactListTest {
 		Form form = Harness.settings("Интерфейс");
 		((ChoiceGroup) form.get(1)).setSelectedFlags(new boolean[] { grouped, onlyOnline, nonEmpty });
 		((ChoiceGroup) form.get(2)).setSelectedIndex(sort, true);
-		Harness.command("Сохранить");
-		Harness.await(() -> Harness.current() == MainScreen.settingsMenu);
-		Harness.command("Назад");
-		Harness.await(() -> Harness.current() == MainScreen.mainMenu);
+		Harness.saveSettings();
 		Harness.command("Назад");
 		Harness.await(() -> Harness.current() == MainScreen.contactListForm);
 	}

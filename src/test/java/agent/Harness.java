@@ -56,6 +56,14 @@ class Harness {
 		}
 	}
 
+	/** Сохранить on a settings form, then Назад from Настройки to the main menu. */
+	static void saveSettings() throws Exception {
+		command("Сохранить");
+		await(() -> current() == MainScreen.settingsMenu);
+		command("Назад");
+		await(() -> current() == MainScreen.mainMenu);
+	}
+
 	/** Shows a settings form of Настройки and returns it. */
 	static Form settings(String row) throws Exception {
 		await(() -> current() == MainScreen.settingsMenu || current() == MainScreen.mainMenu);
@@ -148,10 +156,7 @@ class Harness {
 		Form form = settings("Подключение");
 		((TextField) form.get(1)).setString(Integer.toString(server.redirectPort));
 		((TextField) form.get(2)).setString("127.0.0.1");
-		command("Сохранить");
-		await(() -> current() == MainScreen.settingsMenu);
-		command("Назад");
-		await(() -> current() == MainScreen.mainMenu);
+		saveSettings();
 		return server;
 	}
 

@@ -15,10 +15,7 @@ public class HistoryTest {
 	/** Sets "сохранять историю" in Интерфейс, from the main menu, and comes back to it. */
 	static void saveAll(boolean all) throws Exception {
 		((ChoiceGroup) Harness.settings("Интерфейс").get(5)).setSelectedIndex(2, all);
-		Harness.command("Сохранить");
-		Harness.await(() -> Harness.current() == MainScreen.settingsMenu);
-		Harness.command("Назад");
-		Harness.await(() -> Harness.current() == MainScreen.mainMenu);
+		Harness.saveSettings();
 	}
 
 	/** Restarts, opens Боб's chat from Контакт-лист and returns its message texts. */

@@ -29,9 +29,7 @@ public class KeypadLockTest {
 		Harness.command("Меню");
 		Form form = Harness.settings("Интерфейс");
 		((ChoiceGroup) form.get(0)).setSelectedIndex(0, true); // дата на заставке
-		Harness.command("Сохранить");
-		Harness.await(() -> Harness.current() == MainScreen.settingsMenu);
-		Harness.command("Назад");
+		Harness.saveSettings();
 		Harness.restart();
 		assertTrue(ProgressBar.enabled);
 		int[] withDate = splash();
