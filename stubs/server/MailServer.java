@@ -205,7 +205,7 @@ public class MailServer {
     private static String hex(int v) { return "0x" + Integer.toHexString(v); }
 
     private static String statusName(int st) {
-        return st == 1 ? "online" : st == 2 ? "away" : st <= 0 ? "invisible" : "status " + hex(st);
+        return st == 1 ? "online" : st == 2 ? "away" : st == 0 ? "offline" : st < 0 ? "invisible" : "status " + hex(st);
     }
 
     /** The status viewer sees of email: 0 when offline, invisible, or invisible to the viewer. */
@@ -215,7 +215,7 @@ public class MailServer {
         Contact c = find(s.user, viewer);
         int flags = c == null ? 0 : c.flags;
         if ((flags & 4) != 0) return 0;
-        if (s.status > 0) return s.status;
+        if (s.status >= 0) return s.status;
         return (flags & 8) == 0 ? 0 : Math.max(1, s.status & 0x7FFFFFFF);
     }
 

@@ -45,7 +45,8 @@ public class ByteCodec {
 
 	public static String now() {
 		Calendar now = Calendar.getInstance();
-		return now.get(Calendar.HOUR_OF_DAY) + ":" + now.get(Calendar.MINUTE);
+		int minute = now.get(Calendar.MINUTE);
+		return now.get(Calendar.HOUR_OF_DAY) + (minute < 10 ? ":0" : ":") + minute;
 	}
 
 	public static String date() {

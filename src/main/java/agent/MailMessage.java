@@ -1,6 +1,5 @@
 package agent;
 
-import java.util.Calendar;
 import java.util.Vector;
 
 public class MailMessage {
@@ -174,9 +173,7 @@ public class MailMessage {
 					contact = ContactManager.addContact(sender);
 				}
 			}
-			Calendar now = Calendar.getInstance();
-			// Minutes are not zero-padded: 9:05 is shown as "9:5".
-			msg.time = now.get(Calendar.HOUR_OF_DAY) + ":" + now.get(Calendar.MINUTE);
+			msg.time = ByteCodec.now();
 			if (contact != null) {
 				contact.enqueue(msg, true);
 			}
@@ -321,10 +318,10 @@ public class MailMessage {
 		MailClient.presenceStatus = status;
 
 		if (MailClient.isOnline()) {
-			// Status 3 is sent as only the top bit of the stored presence; presenceStatus itself
-			// keeps 3.
+			// Status 3 is sent as invisible (0x80000001), as the login sends it; presenceStatus
+			// itself keeps 3.
 			if (status == 3) {
-				status = MailClient.presenceStatus & 0x80000000;
+				status = 0x80000001;
 			}
 			ByteCodec.writeInt(request.data, 0, status);
 
@@ -422,14 +419,15 @@ public class MailMessage {
 		} else {
 			Contact contact = null;
 			try {
-				// Action 0 adds a contact, reusing an existing entry with the same email; action 2
-				// adds a group with the returned id.
+				// Action 0 adds a contact, reusing an existing entry with the same email, with the
+				// returned id; action 2 adds a group with the returned id.
 				if (requestAction == 0) {
 					contact = ContactManager.findContact(requestContact);
 					if (contact == null) {
 						contact = new Contact(contactId);
 						ContactManager.contacts.addElement(contact);
 					}
+					contact.type = contactId;
 					contact.login = requestContact;
 					contact.owner = requestValue;
 					contact.sequence = 0;
@@ -477,7 +475,7 @@ public class MailMessage {
 
 	public static void retry(int flags) {
 		int groupId = 0;
-		if ((MainScreen.currentContact.index & 8) == 0) {
+		if ((MainScreen.currentContact.index & flags) == 0) {
 			groupId = flags;
 		}
 		sendAction(MainScreen.currentContact.type, groupId, MainScreen.currentContact.priority,
@@ -502,7 +500,6 @@ public class MailMessage {
 				ContactManager.contacts.removeElement(MainScreen.currentContact);
 				ContactManager.hiddenContacts.removeElement(MainScreen.currentContact);
 			} else if (requestAction == 4) {
-				// Flags are added, not ORed, so a repeated success sets a different bit.
 				MainScreen.currentContact.index += 4;
 			} else if (requestAction == 8) {
 				MainScreen.currentContact.index += 8;

@@ -1135,7 +1135,7 @@ public class MainScreen implements CommandListener, EventListener, ChoiceListene
 		checkOptions.append("высота строки по иконке",null);
 		checkOptions.setSelectedIndex(0, Preferences.getBoolean(PREF_SPLASH_DATE, false));
 		checkOptions.setSelectedIndex(1, Preferences.getBoolean(PREF_FULLSCREEN, false));
-		checkOptions.setSelectedIndex(2, Preferences.getBoolean(PREF_ICON_ROW, false));
+		checkOptions.setSelectedIndex(2, Preferences.getBoolean(PREF_ICON_ROW, true));
 		settingsEditForm.append(checkOptions);
 		ChoiceGroup listOptions=new ChoiceGroup("Контакт-лист",ChoiceGroup.MULTIPLE);
 		listOptions.append("группировать",null);

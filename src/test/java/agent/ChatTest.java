@@ -3,7 +3,11 @@ package agent;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Arrays;
+import java.util.Calendar;
 import java.util.List;
+import java.util.SimpleTimeZone;
+import java.util.TimeZone;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.ChoiceGroup;
@@ -15,8 +19,21 @@ import org.junit.Test;
 import server.MailServer;
 
 public class ChatTest {
+	/** H:MM now. */
+	static String clock() {
+		Calendar now = Calendar.getInstance();
+		return String.format("%d:%02d", now.get(Calendar.HOUR_OF_DAY), now.get(Calendar.MINUTE));
+	}
+
+	/** Whether row is who's heading, stamped with the clock as it was read before or as it is now. */
+	static boolean stamped(String row, String who, String before) {
+		return Arrays.asList(who + "(" + before + "): ", who + "(" + clock() + "): ").contains(row);
+	}
+
 	@Test
 	public void receiveCopyTypingPasteEmoticonSendAndUnknownSender() throws Exception {
+		// a zone in which it is a minute past the hour, so the times need the minutes' leading zero
+		TimeZone.setDefault(new SimpleTimeZone((int) (61 - System.currentTimeMillis() / 60000 % 60) % 60 * 60000, "test"));
 		MailServer server = Harness.login("alice@mail.ru", "alice123");
 		Harness.command("Меню");
 		ChoiceGroup chat = (ChoiceGroup) Harness.settings("Интерфейс").get(5);
@@ -26,13 +43,14 @@ public class ChatTest {
 		Harness.command("Назад");
 		Harness.await(() -> Harness.current() == MainScreen.contactListForm);
 
+		String before = clock();
 		server.command("msg bob@mail.ru alice@mail.ru Привет :)");
 		Harness.await(() -> server.log.contains("alice@mail.ru received from bob@mail.ru message 1")
 				&& Harness.icon(MainScreen.contactListForm, 1) == MainScreen.statusIcons[5]);
 		Harness.menu(MainScreen.contactListForm, "Боб");
 		Harness.await(() -> Harness.current() == MainScreen.messagesForm);
 		List<String> rows = Harness.rows(MainScreen.messagesForm);
-		assertTrue(rows.get(0).startsWith("Боб("));
+		assertTrue(rows.get(0), stamped(rows.get(0), "Боб", before));
 		assertEquals("Привет ", rows.get(1));
 		assertTrue(((MessageItem) MainScreen.messagesForm.items.elementAt(1)).parts.elementAt(1) instanceof Image);
 		Harness.command("Копировать");
@@ -58,10 +76,11 @@ public class ChatTest {
 		Harness.await(() -> Harness.current() == box);
 		assertEquals("Привет :);)", box.getString());
 
+		String sent = clock();
 		Harness.command("Ответ");
 		Harness.await(() -> server.log.contains("alice@mail.ru -> bob@mail.ru: Привет :);)"));
 		Harness.await(() -> Harness.current() == MainScreen.messagesForm
-				&& Harness.rows(MainScreen.messagesForm).stream().anyMatch(r -> r.matches("Я\\(\\d+:\\d+\\): ")));
+				&& Harness.rows(MainScreen.messagesForm).stream().anyMatch(r -> stamped(r, "Я", sent)));
 
 		server.command("msg dave@mail.ru alice@mail.ru Кто это?");
 		Harness.await(() -> ContactManager.findContact("dave@mail.ru") != null

@@ -83,6 +83,8 @@ public class ContactMenuTest {
 		Harness.listed("Бобби", true);
 		Harness.contactMenu("Бобби", "Я всегда невидим для...");
 		Harness.logged("alice@mail.ru modify 20 (flags 0x4): sets contact bob@mail.ru: group 1, nick Бобби, flags 0x4");
+		Harness.contactMenu("Бобби", "Я всегда невидим для...");
+		Harness.logged("alice@mail.ru modify 20 (flags 0x0): sets contact bob@mail.ru: group 1, nick Бобби, flags 0x0");
 		Harness.contactMenu("Бобби", "Игнорировать");
 		Harness.logged("alice@mail.ru modify 20 (flags 0x10): sets contact bob@mail.ru: group 1, nick Бобби, flags 0x10");
 		Harness.listed("Бобби", false);
@@ -97,5 +99,9 @@ public class ContactMenuTest {
 		Harness.await(() -> Harness.current() instanceof Form);
 		Harness.command("OK");
 		Harness.logged("alice@mail.ru adds contact carol@mail.ru (carol@mail.ru): id 22");
+		Harness.contactMenu("carol@mail.ru", "Удалить");
+		Harness.await(() -> Harness.current() instanceof Form);
+		Harness.command("OK");
+		Harness.logged("alice@mail.ru modify 22 (flags 0x1): removes contact carol@mail.ru");
 	}
 }

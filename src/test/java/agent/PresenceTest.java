@@ -24,5 +24,9 @@ public class PresenceTest {
 		status("Невидим");
 		Harness.logged("alice@mail.ru changes status: invisible");
 		Harness.logged("bob@mail.ru (console) sees alice@mail.ru offline");
+		Harness.command("Назад");
+		Harness.contactMenu("Боб", "Я всегда видим для...");
+		Harness.await(() -> Harness.server.log.lastIndexOf("bob@mail.ru (console) sees alice@mail.ru online")
+				> Harness.server.log.lastIndexOf("bob@mail.ru (console) sees alice@mail.ru offline"));
 	}
 }

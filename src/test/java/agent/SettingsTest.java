@@ -22,7 +22,7 @@ public class SettingsTest {
 	public void interfaceAndNotificationFormsAreSavedAndApplied() throws Exception {
 		Harness.start();
 		Form form = Harness.settings("Интерфейс");
-		((ChoiceGroup) form.get(0)).setSelectedIndex(2, true); // высота строки по иконке
+		assertTrue(((ChoiceGroup) form.get(0)).isSelected(2)); // высота строки по иконке, on at first
 		((ChoiceGroup) form.get(2)).setSelectedIndex(0, true); // по статусу
 		((TextField) form.get(3)).setString("7");
 		save();
