@@ -24,6 +24,7 @@ public class PresenceTest {
 		status("Невидим");
 		Harness.logged("alice@mail.ru changes status: invisible");
 		Harness.logged("bob@mail.ru (console) sees alice@mail.ru offline");
+		Harness.await(() -> Harness.current() == MainScreen.mainMenu);
 		Harness.command("Назад");
 		Harness.contactMenu("Боб", "Я всегда видим для...");
 		Harness.await(() -> Harness.server.log.lastIndexOf("bob@mail.ru (console) sees alice@mail.ru online")
