@@ -223,7 +223,7 @@ public class MailServer {
         if (to == null || find(to.user, of.email) == null) return;
         int st = shown(of.email, to.user.email);
         to.send(0x100F, 0, new Out().i(st).s(of.email));
-        if (to.socket == null) print(to.user.email + " (console) sees " + of.email + " " + (st == 0 ? "offline" : statusName(st)));
+        if (to.socket == null) print(to.user.email + " (console) sees " + of.email + " " + statusName(st));
     }
 
     /** 0x100F to every connected user who lists u. */
