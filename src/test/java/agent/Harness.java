@@ -56,10 +56,15 @@ class Harness {
 		}
 	}
 
-	/** Сохранить on a settings form, then Назад from Настройки to the main menu. */
-	static void saveSettings() throws Exception {
+	/** Сохранить on a settings form; waits for Настройки. */
+	static void save() throws Exception {
 		command("Сохранить");
 		await(() -> current() == MainScreen.settingsMenu);
+	}
+
+	/** Сохранить on a settings form, then Назад from Настройки to the main menu. */
+	static void saveSettings() throws Exception {
+		save();
 		command("Назад");
 		await(() -> current() == MainScreen.mainMenu);
 	}

@@ -36,10 +36,7 @@ public class NothingSentTest {
 		Harness.command("Ответ");
 		Harness.await(() -> Harness.current() == MainScreen.contactListForm);
 
-		MessageCanvas list = MainScreen.contactListForm;
-		list.setFocus(Harness.rows(list).indexOf("Боб"));
-		Harness.command("Контакт...");
-		Harness.menu(MainScreen.contactMenu, "Удалить");
+		Harness.contactMenu("Боб", "Удалить");
 		Harness.await(() -> Harness.current() instanceof Form);
 		Harness.command("Отмена");
 		Harness.await(() -> Harness.current() == MainScreen.contactListForm);

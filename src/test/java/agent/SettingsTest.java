@@ -13,11 +13,6 @@ import org.junit.Test;
 import util.settings.Preferences;
 
 public class SettingsTest {
-	static void save() throws Exception {
-		Harness.command("Сохранить");
-		Harness.await(() -> Harness.current() == MainScreen.settingsMenu);
-	}
-
 	@Test
 	public void interfaceAndNotificationFormsAreSavedAndApplied() throws Exception {
 		Harness.start();
@@ -25,14 +20,14 @@ public class SettingsTest {
 		assertTrue(((ChoiceGroup) form.get(0)).isSelected(2)); // высота строки по иконке, on at first
 		((ChoiceGroup) form.get(2)).setSelectedIndex(0, true); // по статусу
 		((TextField) form.get(3)).setString("7");
-		save();
+		Harness.save();
 		assertTrue(MessageCanvas.enabled);
 		assertEquals(7000, BacklightController.duration);
 
 		form = Harness.settings("Оповещение");
 		((ChoiceGroup) form.get(0)).setSelectedIndex(1, true); // Гудок
 		((Gauge) form.get(1)).setValue(8);
-		save();
+		Harness.save();
 		assertEquals(1, Preferences.getInt(MainScreen.PREF_SOUND_MODE, 0));
 
 		Harness.command("Назад");

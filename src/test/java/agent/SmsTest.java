@@ -3,7 +3,6 @@ package agent;
 import static org.junit.Assert.assertEquals;
 
 import javax.microedition.lcdui.Alert;
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.TextField;
@@ -47,12 +46,7 @@ public class SmsTest {
 		Harness.command("Ответ");
 		sent(server, "Vtoroe");
 
-		MessageCanvas list = MainScreen.contactListForm;
-		Harness.await(() -> Harness.current() == list);
-		list.setFocus(0);
-		list.keyPressed(list.getKeyCode(Canvas.DOWN));
-		Harness.command("Контакт...");
-		Harness.menu(MainScreen.contactMenu, "СМС");
+		Harness.contactMenu("Боб", "СМС");
 		form = send(null, "Bobu");
 		ChoiceGroup numbers = (ChoiceGroup) form.get(0);
 		assertEquals(1, numbers.size());

@@ -26,8 +26,7 @@ public class SoundTest {
 		((ChoiceGroup) form.get(0)).setSelectedIndex(message, true);
 		((ChoiceGroup) form.get(3)).setSelectedIndex(vibration, true);
 		((ChoiceGroup) form.get(4)).setSelectedIndex(online, true);
-		Harness.command("Сохранить");
-		Harness.await(() -> Harness.current() == MainScreen.settingsMenu);
+		Harness.save();
 	}
 
 	/** Runs a console line, waits for this line; returns the device lines (not the backlight) and playSound errors. */
