@@ -58,7 +58,8 @@ public class ChoiceList extends List implements CommandListener
 			return;
 		}
 		
-		if (c.getCommandType()==Command.OK)
+		// The select key of the implicit list fires SELECT_COMMAND, which chooses as OK does.
+		if (c.getCommandType()==Command.OK || c==SELECT_COMMAND)
 		{
 			int i=getSelectedIndex();
 			listener.choiceMade(mode,1,i,this.getString(i));

@@ -199,7 +199,7 @@ public class ContactManager implements CommandListener, lib.ui.ListListener
 			// sort contacts by status
 			Contact arr[]=new Contact[contacts.size()];
 			// Online statuses 1..4 come first in ascending order; a contact with any other status
-			// (for example -2 or 5) is never copied into arr and drops out of the list here.
+			// (for example -2 or 5) goes with the offline ones below.
 			for(int j=1;j<5;j++) // statuses 1..4
 			{
 				for(int i=0;i<contacts.size();i++)
@@ -218,16 +218,14 @@ public class ContactManager implements CommandListener, lib.ui.ListListener
 				cont=contactAt(i);
 				// Offline contacts in server groups (ids below GROUP_PENDING) come before those in
 				// the built-in groups 0x65..0x67.
-				if(cont.sequence==0 & cont.priority<GROUP_PENDING){arr[k]=cont;k++;}
+				if((cont.sequence<1 | cont.sequence>4) & cont.priority<GROUP_PENDING){arr[k]=cont;k++;}
 			}
 			// offline contacts in built-in groups
 			for(int i=0;i<contacts.size();i++)
 			{
 				cont=contactAt(i);
-				if(cont.sequence==0 & cont.priority>=GROUP_PENDING){arr[k]=cont;k++;}
+				if((cont.sequence<1 | cont.sequence>4) & cont.priority>=GROUP_PENDING){arr[k]=cont;k++;}
 			}
-			// Any arr slots left null by skipped statuses become null elements, and later
-			// contactAt casts still return them.
 			contacts=toVector(arr);
 			k=0;
 			// sort by group & count contacts
@@ -246,9 +244,6 @@ public class ContactManager implements CommandListener, lib.ui.ListListener
 							cont=ContactManager.contactAt(i);
 							if(cont.priority==grp.id)
 							{
-								// A contact whose groupId matches no group is not copied, and the
-								// tail of arr keeps entries from the status pass, so those may
-								// appear twice.
 								arr[k]=cont;k++;
 								idx++;
 								if(cont.sequence>0)online++;
@@ -257,6 +252,10 @@ public class ContactManager implements CommandListener, lib.ui.ListListener
 						grp.total=idx;
 						grp.online=online;
 					}
+					// A contact whose group id matches no group goes last, so none is lost or
+					// repeated.
+					for(int i=0;i<contacts.size();i++)
+						if(groupById(contactAt(i).priority)==null){arr[k]=contactAt(i);k++;}
 					contacts=toVector(arr);arr=null;
 
 				}catch(Exception e)
@@ -347,15 +346,17 @@ public class ContactManager implements CommandListener, lib.ui.ListListener
 				slen=ByteCodec.readInt(data,tmp+8);
 				cont.domain=ByteCodec.readString(data,tmp+12,slen);
 				idx=tmp+slen+12;
-				// Flag 0x10 sends the contact to the hidden list instead of the visible one; the
-				// add form uses the same bit for "ignore".
+				// Flag 0x10 sends the contact to the hidden list instead of the visible one (a
+				// listed contact leaves it); the add form uses the same bit for "ignore".
 				if((cont.index & 0x10)!=0)
 				{
 					hiddenContacts.addElement(cont);
+					contacts.removeElement(cont);
 				}else
 				{
-					// A second entry with an address that is already listed is not added again.
-					if(findContact(cont.login)==null)
+					// A second entry with an address that is already listed is not added again, nor
+					// a listed entry that is reused.
+					if(findContact(cont.login)==null && !contacts.contains(cont))
 						contacts.addElement(cont);
 					// Group ids above 19 are treated as invalid and reset to group 0; phone and
 					// pending contacts are then moved to the built-in groups.

@@ -27,6 +27,9 @@ public class MailClient implements ProtocolConstants {
         if (presenceStatus == 0) {
             presenceStatus = 1;
         }
+        if (connection != null) {
+            connection.disconnect(); // one still connecting or authorising
+        }
         connection = new MailConnection();
         state = STATE_CONNECTING;
         connection.connect(Preferences.getString(22, "mrim.mail.ru") + ":" + Preferences.getString(21, "2042"));

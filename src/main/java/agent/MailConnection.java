@@ -56,6 +56,7 @@ public class MailConnection
 
     public void sendPacket(Packet out)
     {
+        OutputStream output = this.output; // disconnect may clear the field meanwhile
         if (output == null || input == null) {
             AgentEvent.report(new AgentEvent(122, (byte) 1));
             return;
@@ -126,7 +127,7 @@ public class MailConnection
                     while(ch > 32)
                     {
                         ch = input.read();
-                        if(ch == -1 || ch <= 32)
+                        if(ch == -1 || ch <= 32 || pos == buf.length)
                             break;
                         buf[pos++] = (byte)(ch & 0xff);
                     }

@@ -18,7 +18,9 @@ public class MailMessage {
 		status = offline ? '?' : ' ';
 	}
 
-	public static void sendMessage(Contact contact, String text, int flags) {
+	// synchronized as updateStatus is, so a delivery status that comes at once finds the message
+	// queued
+	public static synchronized void sendMessage(Contact contact, String text, int flags) {
 		if (text.length() == 0) {
 			return;
 		}
@@ -90,7 +92,7 @@ public class MailMessage {
 		return result.toString();
 	}
 
-	public static void sendSms(Contact contact, String number, String text) {
+	public static synchronized void sendSms(Contact contact, String number, String text) {
 		if (text.length() == 0) {
 			return;
 		}
@@ -228,12 +230,12 @@ public class MailMessage {
 		}
 	}
 
-	public static void reportSmsStatus(int status) {
+	// synchronized as sendSms is, so a status that comes at once finds lastSms set, and lastSms
+	// stays set between the checks below
+	public static synchronized void reportSmsStatus(int status) {
 		if (lastSms == null) {
 			return;
 		}
-		// The inner check repeats the test because lastSms may be cleared between the outer check
-		// and acquiring the lock.
 		synchronized (lastSms) {
 			if (lastSms != null) {
 				MainScreen.showAlert("Статус отправки СМС", lastSms.text + "\n\nСтатус: " + status);
@@ -375,13 +377,14 @@ public class MailMessage {
 		i += 4 + ByteCodec.writeString(msg.data, i, "");
 		ByteCodec.writeString(msg.data, i, greeting);
 
-		MailClient.connection.sendPacket(msg);
-		// Request details are kept for onResponse or onContactResponse; only one request can be
-		// pending, and a new one overwrites them.
+		// Request details are kept for onResponse or onContactResponse, before the request goes
+		// out, as its answer may come at once; only one request can be pending, and a new one
+		// overwrites them.
 		requestContact = login;
 		requestValue = name;
 		requestFlags = flags;
 		requestAction = action;
+		MailClient.connection.sendPacket(msg);
 	}
 
 	/**
@@ -466,11 +469,11 @@ public class MailMessage {
 		i += 4 + ByteCodec.writeString(msg.data, i, name);
 		ByteCodec.writeString(msg.data, i, new String());
 
-		MailClient.connection.sendPacket(msg);
 		requestContact = login;
 		requestValue = name;
 		requestFlags = flags;
 		requestAction = action;
+		MailClient.connection.sendPacket(msg);
 	}
 
 	public static void retry(int flags) {

@@ -867,10 +867,10 @@ public class MainScreen implements CommandListener, EventListener, ChoiceListene
 		    	} else {
 		    		String domain=((TextField)smsForm.get(0)).getString();
 		    		// Normalises the number: "+71234567890" and "81234567890" both become
-		    		// "71234567890". An empty field makes charAt(0) throw.
-		    		if(domain.charAt(0)=='+')
+		    		// "71234567890".
+		    		if(domain.startsWith("+"))
 		    			domain=domain.substring(1);
-			    	else if(domain.charAt(0)=='8')
+			    	else if(domain.startsWith("8"))
 			    		domain="7"+domain.substring(1);
 		    		MailMessage.sendSms(null, domain, ((TextField)smsForm.get(1)).getString());
 		    		showContactList(false);
@@ -1045,7 +1045,7 @@ public class MainScreen implements CommandListener, EventListener, ChoiceListene
 	 }
 
 	 private void showTextInput(String content) {
-		 if (currentContact.login=="phone")
+		 if (currentContact.login.compareTo("phone")==0)
 		     return;
 		 if(Preferences.getBoolean(PREF_SEND_NOTICE,false)) {
 			 if(textBoxTimer!=null) textBoxTimer.cancel();
@@ -1076,7 +1076,7 @@ public class MainScreen implements CommandListener, EventListener, ChoiceListene
 		     smsForm.addCommand(translitCommand);
 		     JAgent.display.setCurrent(smsForm);
 		 } else {
-			 if ((currentContact.login=="phone")||(currentContact.domain.length()>0)) {
+			 if ((currentContact.login.compareTo("phone")==0)||(currentContact.domain.length()>0)) {
 			 String raw=currentContact.domain;
 			 int begin=0;
 			 Vector vector=new Vector();

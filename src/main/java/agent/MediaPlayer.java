@@ -34,7 +34,11 @@ public class MediaPlayer implements PlayerListener
 			if(in==null) return null;
 			// JAgent.ready serves as a one-at-a-time flag: while a sound plays it is false, so
 			// new requests return null.
-			if(!JAgent.ready) return null;
+			if(!JAgent.ready)
+			{
+				in.close();
+				return null;
+			}
 			Player player=Manager.createPlayer(in,SoundHelper.mimeType);
 			// Cleared only after the player is created, so a failed creation leaves playback
 			// allowed.
@@ -70,15 +74,16 @@ public class MediaPlayer implements PlayerListener
 	}
 	
 	/**
-	 * When end of media is reached the player is closed.
+	 * When playback ends (end of media, an error or a stop) the player is closed.
 	 */
 	public void playerUpdate(Player player,String event_type,Object event_data)
 	{
 		try
 		{
-			// Comparing references works because the player passes the END_OF_MEDIA constant
-			// itself.
-			if(event_type==PlayerListener.END_OF_MEDIA)
+			// Comparing references works because the player passes the event constants
+			// themselves.
+			if(event_type==PlayerListener.END_OF_MEDIA || event_type==PlayerListener.ERROR
+				|| event_type==PlayerListener.STOPPED)
 			{
 				player.close();
 				JAgent.ready=true;
@@ -101,7 +106,16 @@ public class MediaPlayer implements PlayerListener
 		// The default of 50 is multiplied by 10 in setVolume, and VolumeControl clamps the result
 		// to 100.
 		setVolume(player,Preferences.getInt(55,50));
-		player.start();
+		try
+		{
+			player.start();
+		}catch(MediaException e)
+		{
+			// A player that does not start sends no event, so it is closed here.
+			player.close();
+			JAgent.ready=true;
+			throw e;
+		}
 	}
 	
 }

@@ -127,7 +127,7 @@ public class MessageCanvas extends Canvas implements Runnable {
     }
 
     public void addImageOnly(Image img, int align) {
-        addImageItem(img, null, align);
+        addItemWithImage(align, img, null, 0);
     }
 
     public void addText(String text, int modifiers) {
@@ -164,7 +164,7 @@ public class MessageCanvas extends Canvas implements Runnable {
                 split = true;
                 i++;
             } else {
-                int[] smile = findSmileAt(i);
+                int[] smile = smiles ? findSmileAt(i) : null; // matches are of the last text with smiles
                 if (smile != null) {
                     if (curWidth > 0) {
                         mi.addText(sb.toString());
@@ -436,6 +436,9 @@ public class MessageCanvas extends Canvas implements Runnable {
     }
 
     protected void keyRepeated(int keyCode) {
+        if (paused) return;
+
+        lastFocused = focusIndex;
         navigate(getGameAction(keyCode));
         requestFullRepaint();
     }

@@ -216,6 +216,11 @@ public class MessageHandler
             return;
         Packet p = new Packet(4137);
         int pos = email.indexOf('@');
+        if(pos < 0)
+        {
+            MainScreen.showAlert(ERROR_TITLE, "Неверный e-mail");
+            return;
+        }
         String username = email.substring(0, pos);
         String domain = email.substring(pos + 1);
         p.data = new byte[16 + username.length() + domain.length()];

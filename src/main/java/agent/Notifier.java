@@ -79,7 +79,8 @@ public class Notifier
             DeviceControl.startVibra(100, 500L);
             break;
         }
-        stopTimer = new Timer();
+        if(stopTimer == null)
+            stopTimer = new Timer(); // one timer thread for every vibration
         stopTimer.schedule(new PingTask(5), 500L);
     }
 

@@ -186,9 +186,9 @@ public class ProgressBar extends Canvas implements Runnable {
             //! increase messages
             messages++;
 			// The count always goes up while locked, but it is redrawn only when preference 51 is
-			// 0.
+			// 0. It is drawn above the status strip, so the whole screen is redrawn.
 			if (Preferences.getInt(51, 0) == 0) {
-				getInstance().requestRepaint();
+				getInstance().requestFullRepaint();
 			}
 		}
     }
@@ -220,6 +220,10 @@ public class ProgressBar extends Canvas implements Runnable {
     protected void keyReleased(int keyCode) {
         //! reset press flag
         isPressed = false;
+        //! end the #-hold timer, fired or not
+        if (longPress != null) {
+            longPress.cancel();
+        }
     }
 
     /**

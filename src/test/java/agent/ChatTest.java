@@ -44,7 +44,7 @@ public class ChatTest {
 		Harness.await(() -> Harness.current() == MainScreen.contactListForm);
 
 		String before = clock();
-		server.command("msg bob@mail.ru alice@mail.ru Привет :)");
+		server.command("msg bob@mail.ru alice@mail.ru Привет ):-("); // holds :-( too, which no later heading may take
 		Harness.await(() -> server.log.contains("alice@mail.ru received from bob@mail.ru message 1")
 				&& Harness.icon(MainScreen.contactListForm, 1) == MainScreen.statusIcons[5]);
 		Harness.menu(MainScreen.contactListForm, "Боб");
@@ -74,11 +74,11 @@ public class ChatTest {
 		emotions.setFocus(1);
 		emotions.keyPressed(emotions.getKeyCode(Canvas.FIRE));
 		Harness.await(() -> Harness.current() == box);
-		assertEquals("Привет :);)", box.getString());
+		assertEquals("Привет ):-(;)", box.getString());
 
 		String sent = clock();
 		Harness.command("Ответ");
-		Harness.await(() -> server.log.contains("alice@mail.ru -> bob@mail.ru: Привет :);)"));
+		Harness.await(() -> server.log.contains("alice@mail.ru -> bob@mail.ru: Привет ):-(;)"));
 		Harness.await(() -> Harness.current() == MainScreen.messagesForm
 				&& Harness.rows(MainScreen.messagesForm).stream().anyMatch(r -> stamped(r, "Я", sent)));
 

@@ -34,9 +34,9 @@ public class ContactListParsingTest {
 		putString(phones);
 	}
 
-	@Test
-	public void groupsHiddenPhonePendingAndSortOrders() throws Exception {
-		Harness.start();
+	/** The contact list packet, Яна's flags given. */
+	byte[] list(int flags) {
+		packet.reset();
 		putInt(0);
 		putInt(2);
 		putString("us");
@@ -46,24 +46,43 @@ public class ContactListParsingTest {
 		putInt(0);
 		putString("Работа");
 		contact(0, 1, "b@x.ru", "Борис", 0, 1, "");
-		contact(0, 0, "a@x.ru", "Яна", 0, 0, "");
+		contact(flags, 0, "a@x.ru", "Яна", 0, 0, "");
 		contact(0, 0, "c@x.ru", "Анна", 0, 2, "");
 		contact(0x10, 0, "i@x.ru", "Игнор", 0, 0, "");
 		contact(0, 25, "d@x.ru", "Вера", 0, 0, "");
 		contact(0, 0, "e@x.ru", "Павел", 1, 0, "");
 		contact(0, 0, "phone", "Тел", 0, 0, "79001234567");
+		contact(0, 0, "g@x.ru", "Глеб", 0, 5, ""); // a status past 4
+		contact(0, 5, "f@x.ru", "Федор", 0, 0, ""); // no such group
+		return packet.toByteArray();
+	}
+
+	static String owners() {
+		StringBuilder owners = new StringBuilder();
+		for (int i = 0; i < ContactManager.contactCount(); i++) {
+			owners.append(ContactManager.contactAt(i).owner).append(' ');
+		}
+		return owners.toString();
+	}
+
+	@Test
+	public void groupsHiddenPhonePendingAndSortOrders() throws Exception {
+		Harness.start();
 		Preferences.setInt(MainScreen.PREF_SORT_ORDER, 0); // по статусу: the list's own order within a status
-		ContactManager.loadData(packet.toByteArray());
-		assertEquals(Arrays.asList("Анна", "Яна", "Вера"), Arrays.asList(ContactManager.contactAt(0).owner,
-				ContactManager.contactAt(1).owner, ContactManager.contactAt(2).owner));
+		ContactManager.loadData(list(0));
+		assertEquals("Анна Яна Вера Глеб Борис Тел Павел Федор ", owners());
 
 		Preferences.setInt(MainScreen.PREF_SORT_ORDER, 1); // по имени
 		MainScreen.showContactList(false);
 		Harness.await(() -> Harness.current() == MainScreen.contactListForm);
-		assertEquals(Arrays.asList("Друзья(1/3)", "Анна", "Вера", "Яна", "Работа(1/1)", "Борис", "Телефонные(1)",
-				"Тел", "Жду авторизации(1)", "Павел"), Harness.rows(MainScreen.contactListForm));
+		assertEquals(Arrays.asList("Друзья(2/4)", "Анна", "Вера", "Глеб", "Яна", "Работа(1/1)", "Борис",
+				"Телефонные(1)", "Тел", "Жду авторизации(1)", "Павел"), Harness.rows(MainScreen.contactListForm));
 		assertEquals("Игнор", ((Contact) ContactManager.hiddenContacts.elementAt(0)).owner);
 		assertEquals("Тел", ContactManager.findContact("79001234567").owner);
-		assertEquals("2/6 0Кб 0", MainScreen.contactListForm.currentItem.parts.elementAt(1));
+		assertEquals("3/8 0Кб 0", MainScreen.contactListForm.currentItem.parts.elementAt(1));
+
+		ContactManager.loadData(list(0x10)); // Яна, listed, is ignored now
+		assertEquals("Анна Вера Глеб Борис Тел Павел Федор ", owners());
+		assertEquals("Яна", ((Contact) ContactManager.hiddenContacts.elementAt(0)).owner);
 	}
 }

@@ -3,6 +3,10 @@ package agent;
 import static org.junit.Assert.assertEquals;
 
 import java.util.Arrays;
+import java.util.stream.Collectors;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Command;
 
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Form;
@@ -36,6 +40,13 @@ public class ContactListTest {
 	public void groupsCountsFiltersAndSorts() throws Exception {
 		Harness.login("alice@mail.ru", "alice123").command("online bob@mail.ru");
 		expect("1/2", "Друзья(1/1)", "Боб", "Жду авторизации(1)", "Кэрол");
+		MessageCanvas list = MainScreen.contactListForm;
+		do { // the key held down from Боб to the next group: the group's command replaces the contact's
+			Harness.focus(list, "Боб");
+			list.keyRepeated(list.getKeyCode(Canvas.DOWN));
+		} while (list.focusIndex != 2);
+		assertEquals("[Группа...]", Harness.commands(list).stream().map(Command::getLabel)
+				.filter(l -> l.startsWith("Группа") || l.startsWith("Контакт")).collect(Collectors.toList()).toString());
 
 		view(false, false, false, 0);
 		expect("1/2", "Боб", "Кэрол");

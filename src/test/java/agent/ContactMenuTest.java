@@ -3,6 +3,7 @@ package agent;
 import static org.junit.Assert.assertEquals;
 
 import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.TextBox;
 
 import org.junit.Test;
@@ -20,7 +21,7 @@ public class ContactMenuTest {
 	static void clearHistory(String contact, int scope) throws Exception {
 		Harness.contactMenu(contact, "История");
 		Harness.await(() -> Harness.current() instanceof ChoiceList);
-		Harness.command("OK");
+		((ChoiceList) Harness.current()).commandAction(List.SELECT_COMMAND, Harness.current()); // the select key
 		Harness.await(() -> Harness.current() instanceof ChoiceList
 				&& ((ChoiceList) Harness.current()).getTitle().equals("Очистить"));
 		((ChoiceList) Harness.current()).setSelectedIndex(scope, true);

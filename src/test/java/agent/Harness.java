@@ -260,14 +260,20 @@ class Harness {
 		return sb.toString();
 	}
 
+	/** The commands of a screen. */
+	@SuppressWarnings("unchecked")
+	static Vector<Command> commands(Displayable screen) throws Exception {
+		Method commands = Displayable.class.getDeclaredMethod("getCommands");
+		commands.setAccessible(true);
+		return (Vector<Command>) commands.invoke(screen);
+	}
+
 	/** Fires the command with this label on the screen shown now, as its soft key would. */
 	static void command(String label) throws Exception {
 		Displayable screen = current();
-		Method commands = Displayable.class.getDeclaredMethod("getCommands");
 		Method listener = Displayable.class.getDeclaredMethod("getCommandListener");
-		commands.setAccessible(true);
 		listener.setAccessible(true);
-		for (Object c : (Vector) commands.invoke(screen)) {
+		for (Object c : commands(screen)) {
 			if (((Command) c).getLabel().equals(label)) {
 				((CommandListener) listener.invoke(screen)).commandAction((Command) c, screen);
 				return;

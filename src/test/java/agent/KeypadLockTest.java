@@ -43,7 +43,10 @@ public class KeypadLockTest {
 		Harness.server.command("msg bob@mail.ru alice@mail.ru привет");
 		Field messages = ProgressBar.class.getDeclaredField("messages");
 		messages.setAccessible(true);
-		Harness.await(() -> messages.getInt(null) == 1);
+		Field region = ProgressBar.class.getDeclaredField("dirtyRegion");
+		region.setAccessible(true);
+		// the count is drawn above the status strip, so the whole screen is to be redrawn
+		Harness.await(() -> messages.getInt(null) == 1 && region.get(ProgressBar.getInstance()) == null);
 
 		ProgressBar.getInstance().keyPressed('#');
 		ProgressBar.getInstance().keyReleased('#');

@@ -3,7 +3,6 @@ package agent;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.TextField;
@@ -46,8 +45,12 @@ public class SearchTest {
 		Harness.command("Назад");
 		((TextField) searchForm().get(0)).setString("nobody@mail.ru");
 		Harness.command("Справочник");
-		Harness.await(() -> Harness.current() instanceof Alert);
-		assertEquals("Ничего не найдено.", ((Alert) Harness.current()).getString());
+		Harness.dismiss("Ничего не найдено.");
 		assertTrue(Harness.server.log.contains("alice@mail.ru searches 0=nobody 1=mail.ru: 0 found"));
+
+		Harness.await(() -> Harness.current() instanceof Form);
+		((TextField) ((Form) Harness.current()).get(0)).setString("nobody");
+		Harness.command("Справочник");
+		Harness.dismiss("Неверный e-mail");
 	}
 }

@@ -1,6 +1,7 @@
 package agent;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 
 import java.lang.reflect.Field;
 import java.util.Arrays;
@@ -61,11 +62,14 @@ public class SoundTest {
 				});
 
 		MailServer server = Harness.login("alice@mail.ru", "alice123");
+		Field vibration = Notifier.class.getDeclaredField("stopTimer");
+		vibration.setAccessible(true);
 		Harness.command("Меню");
 		notifications(2, 1, 2);
 		assertEquals("Vibrator.startVibrator Manager.createPlayer audio/x-wav 844 bytes VolumeControl.setLevel 50 "
 				+ "Player.start audio/x-wav 844 bytes Player.close Vibrator.stopVibrator ",
 				await(server, "msg bob@mail.ru alice@mail.ru 1", "Vibrator.stopVibrator"));
+		Object timer = vibration.get(null);
 		assertEquals("Manager.createPlayer audio/x-wav 844 bytes VolumeControl.setLevel 50 "
 				+ "Player.start audio/x-wav 844 bytes Player.close ",
 				await(server, "online bob@mail.ru", "Player.close"));
@@ -83,6 +87,7 @@ public class SoundTest {
 		((MessageCanvas) Harness.current()).keyPressed(Canvas.KEY_NUM1);
 		assertEquals("Vibrator.startVibrator Vibrator.stopVibrator ",
 				await(server, "msg bob@mail.ru alice@mail.ru 3", "Vibrator.stopVibrator"));
+		assertSame(timer, vibration.get(null)); // no new timer thread for each vibration
 		assertEquals(Arrays.asList(64.0), tones);
 	}
 }

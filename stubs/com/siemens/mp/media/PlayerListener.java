@@ -3,6 +3,8 @@ package com.siemens.mp.media;
 
 public interface PlayerListener {
 	String END_OF_MEDIA = "endOfMedia";
+	String ERROR = "error";
+	String STOPPED = "stopped";
 
 	void playerUpdate(Player player, String event, Object data);
 }
