@@ -324,7 +324,8 @@ public class MainScreen implements CommandListener, EventListener, ChoiceListene
 						// contacts while their priority equals the group id. This relies on
 						// sortContacts ordering contacts in the same group order as groupAt. A
 						// contact whose priority matches the current group stops nothing, but one
-						// that matches no group stops the walk for every later group.
+						// that matches no group would stop the walk for every later group, so
+						// sortContacts puts those last.
 						while((offset<total) && ((contact=ContactManager.contactAt(offset)).priority==group.id))
 						{
 							if ((!supressOffline)||(contact.sequence>0)||contact.sent)
