@@ -6,9 +6,8 @@ import java.util.Arrays;
 import java.util.stream.Collectors;
 
 import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Command;
-
 import javax.microedition.lcdui.ChoiceGroup;
+import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Form;
 
 import org.junit.Test;

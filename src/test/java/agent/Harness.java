@@ -273,9 +273,9 @@ class Harness {
 		Displayable screen = current();
 		Method listener = Displayable.class.getDeclaredMethod("getCommandListener");
 		listener.setAccessible(true);
-		for (Object c : commands(screen)) {
-			if (((Command) c).getLabel().equals(label)) {
-				((CommandListener) listener.invoke(screen)).commandAction((Command) c, screen);
+		for (Command c : commands(screen)) {
+			if (c.getLabel().equals(label)) {
+				((CommandListener) listener.invoke(screen)).commandAction(c, screen);
 				return;
 			}
 		}
