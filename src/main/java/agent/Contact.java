@@ -8,62 +8,62 @@ import util.storage.AccountStore;
 public class Contact {
     public static int keepCount = 0;
 
-    public Contact(int type) {
-        priority = 0;
-        login = new String();
-        state = 0;
-        sequence = 0;
-        domain = new String();
-        payload = 0;
-        sent = false;
-        pending = new Vector();
+    public Contact(int id) {
+        groupId = 0;
+        email = new String();
+        serverFlags = 0;
+        status = 0;
+        phones = new String();
+        statusTime = 0;
+        unread = false;
+        history = new Vector();
 
-        this.type = type;
+        this.id = id;
     }
 
     public Contact(String s) {
-        priority = 0;
-        login = new String();
-        state = 0;
-        sequence = 0;
-        domain = new String();
-        payload = 0;
-        sent = false;
-        pending = new Vector();
+        groupId = 0;
+        email = new String();
+        serverFlags = 0;
+        status = 0;
+        phones = new String();
+        statusTime = 0;
+        unread = false;
+        history = new Vector();
 
         int start = 0;
         int end = s.indexOf('|', start);
-        owner = s.substring(start, end++);
+        nick = s.substring(start, end++);
 
         start = end;
         end = s.indexOf('|', start);
-        login = s.substring(start, end++);
+        email = s.substring(start, end++);
 
         start = end;
         end = s.indexOf('|', start);
-        type = Integer.parseInt(s.substring(start, end++));
+        id = Integer.parseInt(s.substring(start, end++));
 
         start = end;
         end = s.indexOf('|', start);
-        priority = Integer.parseInt(s.substring(start, end++));
+        groupId = Integer.parseInt(s.substring(start, end++));
 
         start = end;
         end = s.indexOf('|', start);
-        domain = s.substring(start, end++);
+        phones = s.substring(start, end++);
 
         start = end;
         end = s.indexOf('|', start);
-        index = Integer.parseInt(s.substring(start, end++));
+        flags = Integer.parseInt(s.substring(start, end++));
 
-        state = Integer.parseInt(s.substring(end));
+        serverFlags = Integer.parseInt(s.substring(end));
     }
 
     public void enqueue(MailMessage msg, boolean isNew) {
         msg.time = ByteCodec.now();
 
         if (msg.status == '?') {
-            // multipart message: the first part replaces the owner, the rest are joined into the body
-            state |= 0x01000000;
+            // multipart message: the first part replaces the nick, the rest are joined into the body
+            serverFlags |= 0x01000000;
             byte[] data = Codec.decode(msg.text);
             int count = ByteCodec.readInt(data, 0);
             int bodyLen = ByteCodec.readInt(data, 4);
@@ -71,7 +71,7 @@ public class Contact {
             String firstField = ByteCodec.readString(data, pos, bodyLen);
             pos += bodyLen;
 
-            owner = firstField;
+            nick = firstField;
             count--;
 
             StringBuffer sb = new StringBuffer();
@@ -85,13 +85,13 @@ public class Contact {
             msg.text = sb.toString();
         }
 
-        synchronized (pending) {
-            pending.addElement(msg);
+        synchronized (history) {
+            history.addElement(msg);
         }
 
         try {
             if (isNew) {
-                payload = 0L;
+                statusTime = 0L;
                 SoundHelper.playSound2(0);
                 if (JAgent.display.getCurrent() == ProgressBar.getInstance()) {
                     ProgressBar.onMessageArrived();
@@ -103,7 +103,7 @@ public class Contact {
             if (isViewingMessages && isSameContact) {
                 MainScreen.showMessages(true);
             } else {
-                sent = true;
+                unread = true;
                 boolean isViewingList = JAgent.display.getCurrent() == MainScreen.contactListForm;
                 if (isViewingList) {
                     MainScreen.showContactList(true);
@@ -115,35 +115,35 @@ public class Contact {
     }
 
     public String serialize() {
-        StringBuffer sb = new StringBuffer(owner);
+        StringBuffer sb = new StringBuffer(nick);
         sb.append('|');
-        sb.append(login);
+        sb.append(email);
         sb.append('|');
-        sb.append(type);
+        sb.append(id);
         sb.append('|');
-        sb.append(priority);
+        sb.append(groupId);
         sb.append('|');
-        sb.append(domain);
+        sb.append(phones);
         sb.append('|');
-        sb.append(index);
+        sb.append(flags);
         sb.append('|');
-        sb.append(state);
+        sb.append(serverFlags);
         return sb.toString();
     }
 
     public void save() {
         int start = 0;
         if (!Preferences.getBoolean(42, false)) {
-            start = pending.size() - keepCount;
+            start = history.size() - keepCount;
             if (start < 0) {
                 start = 0;
             }
         }
 
-        String[] messages = new String[pending.size() - start];
+        String[] messages = new String[history.size() - start];
         int idx = 0;
-        while (start < pending.size()) {
-            MailMessage msg = (MailMessage) pending.elementAt(start++);
+        while (start < history.size()) {
+            MailMessage msg = (MailMessage) history.elementAt(start++);
             messages[idx++] = new StringBuffer()
                 .append(msg.hasId ? "1" : "0")
                 .append("|")
@@ -153,15 +153,15 @@ public class Contact {
                 .toString();
         }
 
-        AccountStore store = new AccountStore(new StringBuffer().append(MainScreen.accountName).append(type).toString());
+        AccountStore store = new AccountStore(new StringBuffer().append(MainScreen.accountName).append(id).toString());
         store.save(messages);
         messages = null;
     }
 
     public void load() {
-        pending.removeAllElements();
+        history.removeAllElements();
         try {
-            AccountStore store = new AccountStore(new StringBuffer().append(MainScreen.accountName).append(type).toString());
+            AccountStore store = new AccountStore(new StringBuffer().append(MainScreen.accountName).append(id).toString());
             String[] messages = store.load();
 
             if (messages == null || messages.length == 0) {
@@ -184,8 +184,8 @@ public class Contact {
                 data.indexOf('|', start);
                 msg.text = data.substring(start);
 
-                synchronized (pending) {
-                    pending.insertElementAt(msg, 0);
+                synchronized (history) {
+                    history.insertElementAt(msg, 0);
                 }
             }
         } catch (Exception e) {
@@ -194,22 +194,22 @@ public class Contact {
     }
 
     public void clear() {
-        pending.removeAllElements();
+        history.removeAllElements();
         try {
-            AccountStore.delete(new StringBuffer().append(MainScreen.accountName).append(type).toString());
+            AccountStore.delete(new StringBuffer().append(MainScreen.accountName).append(id).toString());
         } catch (Exception e) {
         }
     }
 
-    int type;
-    String login;
-    String owner;
-    String domain;
-    int state;
-    int index;
-    int priority;
-    int sequence;
-    long payload;
-    boolean sent;
-    Vector pending;
+    int id;
+    String email;
+    String nick;
+    String phones;
+    int serverFlags;
+    int flags;
+    int groupId;
+    int status;
+    long statusTime;
+    boolean unread;
+    Vector history;
 }

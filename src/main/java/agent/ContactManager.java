@@ -44,14 +44,14 @@ public class ContactManager implements CommandListener, lib.ui.ListListener
 					for(int i=0;i<contacts.size();i++)
 					{
 						Contact c=(Contact)contacts.elementAt(i);
-						if(c.domain.indexOf(uid)>=0) return c;
+						if(c.phones.indexOf(uid)>=0) return c;
 					}
 					return null;
 				}else{
 					for(int i=0;i<contacts.size();i++)
 					{
 						Contact c=(Contact)contacts.elementAt(i);
-						if(c.login.compareTo(uid)==0) return c;
+						if(c.email.compareTo(uid)==0) return c;
 					}
 					return null;
 				}
@@ -76,7 +76,7 @@ public class ContactManager implements CommandListener, lib.ui.ListListener
 			for(int i=0;i<contacts.size();i++)
 			{
 				Contact c=(Contact)contacts.elementAt(i);
-				if(c.type==cid) return c;
+				if(c.id==cid) return c;
 			}
 		}
 		return null;
@@ -89,10 +89,10 @@ public class ContactManager implements CommandListener, lib.ui.ListListener
 	public static String contactLabel(int i)
 	{
 		Contact c=(Contact)contacts.elementAt(i);
-		if(c.login.compareTo("phone")==0)
-			return c.domain;
+		if(c.email.compareTo("phone")==0)
+			return c.phones;
 		else
-			return c.login;
+			return c.email;
 	}
 	
 	/**
@@ -101,7 +101,7 @@ public class ContactManager implements CommandListener, lib.ui.ListListener
 	 */
 	public static int getStatusByName(String name)
 	{
-		return ContactManager.findContact(name).sequence;
+		return ContactManager.findContact(name).status;
 	}
 	
 	public static int groupCount()
@@ -137,11 +137,11 @@ public class ContactManager implements CommandListener, lib.ui.ListListener
 		{
 			// The sound plays only on a change from offline or unknown (status 0 or below) to
 			// online; status changes among online states stay silent.
-			if(c.sequence<=0 && status>0)
+			if(c.status<=0 && status>0)
 			{
 				SoundHelper.playSound2(1); 
 			}
-			c.sequence=status;
+			c.status=status;
 			// Sorting runs on every status change, so the list order always reflects current
 			// presence.
 			sortContacts();
@@ -155,7 +155,7 @@ public class ContactManager implements CommandListener, lib.ui.ListListener
 		{
 			if(contacts.size()>0)
 			{
-				for(int i=0;i<contacts.size();i++) ((Contact)contacts.elementAt(i)).sequence=status;
+				for(int i=0;i<contacts.size();i++) ((Contact)contacts.elementAt(i)).status=status;
 			}
 		}
 	}
@@ -176,7 +176,7 @@ public class ContactManager implements CommandListener, lib.ui.ListListener
 		{
 			Contact cont=contactAt(i);
 			int j=i;
-			while(j>0 && contactAt(j-1).owner.toLowerCase().compareTo(cont.owner.toLowerCase())>0) j--;
+			while(j>0 && contactAt(j-1).nick.toLowerCase().compareTo(cont.nick.toLowerCase())>0) j--;
 			contacts.removeElementAt(i);
 			contacts.insertElementAt(cont,j);
 		}
@@ -205,7 +205,7 @@ public class ContactManager implements CommandListener, lib.ui.ListListener
 				for(int i=0;i<contacts.size();i++)
 				{
 					cont=contactAt(i);
-					if(cont.sequence==j)
+					if(cont.status==j)
 					{
 						arr[k]=cont;
 						k++;
@@ -218,13 +218,13 @@ public class ContactManager implements CommandListener, lib.ui.ListListener
 				cont=contactAt(i);
 				// Offline contacts in server groups (ids below GROUP_PENDING) come before those in
 				// the built-in groups 0x65..0x67.
-				if((cont.sequence<1 | cont.sequence>4) & cont.priority<GROUP_PENDING){arr[k]=cont;k++;}
+				if((cont.status<1 | cont.status>4) & cont.groupId<GROUP_PENDING){arr[k]=cont;k++;}
 			}
 			// offline contacts in built-in groups
 			for(int i=0;i<contacts.size();i++)
 			{
 				cont=contactAt(i);
-				if((cont.sequence<1 | cont.sequence>4) & cont.priority>=GROUP_PENDING){arr[k]=cont;k++;}
+				if((cont.status<1 | cont.status>4) & cont.groupId>=GROUP_PENDING){arr[k]=cont;k++;}
 			}
 			contacts=toVector(arr);
 			k=0;
@@ -242,11 +242,11 @@ public class ContactManager implements CommandListener, lib.ui.ListListener
 						for(int i=0;i<contacts.size();i++)
 						{
 							cont=ContactManager.contactAt(i);
-							if(cont.priority==grp.id)
+							if(cont.groupId==grp.id)
 							{
 								arr[k]=cont;k++;
 								idx++;
-								if(cont.sequence>0)online++;
+								if(cont.status>0)online++;
 							}
 						}
 						grp.total=idx;
@@ -255,7 +255,7 @@ public class ContactManager implements CommandListener, lib.ui.ListListener
 					// A contact whose group id matches no group goes last, so none is lost or
 					// repeated.
 					for(int i=0;i<contacts.size();i++)
-						if(groupById(contactAt(i).priority)==null){arr[k]=contactAt(i);k++;}
+						if(groupById(contactAt(i).groupId)==null){arr[k]=contactAt(i);k++;}
 					contacts=toVector(arr);arr=null;
 
 				}catch(Exception e)
@@ -329,26 +329,26 @@ public class ContactManager implements CommandListener, lib.ui.ListListener
 				i++;
 				typ=ByteCodec.readInt(data,idx);
 				
-				cont.index=typ;
+				cont.flags=typ;
 				typ=ByteCodec.readInt(data,idx+4);
-				cont.priority=typ;
+				cont.groupId=typ;
 				slen=ByteCodec.readInt(data,idx+8);
-				cont.login=ByteCodec.readString(data,idx+12,slen);
+				cont.email=ByteCodec.readString(data,idx+12,slen);
 				tmp=idx+12+slen;
 				slen=ByteCodec.readInt(data,tmp);
-				cont.owner=ByteCodec.readString(data,tmp+4,slen);
-				if(cont.owner.length()==0) cont.owner=cont.login;
+				cont.nick=ByteCodec.readString(data,tmp+4,slen);
+				if(cont.nick.length()==0) cont.nick=cont.email;
 				tmp+=(4+slen);
 				typ=ByteCodec.readInt(data,tmp);
-				cont.state=typ;
+				cont.serverFlags=typ;
 				typ=ByteCodec.readInt(data,tmp+4);
-				cont.sequence=typ;
+				cont.status=typ;
 				slen=ByteCodec.readInt(data,tmp+8);
-				cont.domain=ByteCodec.readString(data,tmp+12,slen);
+				cont.phones=ByteCodec.readString(data,tmp+12,slen);
 				idx=tmp+slen+12;
 				// Flag 0x10 sends the contact to the hidden list instead of the visible one (a
 				// listed contact leaves it); the add form uses the same bit for "ignore".
-				if((cont.index & 0x10)!=0)
+				if((cont.flags & 0x10)!=0)
 				{
 					hiddenContacts.addElement(cont);
 					contacts.removeElement(cont);
@@ -356,13 +356,13 @@ public class ContactManager implements CommandListener, lib.ui.ListListener
 				{
 					// A second entry with an address that is already listed is not added again, nor
 					// a listed entry that is reused.
-					if(findContact(cont.login)==null && !contacts.contains(cont))
+					if(findContact(cont.email)==null && !contacts.contains(cont))
 						contacts.addElement(cont);
 					// Group ids above 19 are treated as invalid and reset to group 0; phone and
 					// pending contacts are then moved to the built-in groups.
-					if(cont.priority>19) cont.priority=0; // wrong group
-					if(cont.login.compareTo("phone")==0)cont.priority=GROUP_PHONE;
-					if((cont.state&1)!=0)cont.priority=GROUP_PENDING;
+					if(cont.groupId>19) cont.groupId=0; // wrong group
+					if(cont.email.compareTo("phone")==0)cont.groupId=GROUP_PHONE;
+					if((cont.serverFlags&1)!=0)cont.groupId=GROUP_PENDING;
 				}
 			}
 			ProgressBar.setProgress(90);
@@ -370,7 +370,7 @@ public class ContactManager implements CommandListener, lib.ui.ListListener
 			for(i=0;i<contacts.size();)
 			{
 				cont=contactAt(i);
-				if(cont.sequence==-2)contacts.removeElementAt(i);else i++;
+				if(cont.status==-2)contacts.removeElementAt(i);else i++;
 			}
 		}
 
@@ -381,12 +381,12 @@ public class ContactManager implements CommandListener, lib.ui.ListListener
 	{
 		// Ids start at 200, above the ids loadData assigns from 20 upward in packet order.
 		Contact cont=new Contact(nextId++);
-		cont.owner=uid;
-		cont.login=uid;
-		cont.domain=new String();
-		cont.sequence=0;
+		cont.nick=uid;
+		cont.email=uid;
+		cont.phones=new String();
+		cont.status=0;
 		// New contacts go to the temporary group, which saveContacts does not persist.
-		cont.priority=GROUP_TEMP;
+		cont.groupId=GROUP_TEMP;
 		synchronized(contacts)
 		{
 			contacts.addElement(cont);
@@ -433,7 +433,7 @@ public class ContactManager implements CommandListener, lib.ui.ListListener
 			{
 				// moveForm is not cleared on OK, so it stays current until another screen replaces
 				// it.
-				MailMessage.sendAction(MainScreen.currentContact.type,0,moveForm.getCurrentKey(),MainScreen.currentContact.login,MainScreen.currentContact.owner);
+				MailMessage.sendAction(MainScreen.currentContact.id,0,moveForm.getCurrentKey(),MainScreen.currentContact.email,MainScreen.currentContact.nick);
 			}else
 			{
 				MainScreen.showContactMenu();
@@ -453,10 +453,10 @@ public class ContactManager implements CommandListener, lib.ui.ListListener
 			switch(id)
 			{
 				case 1:
-					MailMessage.sendAction(MainScreen.currentContact.type,1,MainScreen.currentContact.priority,MainScreen.currentContact.login,MainScreen.currentContact.owner);
+					MailMessage.sendAction(MainScreen.currentContact.id,1,MainScreen.currentContact.groupId,MainScreen.currentContact.email,MainScreen.currentContact.nick);
 					break;
 				case 2:
-					MailMessage.sendAction(MainScreen.currentContact.type,0,MainScreen.currentContact.priority,MainScreen.currentContact.login,return_tag);
+					MailMessage.sendAction(MainScreen.currentContact.id,0,MainScreen.currentContact.groupId,MainScreen.currentContact.email,return_tag);
 					break;
 				case 3:
 					MailMessage.sendRequest(2,0,return_tag,new String(),false);
@@ -516,7 +516,7 @@ public class ContactManager implements CommandListener, lib.ui.ListListener
 			Group grp=ContactManager.groupAt(i);
 			// Built-in groups (ids 100 and above) and the current group are not offered as
 			// targets.
-			if(grp.id!=MainScreen.currentContact.priority && grp.id<100)moveForm.addText(grp.name,grp.id);
+			if(grp.id!=MainScreen.currentContact.groupId && grp.id<100)moveForm.addText(grp.name,grp.id);
 		}
 
 		moveForm.setCommandListener(new ContactManager());
@@ -549,7 +549,7 @@ public class ContactManager implements CommandListener, lib.ui.ListListener
 				Contact cont=contactAt(i);
 				// Temporary-group contacts leave a null slot in the array, because the array index
 				// always follows the list index.
-				if(cont.priority<GROUP_TEMP)
+				if(cont.groupId<GROUP_TEMP)
 				{
 					names[i]=cont.serialize();
 				}
@@ -565,7 +565,7 @@ public class ContactManager implements CommandListener, lib.ui.ListListener
 			for(int i=0;i<contacts.size();i++)
 			{
 				Contact cont=contactAt(i);
-				if(cont.priority<GROUP_TEMP) cont.save();
+				if(cont.groupId<GROUP_TEMP) cont.save();
 			}
 		}catch(Exception e)
 		{

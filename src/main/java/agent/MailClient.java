@@ -153,8 +153,8 @@ public class MailClient implements ProtocolConstants {
             case 4129: {
                 Contact contact = ContactManager.findContact(ByteCodec.readString(packet.data, 4, ByteCodec.readInt(packet.data, 0)));
                 if (contact != null) {
-                    contact.state &= ~1;
-                    contact.priority = 0;
+                    contact.serverFlags &= ~1;
+                    contact.groupId = 0;
                     if (JAgent.display.getCurrent() == MainScreen.contactListForm) {
                         MainScreen.showContactList(true);
                     }

@@ -28,12 +28,12 @@ public class MailMessage {
 		message.command = 0x1008;
 		// Layout: flags, then email and text as length-prefixed strings, then a one-character
 		// trailer; e.g. email of 10 and text of 5 gives 4+4+10+4+5+4+1 = 32 bytes.
-		message.data = new byte[4 + 4 + contact.login.length() + 4 + text.length() + 4 + 1];
+		message.data = new byte[4 + 4 + contact.email.length() + 4 + text.length() + 4 + 1];
 		ByteCodec.writeInt(message.data, 0, flags);
 		char currentLetter;
-		ByteCodec.writeString(message.data, 4, contact.login);
+		ByteCodec.writeString(message.data, 4, contact.email);
 		// Offset after the flags (4) and the email length prefix (4) plus the email bytes.
-		int i = 8 + contact.login.length();
+		int i = 8 + contact.email.length();
 		StringBuffer encoded = new StringBuffer();
 		// characters above 0xFF are shifted down by 0x350 into the single-byte range
 		for (int j = 0; j < text.length(); j++) {
@@ -185,7 +185,7 @@ public class MailMessage {
 		} else {
 			Contact contact = ContactManager.findContact(sender);
 			if (contact != null) {
-				contact.payload = System.currentTimeMillis();
+				contact.statusTime = System.currentTimeMillis();
 				try {
 					if ((JAgent.display.getCurrent() == MainScreen.messagesForm)
 							&& (MainScreen.currentContact == contact)) {
@@ -305,12 +305,12 @@ public class MailMessage {
 
 	public static void clearFlags() {
 		Packet p = new Packet(0x1020);
-		p.data = new byte[4 + MainScreen.currentContact.login.length()];
-		ByteCodec.writeString(p.data, 0, MainScreen.currentContact.login);
+		p.data = new byte[4 + MainScreen.currentContact.email.length()];
+		ByteCodec.writeString(p.data, 0, MainScreen.currentContact.email);
 		MailClient.connection.sendPacket(p);
 
 		// Keeps only the low 24 bits, dropping the flag bits above them.
-		MainScreen.currentContact.state &= 0xFFFFFF;
+		MainScreen.currentContact.serverFlags &= 0xFFFFFF;
 	}
 
 	public static void setPresence(int status) {
@@ -430,12 +430,12 @@ public class MailMessage {
 						contact = new Contact(contactId);
 						ContactManager.contacts.addElement(contact);
 					}
-					contact.type = contactId;
-					contact.login = requestContact;
-					contact.owner = requestValue;
-					contact.sequence = 0;
-					contact.state = 1;
-					contact.priority = 101;
+					contact.id = contactId;
+					contact.email = requestContact;
+					contact.nick = requestValue;
+					contact.status = 0;
+					contact.serverFlags = 1;
+					contact.groupId = 101;
 				} else if (requestAction == 2) {
 					ContactManager.groups.addElement(new Group(contactId,
 							0, requestContact));
@@ -478,11 +478,11 @@ public class MailMessage {
 
 	public static void retry(int flags) {
 		int groupId = 0;
-		if ((MainScreen.currentContact.index & flags) == 0) {
+		if ((MainScreen.currentContact.flags & flags) == 0) {
 			groupId = flags;
 		}
-		sendAction(MainScreen.currentContact.type, groupId, MainScreen.currentContact.priority,
-				MainScreen.currentContact.login, MainScreen.currentContact.owner);
+		sendAction(MainScreen.currentContact.id, groupId, MainScreen.currentContact.groupId,
+				MainScreen.currentContact.email, MainScreen.currentContact.nick);
 	}
 
 	public static void onContactResponse(int status) {
@@ -491,9 +491,9 @@ public class MailMessage {
 			MainScreen.showAlert("Ошибка запроса", requestContact + ": " + s);
 		} else {
 			if (requestAction == 0) {
-				MainScreen.currentContact.owner = requestValue;
-				MainScreen.currentContact.priority = requestFlags;
-				MainScreen.currentContact.index = 0;
+				MainScreen.currentContact.nick = requestValue;
+				MainScreen.currentContact.groupId = requestFlags;
+				MainScreen.currentContact.flags = 0;
 				if (ContactManager.hiddenContacts.contains(MainScreen.currentContact)) {
 					ContactManager.hiddenContacts.removeElement(MainScreen.currentContact);
 					ContactManager.contacts.addElement(MainScreen.currentContact);
@@ -503,11 +503,11 @@ public class MailMessage {
 				ContactManager.contacts.removeElement(MainScreen.currentContact);
 				ContactManager.hiddenContacts.removeElement(MainScreen.currentContact);
 			} else if (requestAction == 4) {
-				MainScreen.currentContact.index += 4;
+				MainScreen.currentContact.flags += 4;
 			} else if (requestAction == 8) {
-				MainScreen.currentContact.index += 8;
+				MainScreen.currentContact.flags += 8;
 			} else if (requestAction == 0x10) {
-				MainScreen.currentContact.index += 0x10;
+				MainScreen.currentContact.flags += 0x10;
 				ContactManager.contacts.removeElement(MainScreen.currentContact);
 				ContactManager.hiddenContacts.addElement(MainScreen.currentContact);
 			}

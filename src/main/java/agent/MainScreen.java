@@ -26,7 +26,7 @@ import lib.ui.Dialogs;
  */
 public class MainScreen implements CommandListener, EventListener, ChoiceListener{
 	/**
-	 * Contacts with priority up to this value, and groups with id below it, get the editing
+	 * Contacts with groupId up to this value, and groups with id below it, get the editing
 	 * actions.
 	 */
 	public static final int SYSTEM_GROUP_LIMIT=20;
@@ -214,25 +214,25 @@ public class MainScreen implements CommandListener, EventListener, ChoiceListene
 		Image image=null;
 		try {
 		    synchronized (contact) {
-				// For 11000 ms (11 s) after the time in payload the contact shows icon 10. The
-				// sent flag, checked next, replaces it. Either one returns at once and skips the
+				// For 11000 ms (11 s) after the time in statusTime the contact shows icon 10. The
+				// unread flag, checked next, replaces it. Either one returns at once and skips the
 				// status icons below.
-				if ((System.currentTimeMillis()-contact.payload)<11000)
+				if ((System.currentTimeMillis()-contact.statusTime)<11000)
 					image=statusIcons[10]; // включение контакта
-				if (contact.sent)
+				if (contact.unread)
 					image=statusIcons[5]; // отправлено им сообщение
 				if (image!=null)
 					return image;
-				if(contact.login.compareTo("phone") == 0)
+				if(contact.email.compareTo("phone") == 0)
 				    image = icons[34];
-				else if (contact.priority==103)
+				else if (contact.groupId==103)
 					image=statusIcons[4]; // чужой
-				else if ((contact.state&1)!=0)
+				else if ((contact.serverFlags&1)!=0)
 					image=statusIcons[4]; // нет авторизации
-				else if ((contact.sequence&0x80000000)!=0)
-					image=statusIcons[contact.sequence- 0x80000000];
+				else if ((contact.status&0x80000000)!=0)
+					image=statusIcons[contact.status- 0x80000000];
 				else
-					image=statusIcons[contact.sequence];
+					image=statusIcons[contact.status];
 		    }
 		} catch (Exception e) {
 		    System.out.println("getCImage: " + e.getMessage());
@@ -243,13 +243,13 @@ public class MainScreen implements CommandListener, EventListener, ChoiceListene
 	//вносит строку контакт-листа для контакта
 	private static int addContactItem(Contact contact, int key){
 	    int bgColor=0;
-	    if ((contact.index&4)!=0)
+	    if ((contact.flags&4)!=0)
 	    	 bgColor=contactListForm.colorHighlight;
 	     else
-	     if((contact.index&8)!=0)
+	     if((contact.flags&8)!=0)
 	    	 bgColor=contactListForm.colorBorder;
-	     contactListForm.addItemWithImage(bgColor, getContactImage(contact), contact.owner, key);
-	     if (contact.sequence>0) {
+	     contactListForm.addItemWithImage(bgColor, getContactImage(contact), contact.nick, key);
+	     if (contact.status>0) {
 	    	return 1;
 	     }
 
@@ -313,7 +313,7 @@ public class MainScreen implements CommandListener, EventListener, ChoiceListene
 						String s=(group.id>=101)?"":Integer.toString(group.online)+"/";
 						String counters="("+s+ Integer.toString(group.total)+")";
 						// In grouped mode the header counts group.online. In flat mode it counts
-						// the 1 that addContactItem returns for each listed contact with sequence
+						// the 1 that addContactItem returns for each listed contact with status
 						// above 0.
 						count+=group.online;
 						// Group rows get negative keys, -(i+1), so they never clash with contact
@@ -321,14 +321,14 @@ public class MainScreen implements CommandListener, EventListener, ChoiceListene
 						// group 2 gets -3.
 						contactListForm.addItemWithImage(contactListForm.soundLocked, group.expanded?statusIcons[6]:statusIcons[7], group.name+counters, -(i+1));
 						// One cursor walks the sorted contact list across all groups, taking
-						// contacts while their priority equals the group id. This relies on
+						// contacts while their groupId equals the group id. This relies on
 						// sortContacts ordering contacts in the same group order as groupAt. A
-						// contact whose priority matches the current group stops nothing, but one
+						// contact whose groupId matches the current group stops nothing, but one
 						// that matches no group would stop the walk for every later group, so
 						// sortContacts puts those last.
-						while((offset<total) && ((contact=ContactManager.contactAt(offset)).priority==group.id))
+						while((offset<total) && ((contact=ContactManager.contactAt(offset)).groupId==group.id))
 						{
-							if ((!supressOffline)||(contact.sequence>0)||contact.sent)
+							if ((!supressOffline)||(contact.status>0)||contact.unread)
 							{
 								if (group.expanded)
 								{
@@ -348,7 +348,7 @@ public class MainScreen implements CommandListener, EventListener, ChoiceListene
 			else {
 				for (int i=0; i<ContactManager.contactCount(); i++) {
 					Contact contact=ContactManager.contactAt(i);
-					if ((!supressOffline)||(contact.sequence>0)||contact.sent) {
+					if ((!supressOffline)||(contact.status>0)||contact.unread) {
 						int value=addContactItem(contact,i);
 						count+=value;
 					}
@@ -429,7 +429,7 @@ public class MainScreen implements CommandListener, EventListener, ChoiceListene
 			try {
 			for(int i=0; i<ContactManager.hiddenContacts.size(); i++) {
 				Contact contact=(Contact)ContactManager.hiddenContacts.elementAt(i);
-				listsForm.addText(contact.owner, i);
+				listsForm.addText(contact.nick, i);
 			}
 			}catch (Exception e) {
 			}
@@ -439,8 +439,8 @@ public class MainScreen implements CommandListener, EventListener, ChoiceListene
 			try {
 			for(int i=0; i<ContactManager.contacts.size(); i++) {
 				Contact contact=(Contact)ContactManager.contacts.elementAt(i);
-				if ((contact.index&4)!=0)
-				    listsForm.addText(contact.owner, i);
+				if ((contact.flags&4)!=0)
+				    listsForm.addText(contact.nick, i);
 			}
 			}catch (Exception e) {
 			}
@@ -450,8 +450,8 @@ public class MainScreen implements CommandListener, EventListener, ChoiceListene
 			try {
 			for(int i=0; i<ContactManager.contacts.size(); i++) {
 				Contact contact=(Contact)ContactManager.contacts.elementAt(i);
-				if ((contact.index&8)!=0)
-					listsForm.addText(contact.owner, i);
+				if ((contact.flags&8)!=0)
+					listsForm.addText(contact.nick, i);
 			}
 			}catch (Exception e) {
 			}
@@ -484,39 +484,39 @@ public class MainScreen implements CommandListener, EventListener, ChoiceListene
 		// The menu is cached with the items of the contact it was built for. showContactList nulls
 		// it so that the next contact gets its own menu.
 		if (contactMenu==null) {
-			contactMenu= new  MessageCanvas(currentContact.owner, false);// создаем
-			if(currentContact.priority!=103){
+			contactMenu= new  MessageCanvas(currentContact.nick, false);// создаем
+			if(currentContact.groupId!=103){
 				contactMenu.addImageItem(icons[29], "Сообщение", 0); // добавляем пункты меню
 			}
-			if(currentContact.domain.length()!=0) {
+			if(currentContact.phones.length()!=0) {
 				contactMenu.addImageItem(icons[33], "СМС", 1);
 			}
-			if((currentContact.state&0x1000000)!=0)
+			if((currentContact.serverFlags&0x1000000)!=0)
 				contactMenu.addImageItem(icons[31], "Авторизовать", 2);
-			if((currentContact.state&1)!=0)
+			if((currentContact.serverFlags&1)!=0)
 				contactMenu.addImageItem(icons[17], "Запрос авторизации", 3);
-			if(currentContact.priority!=102){
+			if(currentContact.groupId!=102){
 			    contactMenu.addImageItem(icons[9], "Анкета", 4);
 			}
-			if(currentContact.priority==103)
+			if(currentContact.groupId==103)
 			    contactMenu.addImageItem(icons[2], "Добавить", 9);
 			contactMenu.addImageItem(icons[7], "История", 5);
-			// Move, rename and the visibility items appear only for priority up to
+			// Move, rename and the visibility items appear only for groupId up to
 			// SYSTEM_GROUP_LIMIT (20).
-			if(currentContact.priority<=SYSTEM_GROUP_LIMIT) {
+			if(currentContact.groupId<=SYSTEM_GROUP_LIMIT) {
 				contactMenu.addImageItem(icons[28], "Переместить", 6);
 				contactMenu.addImageItem(icons[11], "Переименовать", 7);
 			}
-			if(currentContact.priority!=103)	{
+			if(currentContact.groupId!=103)	{
 				contactMenu.addImageItem(icons[6], "Удалить", 8);
 			}
 
-			if(currentContact.priority<=SYSTEM_GROUP_LIMIT){
+			if(currentContact.groupId<=SYSTEM_GROUP_LIMIT){
 				// Icon 9 marks a set flag and icon 8 a clear one. Bit 8 is "visible to", bit 4 is
 				// "invisible to", and bit 0x10 hides the ignore item.
-				contactMenu.addImageItem(statusIcons[(currentContact.index & 8)!=0?9:8], "Я всегда видим для...", 10);
-				contactMenu.addImageItem(statusIcons[(currentContact.index & 4)!=0?9:8], "Я всегда невидим для...", 11);
-				if((currentContact.index & 0x10)==0)
+				contactMenu.addImageItem(statusIcons[(currentContact.flags & 8)!=0?9:8], "Я всегда видим для...", 10);
+				contactMenu.addImageItem(statusIcons[(currentContact.flags & 4)!=0?9:8], "Я всегда невидим для...", 11);
+				if((currentContact.flags & 0x10)==0)
 					contactMenu.addImageItem(icons[39], "Игнорировать", 12);
 			}
 			contactMenu.setCommandListener(new MainScreen());
@@ -542,23 +542,23 @@ public class MainScreen implements CommandListener, EventListener, ChoiceListene
 
 	//показывает переписку с текущим контактом
 	public static synchronized void showMessages(boolean highlight){
-		messagesForm=new MessageCanvas(currentContact.owner, Preferences.getBoolean(PREF_FULLSCREEN,false)); // создаем форму
+		messagesForm=new MessageCanvas(currentContact.nick, Preferences.getBoolean(PREF_FULLSCREEN,false)); // создаем форму
 		messagesForm.pauseInput();
-		// Opening the chat clears the sent flag, so the contact no longer shows icon 5.
-		currentContact.sent=false;
-		messagesForm.setHeader(currentContact.owner, getContactImage(currentContact));
-		Vector pending=currentContact.pending;
+		// Opening the chat clears the unread flag, so the contact no longer shows icon 5.
+		currentContact.unread=false;
+		messagesForm.setHeader(currentContact.nick, getContactImage(currentContact));
+		Vector history=currentContact.history;
 
 		if(Preferences.getBoolean(PREF_SMALL_FONT,false)) {
 		}
 
-    if(pending.size()>0) {
-	    for(int i=0; i<pending.size(); i++) {
-				MailMessage message=(MailMessage) pending.elementAt(i); // достаем сообщение
+    if(history.size()>0) {
+	    for(int i=0; i<history.size(); i++) {
+				MailMessage message=(MailMessage) history.elementAt(i); // достаем сообщение
 				int headingStyle=message.hasId?messagesForm.soundLocked:messagesForm.colorHighlight;
 				int headingIndex=messagesForm.initialIndex;
 				messagesForm.addWrappedText(headingStyle, (message.hasId?"Я":
-				currentContact.owner) +(message.hasId?(message.status==' '?"":"("+message.status+")"):"")+"("+message.time+"): ",
+				currentContact.nick) +(message.hasId?(message.status==' '?"":"("+message.status+")"):"")+"("+message.time+"): ",
 				i,Preferences.getBoolean(PREF_SMALL_FONT,false),false);
 				messagesForm.addWrappedText(headingIndex,message.text, i, Preferences.getBoolean(PREF_SMALL_FONT,false), Preferences.getBoolean(PREF_SHOW_SMILES,false));
 			}
@@ -682,12 +682,12 @@ public class MainScreen implements CommandListener, EventListener, ChoiceListene
 					    	 currentContact=ContactManager.contactAt(contactListForm.getCurrentKey());
 					    	 if (currentContact==null)
 					    		 return;
-					    	 if (currentContact.pending.size()!=0)
+					    	 if (currentContact.history.size()!=0)
 					    		 showMessages(true);
 					    	 else {
 					    		 selectedIndex=0;
 								 // Logins without '@' go straight to the SMS form.
-								 if (currentContact.login.indexOf('@')<0)
+								 if (currentContact.email.indexOf('@')<0)
 									 showSmsForm(true);
 								 else
 									 showTextInput(null);
@@ -822,14 +822,14 @@ public class MainScreen implements CommandListener, EventListener, ChoiceListene
                         case 2: MailMessage.clearFlags();break; // авторизовать контакт
                         case 3: MailMessage.sendMessage(currentContact, MailMessage.buildLogin(), 12); // запрос авторизации
 							break;
-						case 4: MessageHandler.sendEmailSearch(currentContact.login); break; // анкета
+						case 4: MessageHandler.sendEmailSearch(currentContact.email); break; // анкета
 						case 5: new ChoiceList(0, JAgent.display, new MainScreen(), "История", clearCommands, null, 0); break;
                         case 6: ContactManager.showMoveForm(); break; // перемещение
 						case 7: new Dialogs(2, JAgent.display, new ContactManager(),
-								"Переименование", currentContact.owner, 2,true);break;//переименование
+								"Переименование", currentContact.nick, 2,true);break;//переименование
 						case 8: Dialogs.show(1, JAgent.display, new ContactManager(),
-								"Удаление", "Вы действительно хотите удалить контакт: "+currentContact.owner, 2);break;//удаление
-						case 9: ContactManager.showContactForm(currentContact.login,currentContact.owner); break; // добавление контакта
+								"Удаление", "Вы действительно хотите удалить контакт: "+currentContact.nick, 2);break;//удаление
+						case 9: ContactManager.showContactForm(currentContact.email,currentContact.nick); break; // добавление контакта
 						case 10: MailMessage.retry(8); break;// разрешаем видеть себя
 						case 11: MailMessage.retry(4); break; // запрещаем видеть себя
 						case 12: MailMessage.retry(16); break; // игнорировать
@@ -884,9 +884,9 @@ public class MainScreen implements CommandListener, EventListener, ChoiceListene
 	       	return;
 	    } else if(form==messagesForm) {
 		      if (command==copyCommand) {
-		    	  // Message rows are keyed by their index in pending, so the current key picks the
+		    	  // Message rows are keyed by their index in history, so the current key picks the
 		    	  // message whose text is copied.
-		    	  clipboardText=((MailMessage)currentContact.pending.elementAt(messagesForm.getCurrentKey())).text; // copied text
+		    	  clipboardText=((MailMessage)currentContact.history.elementAt(messagesForm.getCurrentKey())).text; // copied text
 		      } else {
 		    	  JAgent.config.setLevel(255);
 		    	  if (command==replyCommand) // reply
@@ -1046,7 +1046,7 @@ public class MainScreen implements CommandListener, EventListener, ChoiceListene
 	 }
 
 	 private void showTextInput(String content) {
-		 if (currentContact.login.compareTo("phone")==0)
+		 if (currentContact.email.compareTo("phone")==0)
 		     return;
 		 if(Preferences.getBoolean(PREF_SEND_NOTICE,false)) {
 			 if(textBoxTimer!=null) textBoxTimer.cancel();
@@ -1056,7 +1056,7 @@ public class MainScreen implements CommandListener, EventListener, ChoiceListene
 	    	 textBoxTimer.schedule(new PingTask(6), 10000L);
 		 }
 	     // Messages are limited to 300 characters.
-	     messageTextBox=new TextBox("Для "+currentContact.owner, content, 300, TextField.ANY);
+	     messageTextBox=new TextBox("Для "+currentContact.nick, content, 300, TextField.ANY);
 	     messageTextBox.setCommandListener(new MainScreen());
 	     messageTextBox.addCommand(replyCommand);
 	     messageTextBox.addCommand(emotionsCommand);
@@ -1077,12 +1077,12 @@ public class MainScreen implements CommandListener, EventListener, ChoiceListene
 		     smsForm.addCommand(translitCommand);
 		     JAgent.display.setCurrent(smsForm);
 		 } else {
-			 if ((currentContact.login.compareTo("phone")==0)||(currentContact.domain.length()>0)) {
-			 String raw=currentContact.domain;
+			 if ((currentContact.email.compareTo("phone")==0)||(currentContact.phones.length()>0)) {
+			 String raw=currentContact.phones;
 			 int begin=0;
 			 Vector vector=new Vector();
 			 int end;
-		     // domain holds numbers separated by commas: "111,222" gives the choices "111" and
+		     // phones holds numbers separated by commas: "111,222" gives the choices "111" and
 		     // "222". With no comma the whole string is the only choice.
 		     while((end=raw.indexOf(',', begin))>0) {
 		    	 vector.addElement(raw.substring(begin,end));
@@ -1093,7 +1093,7 @@ public class MainScreen implements CommandListener, EventListener, ChoiceListene
 		     for(int i=0; i< vector.size(); i++)
 		    	 domains[i]=(String)vector.elementAt(i);
 		     vector=null;
-		     smsForm=new Form("СМС для "+currentContact.owner);
+		     smsForm=new Form("СМС для "+currentContact.nick);
 		     smsForm.append(new ChoiceGroup("Номер", ChoiceGroup.EXCLUSIVE, domains, null));
 			 smsForm.append(new TextField("Текст", "", 160, TextField.ANY)); // текст
 			 smsForm.setCommandListener(new MainScreen());
@@ -1251,7 +1251,7 @@ public class MainScreen implements CommandListener, EventListener, ChoiceListene
 		case 4: boolean fs=Preferences.getBoolean(PREF_FULLSCREEN, false); Preferences.setBoolean(PREF_FULLSCREEN, !fs); break;
 		case 5: Preferences.setBoolean(PREF_ONLY_ONLINE, !(Preferences.getBoolean(PREF_ONLY_ONLINE, false))); showContactList(false); break;
 		case 6: silentMode=!silentMode; break;
-		case 7: if (currentContact!=null) { MessageHandler.sendEmailSearch(currentContact.login); } break;
+		case 7: if (currentContact!=null) { MessageHandler.sendEmailSearch(currentContact.email); } break;
 		case 8: ProgressBar.lock(); break;
 		case 1: MainScreen.showMainMenu(); break;
 		}
@@ -1286,17 +1286,17 @@ public class MainScreen implements CommandListener, EventListener, ChoiceListene
 					case 0:
 						// Locks the contact, as getContactImage does.
 						synchronized(currentContact) {
-							// Contacts with the sent flag keep their messages.
-							if (!currentContact.sent)
-								currentContact.pending.removeAllElements();
+							// Contacts with the unread flag keep their messages.
+							if (!currentContact.unread)
+								currentContact.history.removeAllElements();
 						}
 						break;
 					case 1:
 						synchronized(ContactManager.contacts) {
 							for(int i=0; i<ContactManager.contactCount(); i++) {
 								Contact contact=ContactManager.contactAt(i);
-								if ((!contact.sent)&&(contact!=currentContact))
-									contact.pending.removeAllElements();
+								if ((!contact.unread)&&(contact!=currentContact))
+									contact.history.removeAllElements();
 							}
 						}
 						break;
@@ -1304,8 +1304,8 @@ public class MainScreen implements CommandListener, EventListener, ChoiceListene
 						synchronized(ContactManager.contacts) {
 							for(int i=0; i<ContactManager.contactCount(); i++) {
 								Contact contact=ContactManager.contactAt(i);
-								if (!contact.sent)
-									contact.pending.removeAllElements();
+								if (!contact.unread)
+									contact.history.removeAllElements();
 							}
 						}
 						break;

@@ -28,7 +28,7 @@ public class PingTask extends TimerTask
                 }
                 if(JAgent.display.getCurrent() == MainScreen.messagesForm)
                 {
-                    MainScreen.messagesForm.setHeader(MainScreen.currentContact.owner, MainScreen.getContactImage(MainScreen.currentContact));
+                    MainScreen.messagesForm.setHeader(MainScreen.currentContact.nick, MainScreen.getContactImage(MainScreen.currentContact));
                     MainScreen.messagesForm.requestRepaint();
                 }
                 break;
@@ -57,10 +57,10 @@ public class PingTask extends TimerTask
         case 6:
             {
                 Packet p = new Packet(4104);
-                int len = MainScreen.currentContact.login.length();
+                int len = MainScreen.currentContact.email.length();
                 p.data = new byte[16 + len + 1];
                 ByteCodec.writeInt(p.data, 0, 1024);
-                ByteCodec.writeString(p.data, 4, MainScreen.currentContact.login);
+                ByteCodec.writeString(p.data, 4, MainScreen.currentContact.email);
                 ByteCodec.writeString(p.data, 8 + len, " ");
                 ByteCodec.writeInt(p.data, 13 + len, 0);
                 MailClient.connection.sendPacket(p);

@@ -84,7 +84,7 @@ public class ChatTest {
 
 		server.command("msg dave@mail.ru alice@mail.ru Кто это?");
 		Harness.await(() -> ContactManager.findContact("dave@mail.ru") != null
-				&& ContactManager.findContact("dave@mail.ru").sent);
+				&& ContactManager.findContact("dave@mail.ru").unread);
 		Harness.command("Назад");
 		Harness.await(() -> Harness.current() == MainScreen.contactListForm);
 		rows = Harness.rows(MainScreen.contactListForm);

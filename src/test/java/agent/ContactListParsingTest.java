@@ -60,7 +60,7 @@ public class ContactListParsingTest {
 	static String owners() {
 		StringBuilder owners = new StringBuilder();
 		for (int i = 0; i < ContactManager.contactCount(); i++) {
-			owners.append(ContactManager.contactAt(i).owner).append(' ');
+			owners.append(ContactManager.contactAt(i).nick).append(' ');
 		}
 		return owners.toString();
 	}
@@ -77,12 +77,12 @@ public class ContactListParsingTest {
 		Harness.await(() -> Harness.current() == MainScreen.contactListForm);
 		assertEquals(Arrays.asList("Друзья(2/4)", "Анна", "Вера", "Глеб", "Яна", "Работа(1/1)", "Борис",
 				"Телефонные(1)", "Тел", "Жду авторизации(1)", "Павел"), Harness.rows(MainScreen.contactListForm));
-		assertEquals("Игнор", ((Contact) ContactManager.hiddenContacts.elementAt(0)).owner);
-		assertEquals("Тел", ContactManager.findContact("79001234567").owner);
+		assertEquals("Игнор", ((Contact) ContactManager.hiddenContacts.elementAt(0)).nick);
+		assertEquals("Тел", ContactManager.findContact("79001234567").nick);
 		assertEquals("3/8 0Кб 0", MainScreen.contactListForm.currentItem.parts.elementAt(1));
 
 		ContactManager.loadData(list(0x10)); // Яна, listed, is ignored now
 		assertEquals("Анна Вера Глеб Борис Тел Павел Федор ", owners());
-		assertEquals("Яна", ((Contact) ContactManager.hiddenContacts.elementAt(0)).owner);
+		assertEquals("Яна", ((Contact) ContactManager.hiddenContacts.elementAt(0)).nick);
 	}
 }

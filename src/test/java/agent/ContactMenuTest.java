@@ -11,7 +11,7 @@ import org.junit.Test;
 public class ContactMenuTest {
 	/** Once a message is in, opens the chat (which clears the unread mark) and goes back to the list. */
 	static void chat(String contact, String login) throws Exception {
-		Harness.await(() -> ContactManager.findContact(login).sent);
+		Harness.await(() -> ContactManager.findContact(login).unread);
 		Harness.menu(MainScreen.contactListForm, contact);
 		Harness.await(() -> Harness.current() == MainScreen.messagesForm);
 		Harness.command("Назад");
@@ -31,8 +31,8 @@ public class ContactMenuTest {
 	}
 
 	static void assertHistory(int bob, int carol) {
-		assertEquals(bob + " " + carol, ContactManager.findContact("bob@mail.ru").pending.size() + " "
-				+ ContactManager.findContact("carol@mail.ru").pending.size());
+		assertEquals(bob + " " + carol, ContactManager.findContact("bob@mail.ru").history.size() + " "
+				+ ContactManager.findContact("carol@mail.ru").history.size());
 	}
 
 	@Test

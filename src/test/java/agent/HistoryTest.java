@@ -42,7 +42,7 @@ public class HistoryTest {
 			server.command("msg bob@mail.ru alice@mail.ru m" + i);
 			sent.add("m" + i);
 		}
-		Harness.await(() -> ContactManager.findContact("bob@mail.ru").pending.size() == 21);
+		Harness.await(() -> ContactManager.findContact("bob@mail.ru").history.size() == 21);
 		assertEquals(sent, restartAndRead());
 
 		Harness.command("Назад");
