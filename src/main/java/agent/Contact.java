@@ -145,7 +145,7 @@ public class Contact {
         while (start < history.size()) {
             MailMessage msg = (MailMessage) history.elementAt(start++);
             messages[idx++] = new StringBuffer()
-                .append(msg.hasId ? "1" : "0")
+                .append(msg.fromSelf ? "1" : "0")
                 .append("|")
                 .append(msg.time)
                 .append("|")
@@ -174,7 +174,7 @@ public class Contact {
 
                 int start = 0;
                 int end = data.indexOf('|', start);
-                msg.hasId = data.substring(start, end++).charAt(0) == '1';
+                msg.fromSelf = data.substring(start, end++).charAt(0) == '1';
 
                 start = end;
                 end = data.indexOf('|', start);

@@ -417,7 +417,7 @@ public class ContactManager implements CommandListener, lib.ui.ListListener
 				if(flags[3]) flags_int|=0x10;
 				int tmp_group_id=0;
 				if(MainScreen.currentGroup!=null) tmp_group_id=MainScreen.currentGroup.id;
-				MailMessage.sendRequest(0,tmp_group_id,
+				MailMessage.sendAddContact(0,tmp_group_id,
 					((TextField)addForm.get(0)).getString(),
 					((TextField)addForm.get(1)).getString(),
 					flags[0]);
@@ -433,7 +433,7 @@ public class ContactManager implements CommandListener, lib.ui.ListListener
 			{
 				// moveForm is not cleared on OK, so it stays current until another screen replaces
 				// it.
-				MailMessage.sendAction(MainScreen.currentContact.id,0,moveForm.getCurrentKey(),MainScreen.currentContact.email,MainScreen.currentContact.nick);
+				MailMessage.sendModifyContact(MainScreen.currentContact.id,0,moveForm.getCurrentKey(),MainScreen.currentContact.email,MainScreen.currentContact.nick);
 			}else
 			{
 				MainScreen.showContactMenu();
@@ -453,19 +453,19 @@ public class ContactManager implements CommandListener, lib.ui.ListListener
 			switch(id)
 			{
 				case 1:
-					MailMessage.sendAction(MainScreen.currentContact.id,1,MainScreen.currentContact.groupId,MainScreen.currentContact.email,MainScreen.currentContact.nick);
+					MailMessage.sendModifyContact(MainScreen.currentContact.id,1,MainScreen.currentContact.groupId,MainScreen.currentContact.email,MainScreen.currentContact.nick);
 					break;
 				case 2:
-					MailMessage.sendAction(MainScreen.currentContact.id,0,MainScreen.currentContact.groupId,MainScreen.currentContact.email,return_tag);
+					MailMessage.sendModifyContact(MainScreen.currentContact.id,0,MainScreen.currentContact.groupId,MainScreen.currentContact.email,return_tag);
 					break;
 				case 3:
-					MailMessage.sendRequest(2,0,return_tag,new String(),false);
+					MailMessage.sendAddContact(2,0,return_tag,new String(),false);
 					break;
 				case 4:
-					MailMessage.sendAction(MainScreen.currentGroup.id,2,0,return_tag,new String());
+					MailMessage.sendModifyContact(MainScreen.currentGroup.id,2,0,return_tag,new String());
 					break;
 				case 5:
-					MailMessage.sendAction(MainScreen.currentGroup.id,3,0,MainScreen.currentGroup.name,new String());
+					MailMessage.sendModifyContact(MainScreen.currentGroup.id,3,0,MainScreen.currentGroup.name,new String());
 					break;
 			}
 		}else

@@ -120,7 +120,7 @@ public class MailClient implements ProtocolConstants {
             }
             case 4114: {
                 int msgID = ByteCodec.readInt(packet.data, 0);
-                MailMessage.updateStatus(packet.seq, msgID);
+                MailMessage.updateDeliveryStatus(packet.seq, msgID);
                 break;
             }
             case 4115:
@@ -162,12 +162,12 @@ public class MailClient implements ProtocolConstants {
                 break;
             }
             case 4125: {
-                MailMessage.receiveMail(packet.data);
+                MailMessage.receiveOfflineMessage(packet.data);
                 break;
             }
             case 4124: {
                 int msgID = ByteCodec.readInt(packet.data, 0);
-                MailMessage.onContactResponse(msgID);
+                MailMessage.onModifyContactResult(msgID);
                 break;
             }
             case 4122: {
@@ -176,7 +176,7 @@ public class MailClient implements ProtocolConstants {
                 if (msgID == 0) {
                     seconds = ByteCodec.readInt(packet.data, 4);
                 }
-                MailMessage.onResponse(msgID, seconds);
+                MailMessage.onAddContactResult(msgID, seconds);
                 break;
             }
             case 4151: {

@@ -9,17 +9,17 @@ public class MailMessage {
 	public MailMessage(String text, int id) {
 		this.text = text;
 		this.id = id;
-		hasId = true;
+		fromSelf = true;
 		status = '!';
 	}
 
-	public MailMessage(String text, boolean offline) {
+	public MailMessage(String text, boolean authRequest) {
 		this.text = text;
-		status = offline ? '?' : ' ';
+		status = authRequest ? '?' : ' ';
 	}
 
-	// synchronized as updateStatus is, so a delivery status that comes at once finds the message
-	// queued
+	// synchronized as updateDeliveryStatus is, so a delivery status that comes at once finds the
+	// message queued
 	public static synchronized void sendMessage(Contact contact, String text, int flags) {
 		if (text.length() == 0) {
 			return;
@@ -58,8 +58,8 @@ public class MailMessage {
 		// With flag 8 set the message is not queued for a delivery status and is not shown in the
 		// chat.
 		if ((flags & 8) == 0) {
-			synchronized (messages) {
-				messages.addElement(msg);
+			synchronized (unconfirmed) {
+				unconfirmed.addElement(msg);
 			}
 
 			contact.enqueue(msg, false);
@@ -201,13 +201,13 @@ public class MailMessage {
 	}
 
 	/**
-	 * Each sent message leaves the pending list when its first status arrives; 0 marks it
+	 * Each sent message leaves the unconfirmed list when its first status arrives; 0 marks it
 	 * delivered, 0x8006 '#', anything else 'X'.
 	 */
-	public static synchronized void updateStatus(int id, int status) {
-		synchronized (messages) {
-			for (int i = 0; i < messages.size(); i++) {
-				MailMessage current = (MailMessage) messages.elementAt(i);
+	public static synchronized void updateDeliveryStatus(int id, int status) {
+		synchronized (unconfirmed) {
+			for (int i = 0; i < unconfirmed.size(); i++) {
+				MailMessage current = (MailMessage) unconfirmed.elementAt(i);
 				if (current.id == id) {
 					switch (status) {
 					case 0:
@@ -219,7 +219,7 @@ public class MailMessage {
 					default:
 						current.status = 'X';
 					}
-					messages.removeElementAt(i);
+					unconfirmed.removeElementAt(i);
 					if (JAgent.display.getCurrent() == MainScreen.messagesForm
 							&& MainScreen.currentContact == current.contact) {
 						MainScreen.showMessages(true);
@@ -247,7 +247,7 @@ public class MailMessage {
 	private static String greeting = "Здравствуйте, это ";
 	private static String invitation = "Пожалуйста, добавьте меня в список Ваших контактов.";
 
-	public static synchronized void receiveMail(byte[] data) {
+	public static synchronized void receiveOfflineMessage(byte[] data) {
 		int i;
 		int flags = 0;
 		if (!fits(data, 0, 12)) {
@@ -303,7 +303,7 @@ public class MailMessage {
 		MailClient.connection.sendPacket(reply);
 	}
 
-	public static void clearFlags() {
+	public static void authorize() {
 		Packet p = new Packet(0x1020);
 		p.data = new byte[4 + MainScreen.currentContact.email.length()];
 		ByteCodec.writeString(p.data, 0, MainScreen.currentContact.email);
@@ -336,27 +336,27 @@ public class MailMessage {
 
 	private static String requestContact = null;
 	private static String requestValue = null;
-	private static int requestFlags = 0;
+	private static int requestGroupId = 0;
 	private static int requestAction = 0;
 
-	public static String buildLogin() {
+	public static String authorizationText() {
 		String nick = ByteCodec.getProperty(MailClient.properties, "MRIM.NICKNAME", "USER");
-		String login = greeting + nick + " [" + MainScreen.accountName + "]. "
+		String text = greeting + nick + " [" + MainScreen.accountName + "]. "
 				+ invitation;
 
 		// Two length-prefixed strings after a leading int of 2; the result is passed through
 		// Codec.encode.
-		byte[] data = new byte[4 + 4 + login.length() + 4 + nick.length()];
+		byte[] data = new byte[4 + 4 + text.length() + 4 + nick.length()];
 		ByteCodec.writeInt(data, 0, 2);
 		int i = 4;
 
 		i += 4 + ByteCodec.writeString(data, i, nick);
-		i += 4 + ByteCodec.writeString(data, i, login);
+		i += 4 + ByteCodec.writeString(data, i, text);
 
 		return Codec.encode(data);
 	}
 
-	public static void sendRequest(int action, int flags, String login,
+	public static void sendAddContact(int action, int groupId, String login,
 			String name, boolean resend) {
 		// Presence 0 means offline, so no request is sent.
 		if (MailClient.presenceStatus == 0) {
@@ -365,24 +365,24 @@ public class MailMessage {
 
 		ProgressBar.beginRequest();
 		Packet msg = new Packet(0x1019);
-		String greeting = MailMessage.buildLogin();
+		String authText = MailMessage.authorizationText();
 		msg.data = new byte[4 + 4 + 4 + login.length() + 4 + name.length() + 4 + 4
-				+ greeting.length()];
+				+ authText.length()];
 
 		ByteCodec.writeInt(msg.data, 0, action);
-		ByteCodec.writeInt(msg.data, 4, flags);
+		ByteCodec.writeInt(msg.data, 4, groupId);
 		int i = 8;
 		i += 4 + ByteCodec.writeString(msg.data, i, login);
 		i += 4 + ByteCodec.writeString(msg.data, i, name);
 		i += 4 + ByteCodec.writeString(msg.data, i, "");
-		ByteCodec.writeString(msg.data, i, greeting);
+		ByteCodec.writeString(msg.data, i, authText);
 
-		// Request details are kept for onResponse or onContactResponse, before the request goes
-		// out, as its answer may come at once; only one request can be pending, and a new one
-		// overwrites them.
+		// Request details are kept for onAddContactResult or onModifyContactResult, before the
+		// request goes out, as its answer may come at once; only one request can be pending, and a
+		// new one overwrites them.
 		requestContact = login;
 		requestValue = name;
-		requestFlags = flags;
+		requestGroupId = groupId;
 		requestAction = action;
 		MailClient.connection.sendPacket(msg);
 	}
@@ -415,7 +415,7 @@ public class MailMessage {
 		return s;
 	}
 
-	public static void onResponse(int status, int contactId) {
+	public static void onAddContactResult(int status, int contactId) {
 		String s = errorText(status);
 		if (status != 0) {
 			MainScreen.showAlert("Ошибка запроса", requestContact + ": " + s);
@@ -450,7 +450,7 @@ public class MailMessage {
 		}
 	}
 
-	public static void sendAction(int contactId, int action, int flags,
+	public static void sendModifyContact(int contactId, int action, int groupId,
 			String login, String name) {
 		if (MailClient.presenceStatus == 0) {
 			return;
@@ -463,7 +463,7 @@ public class MailMessage {
 
 		ByteCodec.writeInt(msg.data, 0, contactId);
 		ByteCodec.writeInt(msg.data, 4, action);
-		ByteCodec.writeInt(msg.data, 8, flags);
+		ByteCodec.writeInt(msg.data, 8, groupId);
 		int i = 12;
 		i += 4 + ByteCodec.writeString(msg.data, i, login);
 		i += 4 + ByteCodec.writeString(msg.data, i, name);
@@ -471,28 +471,28 @@ public class MailMessage {
 
 		requestContact = login;
 		requestValue = name;
-		requestFlags = flags;
+		requestGroupId = groupId;
 		requestAction = action;
 		MailClient.connection.sendPacket(msg);
 	}
 
-	public static void retry(int flags) {
-		int groupId = 0;
-		if ((MainScreen.currentContact.flags & flags) == 0) {
-			groupId = flags;
+	public static void toggleFlag(int flag) {
+		int action = 0;
+		if ((MainScreen.currentContact.flags & flag) == 0) {
+			action = flag;
 		}
-		sendAction(MainScreen.currentContact.id, groupId, MainScreen.currentContact.groupId,
+		sendModifyContact(MainScreen.currentContact.id, action, MainScreen.currentContact.groupId,
 				MainScreen.currentContact.email, MainScreen.currentContact.nick);
 	}
 
-	public static void onContactResponse(int status) {
+	public static void onModifyContactResult(int status) {
 		String s = errorText(status);
 		if (status != 0) {
 			MainScreen.showAlert("Ошибка запроса", requestContact + ": " + s);
 		} else {
 			if (requestAction == 0) {
 				MainScreen.currentContact.nick = requestValue;
-				MainScreen.currentContact.groupId = requestFlags;
+				MainScreen.currentContact.groupId = requestGroupId;
 				MainScreen.currentContact.flags = 0;
 				if (ContactManager.hiddenContacts.contains(MainScreen.currentContact)) {
 					ContactManager.hiddenContacts.removeElement(MainScreen.currentContact);
@@ -536,9 +536,9 @@ public class MailMessage {
 	Contact contact = null;
 	String text = new String();
 	char status = ' ';
-	boolean hasId = false;
+	boolean fromSelf = false;
 
 	String time = new String();
 
-	static Vector messages = new Vector();
+	static Vector unconfirmed = new Vector();
 }

@@ -555,10 +555,10 @@ public class MainScreen implements CommandListener, EventListener, ChoiceListene
     if(history.size()>0) {
 	    for(int i=0; i<history.size(); i++) {
 				MailMessage message=(MailMessage) history.elementAt(i); // достаем сообщение
-				int headingStyle=message.hasId?messagesForm.soundLocked:messagesForm.colorHighlight;
+				int headingStyle=message.fromSelf?messagesForm.soundLocked:messagesForm.colorHighlight;
 				int headingIndex=messagesForm.initialIndex;
-				messagesForm.addWrappedText(headingStyle, (message.hasId?"Я":
-				currentContact.nick) +(message.hasId?(message.status==' '?"":"("+message.status+")"):"")+"("+message.time+"): ",
+				messagesForm.addWrappedText(headingStyle, (message.fromSelf?"Я":
+				currentContact.nick) +(message.fromSelf?(message.status==' '?"":"("+message.status+")"):"")+"("+message.time+"): ",
 				i,Preferences.getBoolean(PREF_SMALL_FONT,false),false);
 				messagesForm.addWrappedText(headingIndex,message.text, i, Preferences.getBoolean(PREF_SMALL_FONT,false), Preferences.getBoolean(PREF_SHOW_SMILES,false));
 			}
@@ -819,8 +819,8 @@ public class MainScreen implements CommandListener, EventListener, ChoiceListene
 						switch(contactMenu.getCurrentKey()) {
 						case 0: showTextInput(null); break; //сообщение
 						case 1: showSmsForm(true); break; //смс
-                        case 2: MailMessage.clearFlags();break; // авторизовать контакт
-                        case 3: MailMessage.sendMessage(currentContact, MailMessage.buildLogin(), 12); // запрос авторизации
+                        case 2: MailMessage.authorize();break; // авторизовать контакт
+                        case 3: MailMessage.sendMessage(currentContact, MailMessage.authorizationText(), 12); // запрос авторизации
 							break;
 						case 4: MessageHandler.sendEmailSearch(currentContact.email); break; // анкета
 						case 5: new ChoiceList(0, JAgent.display, new MainScreen(), "История", clearCommands, null, 0); break;
@@ -830,9 +830,9 @@ public class MainScreen implements CommandListener, EventListener, ChoiceListene
 						case 8: Dialogs.show(1, JAgent.display, new ContactManager(),
 								"Удаление", "Вы действительно хотите удалить контакт: "+currentContact.nick, 2);break;//удаление
 						case 9: ContactManager.showContactForm(currentContact.email,currentContact.nick); break; // добавление контакта
-						case 10: MailMessage.retry(8); break;// разрешаем видеть себя
-						case 11: MailMessage.retry(4); break; // запрещаем видеть себя
-						case 12: MailMessage.retry(16); break; // игнорировать
+						case 10: MailMessage.toggleFlag(8); break;// разрешаем видеть себя
+						case 11: MailMessage.toggleFlag(4); break; // запрещаем видеть себя
+						case 12: MailMessage.toggleFlag(16); break; // игнорировать
 							default: break;
 						}
 			}
@@ -948,7 +948,7 @@ public class MainScreen implements CommandListener, EventListener, ChoiceListene
 		    	 showLists(listsForm.getCurrentKey());
 		     } else {
 		    	 // Any other command removes the entry. The key indexes hiddenContacts in mode 1
-		    	 // and the contact list in modes 2 and 3, and requestFlags(0) is then sent for
+		    	 // and the contact list in modes 2 and 3, and toggleFlag(0) is then sent for
 		    	 // that contact.
 		    	 int key=listsForm.getCurrentKey();
 		    	 try {
@@ -957,7 +957,7 @@ public class MainScreen implements CommandListener, EventListener, ChoiceListene
 			    	 case 2: currentContact=ContactManager.contactAt(key); break;
 			    	 case 3: currentContact=ContactManager.contactAt(key); break;
 			    	 }
-			    	 MailMessage.retry(0); // remove
+			    	 MailMessage.toggleFlag(0); // remove
 		    	 } catch(Exception e){e.printStackTrace();}
 		     }
 		} else if(form==actionsForm) {
