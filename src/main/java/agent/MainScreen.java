@@ -79,24 +79,24 @@ public class MainScreen implements CommandListener, EventListener, ChoiceListene
 	static Image[] icons;
 
 	// Ключи пунктов главного меню
-	private static final int ACTION_7=7;
-	private static final int ACTION_1=1;
-	private static final int ACTION_6=6;
-	private static final int ACTION_0=0;
-	private static final int ACTION_3=3;
-	private static final int ACTION_5=5;
-	private static final int ACTION_8=8;
-	private static final int ACTION_4=4;
-	private static final int ACTION_2=2;
+	private static final int MENU_ABOUT=7;
+	private static final int MENU_DISCONNECT=1;
+	private static final int MENU_TRAFFIC=6;
+	private static final int MENU_LOCK=0;
+	private static final int MENU_SEARCH=3;
+	private static final int MENU_SETTINGS=5;
+	private static final int MENU_EXIT=8;
+	private static final int MENU_CONNECT=4;
+	private static final int MENU_STATUS=2;
 
-	// Классификация пунктов меню
-	private static final int ACTION_5B=5;
+	// Ключи пунктов меню настроек
+	private static final int SETTINGS_EMPTY=5;
 	private static final int ACTION_6B=6;
 	private static final int ACTION_7B=7;
-	public static final int ACTION_0B=0;
-	private static final int ACTION_1B=1;
-	private static final int ACTION_2B=2;
-	private static final int ACTION_3B=3;
+	public static final int SETTINGS_ACCOUNT=0;
+	private static final int SETTINGS_CONNECTION=1;
+	private static final int SETTINGS_INTERFACE=2;
+	private static final int SETTINGS_HOTKEYS=3;
 	
 	/**
 	 * 0 shows the list chooser. 1 to 3 show the ignore, invisible-to and visible-to lists.
@@ -109,12 +109,12 @@ public class MainScreen implements CommandListener, EventListener, ChoiceListene
 	static int editFormType=-1;
 	
 
-	public final static int KEY_0=0;
-	public final static int KEY_1=1;
-	public final static int KEY_2=2;
-	public final static int KEY_3=3;
-	public final static int KEY_4=4;
-	public final static int KEY_5=5;
+	public final static int HOTKEY_STAR=0;
+	public final static int HOTKEY_NUM0=1;
+	public final static int HOTKEY_POUND=2;
+	public final static int HOTKEY_NUM1=3;
+	public final static int HOTKEY_NUM3=4;
+	public final static int HOTKEY_NUM7=5;
 	public final static int KEY_10=10;
 	public final static int KEY_11=11;
 	public final static int PREF_PORT=21;
@@ -187,24 +187,24 @@ public class MainScreen implements CommandListener, EventListener, ChoiceListene
 		mainMenu.clearItems();
 
 		if (MailClient.isOnline()) {
-			mainMenu.addImageItem(icons[7], "Заблокировать", ACTION_0);
-			mainMenu.addImageItem(icons[1], "Отключиться", ACTION_1);
-			mainMenu.addImageItem(statusIcons[MailClient.presenceStatus], "Сменить статус", ACTION_2);
-			mainMenu.addImageItem(icons[8], "Найти контакт", ACTION_3);
+			mainMenu.addImageItem(icons[7], "Заблокировать", MENU_LOCK);
+			mainMenu.addImageItem(icons[1], "Отключиться", MENU_DISCONNECT);
+			mainMenu.addImageItem(statusIcons[MailClient.presenceStatus], "Сменить статус", MENU_STATUS);
+			mainMenu.addImageItem(icons[8], "Найти контакт", MENU_SEARCH);
 			((Displayable)mainMenu).removeCommand(exitCommand);
 			mainMenu.addCommand(backCommand);
 		} else {
-			mainMenu.addImageItem(icons[0], "Подключиться", ACTION_4);
-			mainMenu.addImageItem(statusIcons[MailClient.presenceStatus], "Сменить статус", ACTION_2);
+			mainMenu.addImageItem(icons[0], "Подключиться", MENU_CONNECT);
+			mainMenu.addImageItem(statusIcons[MailClient.presenceStatus], "Сменить статус", MENU_STATUS);
 			// While offline, key 10 opens the contact list if any contacts are loaded.
 			mainMenu.addImageItem(icons[6], "Контакт-лист", 10); // добавляем пункты меню
 			((Displayable)mainMenu).removeCommand(backCommand);
 			mainMenu.addCommand(exitCommand);
 		}
-		mainMenu.addImageItem(icons[2], "Настройки", ACTION_5);
-		mainMenu.addImageItem(icons[3], "Трафик", ACTION_6);
-		mainMenu.addImageItem(icons[4], "О программе", ACTION_7);
-		mainMenu.addImageItem(icons[5],"Выход", ACTION_8);
+		mainMenu.addImageItem(icons[2], "Настройки", MENU_SETTINGS);
+		mainMenu.addImageItem(icons[3], "Трафик", MENU_TRAFFIC);
+		mainMenu.addImageItem(icons[4], "О программе", MENU_ABOUT);
+		mainMenu.addImageItem(icons[5],"Выход", MENU_EXIT);
 
 		mainMenu.activateDefault();
 	}
@@ -466,10 +466,10 @@ public class MainScreen implements CommandListener, EventListener, ChoiceListene
 	public static void showSettings(){
 		if(settingsMenu==null) {
 			settingsMenu=new MessageCanvas("Настройки",false);
-			settingsMenu.addImageItem(icons[12], "Учетная запись",ACTION_0B);
-			settingsMenu.addImageItem(icons[13], "Подключение",ACTION_1B);
-			settingsMenu.addImageItem(icons[14], "Интерфейс",ACTION_2B);
-			settingsMenu.addImageItem(icons[21], "Горяч.клавиши",ACTION_3B);
+			settingsMenu.addImageItem(icons[12], "Учетная запись",SETTINGS_ACCOUNT);
+			settingsMenu.addImageItem(icons[13], "Подключение",SETTINGS_CONNECTION);
+			settingsMenu.addImageItem(icons[14], "Интерфейс",SETTINGS_INTERFACE);
+			settingsMenu.addImageItem(icons[21], "Горяч.клавиши",SETTINGS_HOTKEYS);
 			settingsMenu.addImageItem(icons[15], "Оповещение",4);
 
 			settingsMenu.setCommandListener(new MainScreen());
@@ -652,15 +652,15 @@ public class MainScreen implements CommandListener, EventListener, ChoiceListene
 				JAgent.quit();
 			} else if(command.getCommandType()==Command.OK) {
 			switch(mainMenu.getCurrentKey()) {
-			case ACTION_0: ProgressBar.lock(); break;
-			case ACTION_1: MailClient.disconnect();showMainMenu();break;
-			case ACTION_2: showStatusMenu(); break;
-			case ACTION_3: MessageHandler.showSearchForm();  break;
-			case ACTION_4: MailClient.connect(); break;
-			case ACTION_5: showSettings();  break;
-			case ACTION_6: showTraffic(); break;
-			case ACTION_7: showAbout(); break;
-			case ACTION_8: JAgent.quit(); break;
+			case MENU_LOCK: ProgressBar.lock(); break;
+			case MENU_DISCONNECT: MailClient.disconnect();showMainMenu();break;
+			case MENU_STATUS: showStatusMenu(); break;
+			case MENU_SEARCH: MessageHandler.showSearchForm();  break;
+			case MENU_CONNECT: MailClient.connect(); break;
+			case MENU_SETTINGS: showSettings();  break;
+			case MENU_TRAFFIC: showTraffic(); break;
+			case MENU_ABOUT: showAbout(); break;
+			case MENU_EXIT: JAgent.quit(); break;
 			case 9: ContactManager.showAddContactForm(); break;
 			case 10: if (ContactManager.contacts.size()>0) showContactList(false); break;
 					default: break;
@@ -723,12 +723,12 @@ public class MainScreen implements CommandListener, EventListener, ChoiceListene
 				showMainMenu(); settingsMenu=null;
 			} else {
 				switch(settingsMenu.getCurrentKey()) {
-				case ACTION_1B: showConnectionSettings(); break;
-				case ACTION_2B: showInterfaceSettings(); break;
-				case ACTION_5B: showEmpty(); break;
-				case ACTION_3B: showKeyEditor(-1); break;
+				case SETTINGS_CONNECTION: showConnectionSettings(); break;
+				case SETTINGS_INTERFACE: showInterfaceSettings(); break;
+				case SETTINGS_EMPTY: showEmpty(); break;
+				case SETTINGS_HOTKEYS: showKeyEditor(-1); break;
 				case 4: showNotificationSettings(); break;
-				case ACTION_0B: AccountsMenu.open(); break;
+				case SETTINGS_ACCOUNT: AccountsMenu.open(); break;
 				}
 			}
 				return;
@@ -1224,12 +1224,12 @@ public class MainScreen implements CommandListener, EventListener, ChoiceListene
 			actionsForm=new MessageCanvas("Клавиши",false);
 			// Rows 0 to 6 are the keyCodes slots for *, 0, #, 1, 3, 7 and 9. The row key is the
 			// slot, so selecting a row opens the actions for it.
-			actionsForm.addText("*: "+actionNames[MessageCanvas.keyCodes[KEY_0]], 0);
-			actionsForm.addText("0: "+actionNames[MessageCanvas.keyCodes[KEY_1]], 1);
-			actionsForm.addText("#: "+actionNames[MessageCanvas.keyCodes[KEY_2]], 2);
-			actionsForm.addText("1: "+actionNames[MessageCanvas.keyCodes[KEY_3]], 3);
-			actionsForm.addText("3: "+actionNames[MessageCanvas.keyCodes[KEY_4]], 4);
-			actionsForm.addText("7: "+actionNames[MessageCanvas.keyCodes[KEY_5]], 5);
+			actionsForm.addText("*: "+actionNames[MessageCanvas.keyCodes[HOTKEY_STAR]], HOTKEY_STAR);
+			actionsForm.addText("0: "+actionNames[MessageCanvas.keyCodes[HOTKEY_NUM0]], HOTKEY_NUM0);
+			actionsForm.addText("#: "+actionNames[MessageCanvas.keyCodes[HOTKEY_POUND]], HOTKEY_POUND);
+			actionsForm.addText("1: "+actionNames[MessageCanvas.keyCodes[HOTKEY_NUM1]], HOTKEY_NUM1);
+			actionsForm.addText("3: "+actionNames[MessageCanvas.keyCodes[HOTKEY_NUM3]], HOTKEY_NUM3);
+			actionsForm.addText("7: "+actionNames[MessageCanvas.keyCodes[HOTKEY_NUM7]], HOTKEY_NUM7);
 			actionsForm.addText("9: "+actionNames[MessageCanvas.keyCodes[6]], 6);
 			keyEditIndex=-1;
 		}

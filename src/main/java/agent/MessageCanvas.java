@@ -395,27 +395,27 @@ public class MessageCanvas extends Canvas implements Runnable {
 
         switch (keyCode) {
             case KEY_NUM1:
-                MainScreen.runAction(3);
+                MainScreen.runAction(MainScreen.HOTKEY_NUM1);
                 return;
             case KEY_NUM3:
-                MainScreen.runAction(4);
+                MainScreen.runAction(MainScreen.HOTKEY_NUM3);
                 return;
             case KEY_STAR:
                 if (Preferences.getBoolean(39, false)) {
                     JAgent.config.toggle();
                 } else {
-                    MainScreen.runAction(0);
+                    MainScreen.runAction(MainScreen.HOTKEY_STAR);
                 }
                 return;
             case KEY_NUM0:
-                MainScreen.runAction(1);
+                MainScreen.runAction(MainScreen.HOTKEY_NUM0);
                 return;
             case KEY_POUND:
-                MainScreen.runAction(2);
+                MainScreen.runAction(MainScreen.HOTKEY_POUND);
 
                 return;
             case KEY_NUM7:
-                MainScreen.runAction(5);
+                MainScreen.runAction(MainScreen.HOTKEY_NUM7);
                 return;
             case KEY_NUM9:
                 MainScreen.runAction(6);
