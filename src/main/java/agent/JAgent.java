@@ -62,7 +62,7 @@ public class JAgent extends MIDlet {
 
 		// The stored value is in seconds; 5 becomes 5000 ms.
 		BacklightController.duration = Preferences.getInt(38, 5) * 1000;
-		MessageCanvas.enabled = Preferences.getBoolean(37, true);
+		MessageCanvas.iconRowHeight = Preferences.getBoolean(37, true);
 		ProgressBar.setProgress(30);
 
 		ProgressBar.setStatus("Трафик");

@@ -155,7 +155,7 @@ public class MainScreen implements CommandListener, EventListener, ChoiceListene
 	
 	private static MessageCanvas actionsForm=null;
 	/**
-	 * -1 while the key list is shown. Otherwise it holds the keyCodes slot being edited.
+	 * -1 while the key list is shown. Otherwise it holds the keyActions slot being edited.
 	 */
 	private static int keyEditIndex=-1;
 	// заголовки пунктов назначений для быстрых клавиш
@@ -247,7 +247,7 @@ public class MainScreen implements CommandListener, EventListener, ChoiceListene
 	    	 bgColor=contactListForm.colorHighlight;
 	     else
 	     if((contact.flags&8)!=0)
-	    	 bgColor=contactListForm.colorBorder;
+	    	 bgColor=contactListForm.colorAccent;
 	     contactListForm.addItemWithImage(bgColor, getContactImage(contact), contact.nick, key);
 	     if (contact.status>0) {
 	    	return 1;
@@ -319,7 +319,7 @@ public class MainScreen implements CommandListener, EventListener, ChoiceListene
 						// Group rows get negative keys, -(i+1), so they never clash with contact
 						// rows, whose keys are contact indices of 0 or more. Group 0 gets -1 and
 						// group 2 gets -3.
-						contactListForm.addItemWithImage(contactListForm.soundLocked, group.expanded?statusIcons[6]:statusIcons[7], group.name+counters, -(i+1));
+						contactListForm.addItemWithImage(contactListForm.colorHeading, group.expanded?statusIcons[6]:statusIcons[7], group.name+counters, -(i+1));
 						// One cursor walks the sorted contact list across all groups, taking
 						// contacts while their groupId equals the group id. This relies on
 						// sortContacts ordering contacts in the same group order as groupAt. A
@@ -393,14 +393,14 @@ public class MainScreen implements CommandListener, EventListener, ChoiceListene
 		mailForm= new  MessageCanvas("Письма", false); // создаем
 		mailForm.setCommandListener(new MainScreen());
 		mailForm.addCommand(backCommand);
-		mailForm.setMode(1);
+		mailForm.setMode(MessageCanvas.MODE_SCROLL);
 		synchronized(MailClient.pendingNotifications) {
 			for(int i=0; i<MailClient.pendingNotifications.size(); i++) {
 				String line=((String)(MailClient.pendingNotifications.elementAt(i)));
 				int di=line.indexOf('|');
 				// Each notification is "sender|subject", split at the first '|'. A line without
 				// '|' makes substring throw. Both rows share key i.
-				mailForm.addWrappedTextSimple(mailForm.soundLocked, "От: "+line.substring(0,di), i); // помещаем на форму
+				mailForm.addWrappedTextSimple(mailForm.colorHeading, "От: "+line.substring(0,di), i); // помещаем на форму
 				mailForm.addWrappedTextSimple(0, "Тема: "+line.substring(di+1)+"\n", i);
 			}
 			// Cleared under the same lock as the read, so a notice cannot arrive between display
@@ -555,14 +555,13 @@ public class MainScreen implements CommandListener, EventListener, ChoiceListene
     if(history.size()>0) {
 	    for(int i=0; i<history.size(); i++) {
 				MailMessage message=(MailMessage) history.elementAt(i); // достаем сообщение
-				int headingStyle=message.fromSelf?messagesForm.soundLocked:messagesForm.colorHighlight;
-				int headingIndex=messagesForm.initialIndex;
+				int headingStyle=message.fromSelf?messagesForm.colorHeading:messagesForm.colorHighlight;
 				messagesForm.addWrappedText(headingStyle, (message.fromSelf?"Я":
 				currentContact.nick) +(message.fromSelf?(message.status==' '?"":"("+message.status+")"):"")+"("+message.time+"): ",
 				i,Preferences.getBoolean(PREF_SMALL_FONT,false),false);
-				messagesForm.addWrappedText(headingIndex,message.text, i, Preferences.getBoolean(PREF_SMALL_FONT,false), Preferences.getBoolean(PREF_SHOW_SMILES,false));
+				messagesForm.addWrappedText(messagesForm.colorNone,message.text, i, Preferences.getBoolean(PREF_SMALL_FONT,false), Preferences.getBoolean(PREF_SHOW_SMILES,false));
 			}
-			messagesForm.setMode(1);
+			messagesForm.setMode(MessageCanvas.MODE_SCROLL);
 		}
 
 		messagesForm.setCommandListener(new MainScreen());
@@ -610,7 +609,7 @@ public class MainScreen implements CommandListener, EventListener, ChoiceListene
 		aboutForm.setCommandListener(new MainScreen());
 		aboutForm.addCommand(backCommand);
 		aboutForm.setWrap(false);
-		aboutForm.setMode(1);
+		aboutForm.setMode(MessageCanvas.MODE_SCROLL);
 		aboutForm.activateDefault();
 	}
 
@@ -637,7 +636,7 @@ public class MainScreen implements CommandListener, EventListener, ChoiceListene
 		trafficForm.addTextItem("Всего с "+SessionCleaner.startedAt+":\nПередано:\n"+totalOut+" байт\n"+(totalOut/1024)+" Кб"+
 				"\nПринято:\n"+totalIn+" байт\n"+(totalIn/1024)+" Кб",1);
 		trafficForm.setLeftCommand(backCommand);
-		trafficForm.setMode(1);
+		trafficForm.setMode(MessageCanvas.MODE_SCROLL);
 		trafficForm.setWrap(false);
 
 		trafficForm.setCommandListener(new MainScreen());
@@ -748,7 +747,7 @@ public class MainScreen implements CommandListener, EventListener, ChoiceListene
 				    Preferences.setBoolean(PREF_ICON_ROW, selectedStates[2]);
 				    // Read back from the store just written, so the canvas flag matches what was
 				    // saved.
-				    MessageCanvas.enabled=Preferences.getBoolean(PREF_ICON_ROW, true);
+				    MessageCanvas.iconRowHeight=Preferences.getBoolean(PREF_ICON_ROW, true);
 
 				    ((ChoiceGroup)settingsEditForm.get(1)).getSelectedFlags(selectedStates);
 					Preferences.setBoolean(PREF_GROUP_CONTACTS, selectedStates[0]);
@@ -980,7 +979,7 @@ public class MainScreen implements CommandListener, EventListener, ChoiceListene
 		    	} else {
 		    		// Stores the chosen action's index in actionNames for the key. runAction
 		    		// switches on the same numbers.
-		    		MessageCanvas.keyCodes[keyEditIndex]=actionsForm.getCurrentKey();
+		    		MessageCanvas.keyActions[keyEditIndex]=actionsForm.getCurrentKey();
 		    		keyEditIndex=-1;
 		    		showKeyEditor(keyEditIndex);
 		    	}
@@ -1222,15 +1221,15 @@ public class MainScreen implements CommandListener, EventListener, ChoiceListene
 			keyEditIndex=editItem;
 		} else {
 			actionsForm=new MessageCanvas("Клавиши",false);
-			// Rows 0 to 6 are the keyCodes slots for *, 0, #, 1, 3, 7 and 9. The row key is the
+			// Rows 0 to 6 are the keyActions slots for *, 0, #, 1, 3, 7 and 9. The row key is the
 			// slot, so selecting a row opens the actions for it.
-			actionsForm.addText("*: "+actionNames[MessageCanvas.keyCodes[HOTKEY_STAR]], HOTKEY_STAR);
-			actionsForm.addText("0: "+actionNames[MessageCanvas.keyCodes[HOTKEY_NUM0]], HOTKEY_NUM0);
-			actionsForm.addText("#: "+actionNames[MessageCanvas.keyCodes[HOTKEY_POUND]], HOTKEY_POUND);
-			actionsForm.addText("1: "+actionNames[MessageCanvas.keyCodes[HOTKEY_NUM1]], HOTKEY_NUM1);
-			actionsForm.addText("3: "+actionNames[MessageCanvas.keyCodes[HOTKEY_NUM3]], HOTKEY_NUM3);
-			actionsForm.addText("7: "+actionNames[MessageCanvas.keyCodes[HOTKEY_NUM7]], HOTKEY_NUM7);
-			actionsForm.addText("9: "+actionNames[MessageCanvas.keyCodes[6]], 6);
+			actionsForm.addText("*: "+actionNames[MessageCanvas.keyActions[HOTKEY_STAR]], HOTKEY_STAR);
+			actionsForm.addText("0: "+actionNames[MessageCanvas.keyActions[HOTKEY_NUM0]], HOTKEY_NUM0);
+			actionsForm.addText("#: "+actionNames[MessageCanvas.keyActions[HOTKEY_POUND]], HOTKEY_POUND);
+			actionsForm.addText("1: "+actionNames[MessageCanvas.keyActions[HOTKEY_NUM1]], HOTKEY_NUM1);
+			actionsForm.addText("3: "+actionNames[MessageCanvas.keyActions[HOTKEY_NUM3]], HOTKEY_NUM3);
+			actionsForm.addText("7: "+actionNames[MessageCanvas.keyActions[HOTKEY_NUM7]], HOTKEY_NUM7);
+			actionsForm.addText("9: "+actionNames[MessageCanvas.keyActions[6]], 6);
 			keyEditIndex=-1;
 		}
 		actionsForm.setCommandListener(new MainScreen());
@@ -1240,11 +1239,11 @@ public class MainScreen implements CommandListener, EventListener, ChoiceListene
 	}
     
     /**
-     * Runs the action bound to keyCodes[key]. The numbers are actionNames positions, and 0 ("Нет")
+     * Runs the action bound to keyActions[key]. The numbers are actionNames positions, and 0 ("Нет")
      * or an unknown value does nothing.
      */
     public static void runAction(int key) {
-    	switch(MessageCanvas.keyCodes[key]) { // key - индекс клавиши
+    	switch(MessageCanvas.keyActions[key]) { // key - индекс клавиши
 		case 2: showContactList(false); break;
 		case 3: showSettings(); break;
 		// Only the stored setting flips. Forms read it when they are next created.

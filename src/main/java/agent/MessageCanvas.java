@@ -19,18 +19,18 @@ public class MessageCanvas extends Canvas implements Runnable {
     public final static int ALIGN_CENTER = 1 << 0;
     public final static int ALIGN_END = 1 << 1;
     // Modes
-    public final static int FOCUS_NONE = 0;
-    public final static int FOCUS_NEXT = 1;
-    public final static int FOCUS_PREV = 2;
+    public final static int MODE_SELECT = 0;
+    public final static int MODE_SCROLL = 1;
+    public final static int MODE_PAGES = 2;
     static Command nextCommand = new Command("Следующий", Command.ITEM, 1);
     static Command prevCommand = new Command("Предыдущий", Command.ITEM, 1);
     public static int colorHighlight = 0xdd0000;
-    public static int colorBorder = 0xdd00;
-    public static int soundLocked = 0xdd;
-    public static int initialIndex = 0;
+    public static int colorAccent = 0xdd00;
+    public static int colorHeading = 0xdd;
+    public static int colorNone = 0;
     public static int colorBackground = 0xffffff;
     public static int colorScrollbar = 0xffbb44;
-    public static int keyCodes[] = new int[7];
+    public static int keyActions[] = new int[7];
     static Image smileImage = null;
     static Image[] smileImages = null;
     Vector allCommands = new Vector();
@@ -39,11 +39,11 @@ public class MessageCanvas extends Canvas implements Runnable {
     CommandListener commandListener;
     Vector items = new Vector();
     EventListener listener = null;
-    MessageItem currentItem;
+    MessageItem headerItem;
     int focusIndex;
     int topIndex;
     int visibleCount;
-    public static boolean enabled = true;
+    public static boolean iconRowHeight = true;
     static boolean smilesLoaded = false;
     public static int smileSize = 16;
     protected int mode = 0;
@@ -78,25 +78,25 @@ public class MessageCanvas extends Canvas implements Runnable {
         }
     }
 
-    public void setCurrentItem(MessageItem item) {
-        currentItem = item;
-        currentItem.setColor(colorScrollbar);
+    public void setHeaderItem(MessageItem item) {
+        headerItem = item;
+        headerItem.setBackground(colorScrollbar);
     }
 
     public void setHeader(String title, Image image) {
-        setCurrentItem(new MessageItem(image, title, 0));
+        setHeaderItem(new MessageItem(image, title, 0));
     }
 
-    public void clearCurrent() {
-        currentItem = null;
+    public void clearHeader() {
+        headerItem = null;
     }
 
     public void setMode(int mode) {
         this.mode = mode;
     }
 
-    public void setWrap(boolean warp) {
-        this.wrapAround = warp;
+    public void setWrap(boolean wrap) {
+        this.wrapAround = wrap;
     }
 
     public void setCommandListener(CommandListener commandListener) {
@@ -116,30 +116,30 @@ public class MessageCanvas extends Canvas implements Runnable {
         items.addElement(item);
     }
 
-    public void addItemWithImage(int align, Image img, String text, int modifiers) {
-        MessageItem item = new MessageItem(img, text, modifiers);
-        item.setAlign(align);
+    public void addItemWithImage(int background, Image img, String text, int key) {
+        MessageItem item = new MessageItem(img, text, key);
+        item.setBackground(background);
         items.addElement(item);
     }
 
-    public void addImageItem(Image img, String text, int modifiers) {
-        items.addElement(new MessageItem(img, text, modifiers));
+    public void addImageItem(Image img, String text, int key) {
+        items.addElement(new MessageItem(img, text, key));
     }
 
-    public void addImageOnly(Image img, int align) {
-        addItemWithImage(align, img, null, 0);
+    public void addImageOnly(Image img, int background) {
+        addItemWithImage(background, img, null, 0);
     }
 
-    public void addText(String text, int modifiers) {
-        addImageItem(null, text, modifiers);
+    public void addText(String text, int key) {
+        addImageItem(null, text, key);
     }
 
-    public void addWrappedText(int align, String text, int modifiers, boolean middleWrap, boolean smiles) {
-        int LEN = text.length();
+    public void addWrappedText(int background, String text, int key, boolean customFont, boolean smiles) {
+        int length = text.length();
         int i;
         int curWidth = 0;
-        int curClass = 2;
-        final int prevLen = 2;
+        int usedWidth = 2;
+        final int indent = 2;
         int width = this.getWidth() - MARGIN;
 
         Font font = Font.getDefaultFont();
@@ -152,12 +152,12 @@ public class MessageCanvas extends Canvas implements Runnable {
             findSmiles(text);
         }
 
-        MessageItem mi = new MessageItem(modifiers);
-        mi.setAlign(align);
-        mi.setCustomFont(middleWrap);
+        MessageItem mi = new MessageItem(key);
+        mi.setBackground(background);
+        mi.setCustomFont(customFont);
 
         i = 0;
-        while (i < LEN) {
+        while (i < length) {
             char c = text.charAt(i);
 
             if (c == '\n' || c == '\r') {
@@ -169,26 +169,26 @@ public class MessageCanvas extends Canvas implements Runnable {
                     if (curWidth > 0) {
                         mi.addText(sb.toString());
                         sb = new StringBuffer();
-                        curClass += curWidth;
+                        usedWidth += curWidth;
                         curWidth = 0;
                     }
-                    if (curClass + curWidth + smileSize + 2 < width) {
+                    if (usedWidth + curWidth + smileSize + 2 < width) {
                         mi.addImage(smileImages[smile[1]]);
                         i += smileCodes[smile[1]].length();
-                        curClass += smileSize + 2;
+                        usedWidth += smileSize + 2;
                         smileMatches.removeElement(smile);
                     } else {
                         split = true;
                     }
                 } else {
                     sb.append(c);
-                    if (middleWrap) {
+                    if (customFont) {
                         curWidth = JAgent.font.stringWidth(sb.toString());
                     } else {
                         curWidth = font.stringWidth(sb.toString());
                     }
 
-                    if (curClass + curWidth + MARGIN >= width) {
+                    if (usedWidth + curWidth + MARGIN >= width) {
                         split = true;
                     }
                     i++;
@@ -204,10 +204,10 @@ public class MessageCanvas extends Canvas implements Runnable {
                 if (mi.parts.size() > 0) {
                     addItem(mi);
                 }
-                mi = new MessageItem(modifiers);
-                mi.setAlign(align);
-                mi.setCustomFont(middleWrap);
-                curClass = prevLen;
+                mi = new MessageItem(key);
+                mi.setBackground(background);
+                mi.setCustomFont(customFont);
+                usedWidth = indent;
                 split = false;
             }
         }
@@ -219,12 +219,12 @@ public class MessageCanvas extends Canvas implements Runnable {
         }
     }
 
-    public void addWrappedTextSimple(int align, String text, int modifiers) {
-        addWrappedText(align, text, modifiers, false, false);
+    public void addWrappedTextSimple(int background, String text, int key) {
+        addWrappedText(background, text, key, false, false);
     }
 
-    public void addTextItem(String title, int modifiers) {
-        addWrappedText(MessageCanvas.ALIGN_START, title, modifiers, false, false);
+    public void addTextItem(String title, int key) {
+        addWrappedText(colorNone, title, key, false, false);
     }
 
     public void addCommand(Command cmd) {
@@ -299,7 +299,7 @@ public class MessageCanvas extends Canvas implements Runnable {
         try {
             int i = focusIndex;
             visibleCount = 0;
-            int count = getHeight() - currentItem.getHeight();
+            int count = getHeight() - headerItem.getHeight();
 
             int y = 0;
 
@@ -328,7 +328,7 @@ public class MessageCanvas extends Canvas implements Runnable {
     }
 
     public void requestRepaint() {
-        repaintRect = new int[]{0, 0, width, currentItem.getHeight()};
+        repaintRect = new int[]{0, 0, width, headerItem.getHeight()};
         JAgent.display.callSerially(this);
     }
 
@@ -357,9 +357,9 @@ public class MessageCanvas extends Canvas implements Runnable {
             g.setClip(0, 0, this.width, this.height);
             g.fillRect(0, 0, this.width, this.height);
 
-            if (currentItem != null) {
-                y = currentItem.paint(g, y, width, false, x);
-                count -= currentItem.getHeight();
+            if (headerItem != null) {
+                y = headerItem.paint(g, y, width, false, x);
+                count -= headerItem.getHeight();
             }
 
             width -= MARGIN;
@@ -375,7 +375,7 @@ public class MessageCanvas extends Canvas implements Runnable {
 
             for (int i = topIndex; i < topIndex + visibleCount; i++) {
                 y = ((MessageItem) items.elementAt(i)).paint(g, y, width,
-                        (i == focusIndex && mode == FOCUS_NONE), x
+                        (i == focusIndex && mode == MODE_SELECT), x
                 );
             }
         } catch (Exception e) {
@@ -446,7 +446,7 @@ public class MessageCanvas extends Canvas implements Runnable {
     private void navigate(int act) {
         switch (act) {
             case Canvas.UP:
-                if (mode != FOCUS_NONE) {
+                if (mode != MODE_SELECT) {
                     setFocus(topIndex - 1);
                 } else {
                     setFocus(focusIndex - 1);
@@ -454,21 +454,21 @@ public class MessageCanvas extends Canvas implements Runnable {
                 break;
 
             case Canvas.DOWN:
-                if (mode != FOCUS_NONE) {
+                if (mode != MODE_SELECT) {
                     setFocus(topIndex + visibleCount);
                 } else {
                     setFocus(focusIndex + 1);
                 }
                 break;
             case Canvas.RIGHT:
-                if (mode == FOCUS_PREV) {
+                if (mode == MODE_PAGES) {
                     commandListener.commandAction(nextCommand, this);
                 } else {
                     setFocus(-2);
                 }
                 break;
             case Canvas.LEFT:
-                if (mode == FOCUS_PREV) {
+                if (mode == MODE_PAGES) {
                     commandListener.commandAction(prevCommand, this);
                 } else {
                     setFocus(0);
@@ -611,7 +611,7 @@ public class MessageCanvas extends Canvas implements Runnable {
         }
 
         for (int i = 0; i < keys.length; i++) {
-            keyCodes[i] = Integer.parseInt(keys[i]);
+            keyActions[i] = Integer.parseInt(keys[i]);
         }
 
         keys = null;
@@ -620,9 +620,9 @@ public class MessageCanvas extends Canvas implements Runnable {
     public static void saveKeys() {
         AccountStore store = new AccountStore("keys");
 
-        String[] keys = new String[keyCodes.length];
+        String[] keys = new String[keyActions.length];
         for (int i = 0; i < keys.length; i++) {
-            keys[i] = String.valueOf(keyCodes[i]);
+            keys[i] = String.valueOf(keyActions[i]);
         }
         store.save(keys);
         store = null;

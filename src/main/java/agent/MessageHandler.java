@@ -83,7 +83,7 @@ public class MessageHandler
     {
         resultScreen = new MessageCanvas(new StringBuffer().append("Поиск ").append(resultIndex + 1).append(" из ").append(results.size()).toString(), false);
         resultScreen.setCommandListener(new MessageHandler());
-        resultScreen.setMode(2);
+        resultScreen.setMode(MessageCanvas.MODE_PAGES);
         resultScreen.addCommand(MainScreen.backCommand);
         resultScreen.addCommand(MainScreen.addItemCommand);
         resultScreen.addCommand(MessageCanvas.nextCommand);

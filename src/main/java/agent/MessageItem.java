@@ -38,16 +38,9 @@ public class MessageItem {
 	}
 
 	/**
-	 * The header's background colour.
-	 */
-	public void setColor(int color) {
-		background = color;
-	}
-
-	/**
 	 * @param color the row's background colour, 0 for none
 	 */
-	public void setAlign(int color) {
+	public void setBackground(int color) {
 		background = color;
 	}
 
@@ -64,7 +57,7 @@ public class MessageItem {
 
 	public int getHeight() {
 		int height = useCustomFont() ? JAgent.font.getHeight() : Font.getDefaultFont().getHeight();
-		for (int i = 0; MessageCanvas.enabled && i < parts.size(); i++) {
+		for (int i = 0; MessageCanvas.iconRowHeight && i < parts.size(); i++) {
 			if (parts.elementAt(i) instanceof Image) {
 				height = Math.max(height, ((Image) parts.elementAt(i)).getHeight());
 			}

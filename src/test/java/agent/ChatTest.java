@@ -57,7 +57,7 @@ public class ChatTest {
 
 		server.command("typing bob@mail.ru alice@mail.ru");
 		Harness.await(() -> Harness.current() == MainScreen.messagesForm
-				&& MainScreen.messagesForm.currentItem.parts.elementAt(0) == MainScreen.statusIcons[10]);
+				&& MainScreen.messagesForm.headerItem.parts.elementAt(0) == MainScreen.statusIcons[10]);
 
 		Harness.command("Ответ");
 		Harness.await(() -> Harness.current() instanceof TextBox);

@@ -79,7 +79,7 @@ public class ContactListParsingTest {
 				"Телефонные(1)", "Тел", "Жду авторизации(1)", "Павел"), Harness.rows(MainScreen.contactListForm));
 		assertEquals("Игнор", ((Contact) ContactManager.hiddenContacts.elementAt(0)).nick);
 		assertEquals("Тел", ContactManager.findContact("79001234567").nick);
-		assertEquals("3/8 0Кб 0", MainScreen.contactListForm.currentItem.parts.elementAt(1));
+		assertEquals("3/8 0Кб 0", MainScreen.contactListForm.headerItem.parts.elementAt(1));
 
 		ContactManager.loadData(list(0x10)); // Яна, listed, is ignored now
 		assertEquals("Анна Вера Глеб Борис Тел Павел Федор ", owners());

@@ -28,9 +28,9 @@ public class ContactListTest {
 	static void expect(String counts, String... rows) throws Exception {
 		try {
 			Harness.await(() -> Harness.rows(MainScreen.contactListForm).equals(Arrays.asList(rows))
-					&& Harness.text(MainScreen.contactListForm.currentItem).startsWith(counts + " "));
+					&& Harness.text(MainScreen.contactListForm.headerItem).startsWith(counts + " "));
 		} finally {
-			assertEquals(counts + " " + Arrays.asList(rows), Harness.text(MainScreen.contactListForm.currentItem)
+			assertEquals(counts + " " + Arrays.asList(rows), Harness.text(MainScreen.contactListForm.headerItem)
 					.split(" ")[0] + " " + Harness.rows(MainScreen.contactListForm));
 		}
 	}

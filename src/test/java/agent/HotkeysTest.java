@@ -21,9 +21,9 @@ public class HotkeysTest {
 		Harness.await(() -> Harness.current() == MainScreen.settingsMenu);
 		Harness.command("Назад");
 
-		MessageCanvas.keyCodes[3] = 0;
+		MessageCanvas.keyActions[3] = 0;
 		Harness.restart();
-		assertEquals(3, MessageCanvas.keyCodes[3]);
+		assertEquals(3, MessageCanvas.keyActions[3]);
 		MainScreen.mainMenu.keyPressed(MessageCanvas.KEY_NUM1);
 		Harness.await(() -> Harness.current() == MainScreen.settingsMenu);
 	}

@@ -11,7 +11,7 @@ import server.MailServer;
 
 public class MailNoticeTest {
 	static String header() {
-		return (String) MainScreen.contactListForm.currentItem.parts.lastElement();
+		return (String) MainScreen.contactListForm.headerItem.parts.lastElement();
 	}
 
 	@Test

@@ -21,7 +21,7 @@ public class SearchTest {
 	/** Waits for this result page; returns its rows joined. */
 	static String page(String title) throws Exception {
 		Harness.await(() -> Harness.current() == MessageHandler.resultScreen
-				&& Harness.text(MessageHandler.resultScreen.currentItem).equals(title));
+				&& Harness.text(MessageHandler.resultScreen.headerItem).equals(title));
 		return Harness.rows(MessageHandler.resultScreen).toString();
 	}
 

@@ -21,7 +21,7 @@ public class SettingsTest {
 		((ChoiceGroup) form.get(2)).setSelectedIndex(0, true); // по статусу
 		((TextField) form.get(3)).setString("7");
 		Harness.save();
-		assertTrue(MessageCanvas.enabled);
+		assertTrue(MessageCanvas.iconRowHeight);
 		assertEquals(7000, BacklightController.duration);
 
 		form = Harness.settings("Оповещение");

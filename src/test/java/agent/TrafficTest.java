@@ -14,7 +14,7 @@ public class TrafficTest {
 	@Test
 	public void countsSessionAndTotalsKeptAcrossSessions() throws Exception {
 		Harness.login("alice@mail.ru", "alice123");
-		assertTrue(MainScreen.contactListForm.currentItem.parts.contains("0/2 0Кб 0"));
+		assertTrue(MainScreen.contactListForm.headerItem.parts.contains("0/2 0Кб 0"));
 		Harness.command("Меню");
 		int sent = SessionCleaner.sessionSent;
 		int received = SessionCleaner.sessionReceived;
