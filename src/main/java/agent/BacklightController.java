@@ -186,8 +186,8 @@ public class BacklightController
 		if(dur>0)
 		{
 			tmr=new Timer();			
-			// After dur milliseconds PingTask(4) runs; dur 0 or less leaves the light on.
-			tmr.schedule(new PingTask(4),dur);
+			// After dur milliseconds the light goes off; dur 0 or less leaves the light on.
+			tmr.schedule(new PingTask(PingTask.ACTION_LIGHT_OFF),dur);
 		}
 	}	
 }

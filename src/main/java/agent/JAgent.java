@@ -17,7 +17,7 @@ public class JAgent extends MIDlet {
 
 	static boolean ready = true;
 
-	static BacklightController config = null;
+	static BacklightController backlight = null;
 	static Notifier notifier = null;
 	static SoundHelper sound = null;
 	static BitmapFont font = null;
@@ -26,11 +26,11 @@ public class JAgent extends MIDlet {
 		instance = this;
 		display = Display.getDisplay(this);
 
-		config = BacklightController.getInstance(this);
+		backlight = BacklightController.getInstance(this);
 		notifier = new Notifier();
 		sound = new SoundHelper();
 
-		System.out.println("LightControl: " + config.getMode());
+		System.out.println("LightControl: " + backlight.getMode());
 
 		display.setCurrent(ProgressBar.getInstance());
 
@@ -58,7 +58,7 @@ public class JAgent extends MIDlet {
 			ByteCodec.setAccount(login);
 		} catch (Exception e) {
 		}
-		ProgressBar.enabled = Preferences.getBoolean(31, false);
+		ProgressBar.showDate = Preferences.getBoolean(31, false);
 
 		// The stored value is in seconds; 5 becomes 5000 ms.
 		BacklightController.duration = Preferences.getInt(38, 5) * 1000;

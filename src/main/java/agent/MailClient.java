@@ -68,7 +68,7 @@ public class MailClient implements ProtocolConstants {
             switch (packet.command) {
                 case 4098:
                     int pingPeriod = (ByteCodec.readInt(packet.data, 0) - 1) * 1000;
-                    JAgent.getTimer().schedule(new PingTask(1), pingPeriod, pingPeriod);
+                    JAgent.getTimer().schedule(new PingTask(PingTask.ACTION_PING), pingPeriod, pingPeriod);
                     ProgressBar.setProgress(30);
                     Packet login = new Packet();
                     login.command = 4152;

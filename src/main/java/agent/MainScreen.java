@@ -389,7 +389,7 @@ public class MainScreen implements CommandListener, EventListener, ChoiceListene
 	}
 
 	public static synchronized void showMail() {
-		JAgent.config.setLevel(255);
+		JAgent.backlight.setLevel(255);
 		mailForm= new  MessageCanvas("Письма", false); // создаем
 		mailForm.setCommandListener(new MainScreen());
 		mailForm.addCommand(backCommand);
@@ -412,7 +412,7 @@ public class MainScreen implements CommandListener, EventListener, ChoiceListene
 
 	//показывает списки (игнор, видимый, невидимый)
 	public static void showLists(int key) {
-		JAgent.config.setLevel(255);
+		JAgent.backlight.setLevel(255);
 		listMode=key;
 		listsForm=new  MessageCanvas("Списки", false); // создаем
 		switch (key)
@@ -480,7 +480,7 @@ public class MainScreen implements CommandListener, EventListener, ChoiceListene
 	}
 
 	public static synchronized void showContactMenu(){
-		JAgent.config.setLevel(255);
+		JAgent.backlight.setLevel(255);
 		// The menu is cached with the items of the contact it was built for. showContactList nulls
 		// it so that the next contact gets its own menu.
 		if (contactMenu==null) {
@@ -528,7 +528,7 @@ public class MainScreen implements CommandListener, EventListener, ChoiceListene
 
 	//показывает доступные действия для группы
 	public static void showGroupMenu() {
-		JAgent.config.setLevel(255);
+		JAgent.backlight.setLevel(255);
 		groupMenu= new  MessageCanvas("Группа: "+currentGroup.name, false);// создаем
 		groupMenu.setCommandListener(new MainScreen());
 		groupMenu.addCommand(backCommand);
@@ -594,7 +594,7 @@ public class MainScreen implements CommandListener, EventListener, ChoiceListene
 							  "\nhttp://jagent.example", 1);
 
 		String modeName="None";
-		switch(JAgent.config.getMode())
+		switch(JAgent.backlight.getMode())
 		{
 		case 1: modeName="Siemens"; break;
 		case 5: modeName="Samsung"; break;
@@ -670,14 +670,14 @@ public class MainScreen implements CommandListener, EventListener, ChoiceListene
 				// the next showContactList rebuild it, so a changed fullscreen setting takes
 				// effect.
 				if (command.getCommandType()==Command.BACK) {
-					JAgent.config.setLevel(255);
+					JAgent.backlight.setLevel(255);
 					showMainMenu();
 					contactListForm=null;
 				} else {
 					if (command==selectCommand) {
 					     // Keys of 0 or more are contact indices. Negative keys are group headers.
 					     if (contactListForm.getCurrentKey()>=0) {
-					    	 JAgent.config.setLevel(255);
+					    	 JAgent.backlight.setLevel(255);
 					    	 currentContact=ContactManager.contactAt(contactListForm.getCurrentKey());
 					    	 if (currentContact==null)
 					    		 return;
@@ -700,7 +700,7 @@ public class MainScreen implements CommandListener, EventListener, ChoiceListene
 					     }
 					}
 				    else if (command==smsCommand) {
-				    	JAgent.config.setLevel(255);
+				    	JAgent.backlight.setLevel(255);
 				    	showSmsForm(false);
 				    }
 				    else if (command==mailCommand) {
@@ -887,7 +887,7 @@ public class MainScreen implements CommandListener, EventListener, ChoiceListene
 		    	  // message whose text is copied.
 		    	  clipboardText=((MailMessage)currentContact.history.elementAt(messagesForm.getCurrentKey())).text; // copied text
 		      } else {
-		    	  JAgent.config.setLevel(255);
+		    	  JAgent.backlight.setLevel(255);
 		    	  if (command==replyCommand) // reply
 		    		  showTextInput(null);
 		    	  else if (command==backCommand) // back
@@ -1010,7 +1010,7 @@ public class MainScreen implements CommandListener, EventListener, ChoiceListene
 		Alert alert=new Alert(header, text, null, AlertType.ALARM);
 		alert.setTimeout(Alert.FOREVER);
 		JAgent.display.setCurrent(alert, nextForm);
-		JAgent.config.setLevel(255);
+		JAgent.backlight.setLevel(255);
 		}});
 	}
 
@@ -1050,9 +1050,9 @@ public class MainScreen implements CommandListener, EventListener, ChoiceListene
 		 if(Preferences.getBoolean(PREF_SEND_NOTICE,false)) {
 			 if(textBoxTimer!=null) textBoxTimer.cancel();
 	    	 textBoxTimer=new Timer();
-	    	 // With the "Вам пишут" option on, a PingTask(6) runs once, 10 s after the box opens.
+	    	 // With the "Вам пишут" option on, the typing notice goes once, 10 s after the box opens.
 	    	 // An earlier timer is cancelled so only one is pending.
-	    	 textBoxTimer.schedule(new PingTask(6), 10000L);
+	    	 textBoxTimer.schedule(new PingTask(PingTask.ACTION_TYPING), 10000L);
 		 }
 	     // Messages are limited to 300 characters.
 	     messageTextBox=new TextBox("Для "+currentContact.nick, content, 300, TextField.ANY);

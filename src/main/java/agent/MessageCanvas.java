@@ -388,7 +388,7 @@ public class MessageCanvas extends Canvas implements Runnable {
         lastFocused = focusIndex;
 
         if (inputMode == 1) {
-            JAgent.config.flash();
+            JAgent.backlight.flash();
         }
 
         int act = getGameAction(keyCode);
@@ -402,7 +402,7 @@ public class MessageCanvas extends Canvas implements Runnable {
                 return;
             case KEY_STAR:
                 if (Preferences.getBoolean(39, false)) {
-                    JAgent.config.toggle();
+                    JAgent.backlight.toggle();
                 } else {
                     MainScreen.runAction(MainScreen.HOTKEY_STAR);
                 }
@@ -517,7 +517,7 @@ public class MessageCanvas extends Canvas implements Runnable {
                 inputMode = input;
 
                 if (input == 1) {
-                    JAgent.config.flash();
+                    JAgent.backlight.flash();
                 }
             }
         }

@@ -81,7 +81,7 @@ public class Notifier
         }
         if(stopTimer == null)
             stopTimer = new Timer(); // one timer thread for every vibration
-        stopTimer.schedule(new PingTask(5), 500L);
+        stopTimer.schedule(new PingTask(PingTask.ACTION_STOP_VIBRO), 500L);
     }
 
     public static final int VIBRO_NONE = 0;

@@ -2,8 +2,6 @@ package agent;
 
 import java.util.TimerTask;
 
-import javax.microedition.lcdui.Canvas;
-
 public class PingTask extends TimerTask
     implements ProtocolConstants
 {
@@ -17,7 +15,7 @@ public class PingTask extends TimerTask
     {
         switch(action)
         {
-        case 1:
+        case ACTION_PING:
             {
                 Packet p = new Packet(4102);
                 MailClient.connection.sendPacket(p);
@@ -34,11 +32,11 @@ public class PingTask extends TimerTask
                 break;
             }
 
-        case 2:
-            ((Canvas)ProgressBar.getInstance()).repaint();
+        case ACTION_REPAINT:
+            ProgressBar.getInstance().repaint();
             break;
 
-        case 3:
+        case ACTION_UNLOCK:
             if(ProgressBar.isPressed)
             {
                 ProgressBar.isPressed = false;
@@ -46,15 +44,15 @@ public class PingTask extends TimerTask
             }
             break;
 
-        case 4:
-            JAgent.config.setLevel(0);
+        case ACTION_LIGHT_OFF:
+            JAgent.backlight.setLevel(0);
             break;
 
-        case 5:
+        case ACTION_STOP_VIBRO:
             JAgent.notifier.stopVibro();
             break;
 
-        case 6:
+        case ACTION_TYPING:
             {
                 Packet p = new Packet(4104);
                 int len = MainScreen.currentContact.email.length();
@@ -69,11 +67,11 @@ public class PingTask extends TimerTask
         }
     }
 
-    public static final int ACTION_NOTIFY = 1;
+    public static final int ACTION_PING = 1;
     public static final int ACTION_REPAINT = 2;
-    public static final int ACTION_REFRESH_LIST = 3;
-    public static final int ACTION_RESET_CONNECTION = 4;
-    public static final int ACTION_SAVE_QUEUE = 5;
-    public static final int ACTION_SEND_PING = 6;
+    public static final int ACTION_UNLOCK = 3;
+    public static final int ACTION_LIGHT_OFF = 4;
+    public static final int ACTION_STOP_VIBRO = 5;
+    public static final int ACTION_TYPING = 6;
     private int action;
 }

@@ -7,14 +7,13 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 import util.settings.Preferences;
 
 public class ProgressBar extends Canvas implements Runnable {
 
     private static ProgressBar instance;
-	private static String status_ = new String("");
+	private static String status = new String("");
     private static int height, width;
 	private static int progress = 0;
     private static final Font font = Font.getDefaultFont();
@@ -22,7 +21,7 @@ public class ProgressBar extends Canvas implements Runnable {
     private static boolean screenLocked = false;
     public static boolean isPressed = false;
     public static boolean debug = false;
-    public static boolean enabled = false;
+    public static boolean showDate = false;
     public static Image splash = null;
     private static String version = new String("");
     private static boolean isPressing = false;
@@ -41,7 +40,7 @@ public class ProgressBar extends Canvas implements Runnable {
             splash = Image.createImage("/res/splash.png");
         } catch (IOException e) {
         }
-        version = ((MIDlet) JAgent.instance).getAppProperty("MIDlet-Version");
+        version = JAgent.instance.getAppProperty("MIDlet-Version");
     }
 
     public static ProgressBar getInstance() {
@@ -49,7 +48,7 @@ public class ProgressBar extends Canvas implements Runnable {
     }
 
     public static void setStatus(String status) {
-        ProgressBar.status_ = status == null ? new String("") : status.trim();
+        ProgressBar.status = status == null ? new String("") : status.trim();
         instance.requestRepaint();
     }
 
@@ -113,7 +112,7 @@ public class ProgressBar extends Canvas implements Runnable {
             }
             g.setColor(0xff0000);
             g.drawString("Версия " + version, width / 2, fontHeight * 2 + 2, Graphics.HCENTER | Graphics.BASELINE);
-            if (enabled) {
+            if (showDate) {
                 g.drawString(ByteCodec.date() + " " + ByteCodec.now(), width / 2, fontHeight * 3 + 4, Graphics.HCENTER | Graphics.BASELINE);
             }
             //! draw border
@@ -128,7 +127,7 @@ public class ProgressBar extends Canvas implements Runnable {
         g.setColor(0xff0000);
         // Status text is drawn in red over the whole strip, then again in black, clipped to the
         // filled part, so the text shows inverted over the bar.
-        g.drawString(status_, width / 2, height - 1, Graphics.BOTTOM | Graphics.HCENTER);
+        g.drawString(status, width / 2, height - 1, Graphics.BOTTOM | Graphics.HCENTER);
         if (progressWidth > 0) {
 			// Replaces the clip with just the filled width of the strip, e.g. progress 40 on a
 			// 240-wide screen gives 96 pixels.
@@ -138,7 +137,7 @@ public class ProgressBar extends Canvas implements Runnable {
             g.fillRect(0, getHeight() - fontHeight - 2, progressWidth, fontHeight + 2);
             g.setColor(0x000000);
             //! draw progress text
-			g.drawString(status_, width / 2, height - 1, Graphics.BOTTOM
+			g.drawString(status, width / 2, height - 1, Graphics.BOTTOM
 					| Graphics.HCENTER);
         }
     }
@@ -152,12 +151,12 @@ public class ProgressBar extends Canvas implements Runnable {
         //! lock the screen
         screenLocked = true;
         //! hide backlight
-        JAgent.config.setLevel(0);
+        JAgent.backlight.setLevel(0);
         //! show screen
         JAgent.display.setCurrent(instance);
         //! register pinger
         if (Preferences.getBoolean(31, false)) {
-            (pinger = new Timer()).schedule(new PingTask(2), 20000, 20000);
+            (pinger = new Timer()).schedule(new PingTask(PingTask.ACTION_REPAINT), 20000, 20000);
         }
     }
 
@@ -168,7 +167,7 @@ public class ProgressBar extends Canvas implements Runnable {
         messages = 0;
         //! unhide backlight if configured
 		if (Preferences.getBoolean(39, false)) {
-            JAgent.config.setLevel(255);
+            JAgent.backlight.setLevel(255);
         }
         //! cancel pinger
         if (Preferences.getBoolean(31, false)) {
@@ -201,7 +200,7 @@ public class ProgressBar extends Canvas implements Runnable {
                 //! set press flag
                 isPressed = true;
                 //! register #-hold timer
-                (longPress = new Timer()).schedule(new PingTask(3), 1000);
+                (longPress = new Timer()).schedule(new PingTask(PingTask.ACTION_UNLOCK), 1000);
             } else {
                 //! cancel long press pinger if any
                 if (longPress != null) {
@@ -212,7 +211,7 @@ public class ProgressBar extends Canvas implements Runnable {
                 //! repaint the whole screen
 				repaint();
                 //! light up the backlight for a second
-                JAgent.config.flashFor(1000);
+                JAgent.backlight.flashFor(1000);
             }
         }
     }
@@ -237,7 +236,7 @@ public class ProgressBar extends Canvas implements Runnable {
         //! reset messages
         messages = 0;
         //! hide backlight
-        JAgent.config.setLevel(0);
+        JAgent.backlight.setLevel(0);
         //! show screen
         JAgent.display.setCurrent(instance);
     }

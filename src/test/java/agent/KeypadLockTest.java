@@ -31,11 +31,11 @@ public class KeypadLockTest {
 		((ChoiceGroup) form.get(0)).setSelectedIndex(0, true); // дата на заставке
 		Harness.saveSettings();
 		Harness.restart();
-		assertTrue(ProgressBar.enabled);
+		assertTrue(ProgressBar.showDate);
 		int[] withDate = splash();
-		ProgressBar.enabled = false;
+		ProgressBar.showDate = false;
 		assertFalse(java.util.Arrays.equals(withDate, splash()));
-		ProgressBar.enabled = true;
+		ProgressBar.showDate = true;
 
 		Harness.connect();
 		MainScreen.contactListForm.keyPressed(MessageCanvas.KEY_POUND); // bound to Блокировка
