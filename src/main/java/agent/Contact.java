@@ -133,7 +133,7 @@ public class Contact {
 
     public void save() {
         int start = 0;
-        if (!Preferences.getBoolean(42, false)) {
+        if (!Preferences.getBoolean(MainScreen.PREF_SAVE_HISTORY, false)) {
             start = history.size() - keepCount;
             if (start < 0) {
                 start = 0;

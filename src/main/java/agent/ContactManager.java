@@ -192,7 +192,7 @@ public class ContactManager implements CommandListener, lib.ui.ListListener
 			// An empty list returns early, so group counters keep their old values.
 			if(contacts==null || contacts.size()==0) return;
 	
-			if(util.settings.Preferences.getInt(35,1)==1) sortByName();
+			if(util.settings.Preferences.getInt(MainScreen.PREF_SORT_ORDER,1)==1) sortByName();
 			int k=0;
 			Contact cont;
 	
@@ -229,7 +229,7 @@ public class ContactManager implements CommandListener, lib.ui.ListListener
 			contacts=toVector(arr);
 			k=0;
 			// sort by group & count contacts
-			if(util.settings.Preferences.getBoolean(33,true))
+			if(util.settings.Preferences.getBoolean(MainScreen.PREF_GROUP_CONTACTS,true))
 			{
 				try
 				{

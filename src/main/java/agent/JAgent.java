@@ -58,11 +58,11 @@ public class JAgent extends MIDlet {
 			ByteCodec.setAccount(login);
 		} catch (Exception e) {
 		}
-		ProgressBar.showDate = Preferences.getBoolean(31, false);
+		ProgressBar.showDate = Preferences.getBoolean(MainScreen.PREF_SPLASH_DATE, false);
 
 		// The stored value is in seconds; 5 becomes 5000 ms.
-		BacklightController.duration = Preferences.getInt(38, 5) * 1000;
-		MessageCanvas.iconRowHeight = Preferences.getBoolean(37, true);
+		BacklightController.duration = Preferences.getInt(MainScreen.PREF_HIGHLIGHT_SECONDS, 5) * 1000;
+		MessageCanvas.iconRowHeight = Preferences.getBoolean(MainScreen.PREF_ICON_ROW, true);
 		ProgressBar.setProgress(30);
 
 		ProgressBar.setStatus("Трафик");
@@ -70,13 +70,13 @@ public class JAgent extends MIDlet {
 		ProgressBar.setProgress(40);
 
 		ProgressBar.setStatus("Смайлы");
-		MessageCanvas.setSmilesEnabled(Preferences.getBoolean(41, false));
+		MessageCanvas.setSmilesEnabled(Preferences.getBoolean(MainScreen.PREF_SHOW_SMILES, false));
 		ProgressBar.setProgress(50);
 
 		ProgressBar.setStatus("Шрифты");
 		// Preference 40 is cleared by loadFont when the font cannot be loaded, so a broken font is
 		// not retried on the next start.
-		if (Preferences.getBoolean(40, false)) {
+		if (Preferences.getBoolean(MainScreen.PREF_SMALL_FONT, false)) {
 			loadFont();
 		}
 		ProgressBar.setProgress(60);
@@ -92,7 +92,7 @@ public class JAgent extends MIDlet {
 
 	public void startApp() {
 		MainScreen.showMainMenu();
-		if (Preferences.getBoolean(23, false)) {
+		if (Preferences.getBoolean(MainScreen.PREF_AUTOCONNECT, false)) {
 			MailClient.connect();
 		}
 	}
@@ -140,7 +140,7 @@ public class JAgent extends MIDlet {
 		try {
 			font = new BitmapFont("/res/font.fnt");
 		} catch (Exception e) {
-			Preferences.setBoolean(40, false);
+			Preferences.setBoolean(MainScreen.PREF_SMALL_FONT, false);
 		}
 	}
 }

@@ -32,7 +32,7 @@ public class MailClient implements ProtocolConstants {
         }
         connection = new MailConnection();
         state = STATE_CONNECTING;
-        connection.connect(Preferences.getString(22, "mrim.mail.ru") + ":" + Preferences.getString(21, "2042"));
+        connection.connect(Preferences.getString(MainScreen.PREF_HOST, "mrim.mail.ru") + ":" + Preferences.getString(MainScreen.PREF_PORT, "2042"));
     }
 
     public static void disconnect() {

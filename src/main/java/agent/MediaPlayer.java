@@ -105,7 +105,7 @@ public class MediaPlayer implements PlayerListener
 		if(player==null) return;
 		// The default of 50 is multiplied by 10 in setVolume, and VolumeControl clamps the result
 		// to 100.
-		setVolume(player,Preferences.getInt(55,50));
+		setVolume(player,Preferences.getInt(MainScreen.PREF_CONTACT_SOUND_VOLUME,50));
 		try
 		{
 			player.start();

@@ -401,7 +401,7 @@ public class MessageCanvas extends Canvas implements Runnable {
                 MainScreen.runAction(MainScreen.HOTKEY_NUM3);
                 return;
             case KEY_STAR:
-                if (Preferences.getBoolean(39, false)) {
+                if (Preferences.getBoolean(MainScreen.PREF_MANUAL_HIGHLIGHT, false)) {
                     JAgent.backlight.toggle();
                 } else {
                     MainScreen.runAction(MainScreen.HOTKEY_STAR);

@@ -155,7 +155,7 @@ public class ProgressBar extends Canvas implements Runnable {
         //! show screen
         JAgent.display.setCurrent(instance);
         //! register pinger
-        if (Preferences.getBoolean(31, false)) {
+        if (Preferences.getBoolean(MainScreen.PREF_SPLASH_DATE, false)) {
             (pinger = new Timer()).schedule(new PingTask(PingTask.ACTION_REPAINT), 20000, 20000);
         }
     }
@@ -166,11 +166,11 @@ public class ProgressBar extends Canvas implements Runnable {
         //! reset messages
         messages = 0;
         //! unhide backlight if configured
-		if (Preferences.getBoolean(39, false)) {
+		if (Preferences.getBoolean(MainScreen.PREF_MANUAL_HIGHLIGHT, false)) {
             JAgent.backlight.setLevel(255);
         }
         //! cancel pinger
-        if (Preferences.getBoolean(31, false)) {
+        if (Preferences.getBoolean(MainScreen.PREF_SPLASH_DATE, false)) {
             // Matches the preference check in lock, which is the only place that creates this
             // timer.
             pinger.cancel();
@@ -186,7 +186,7 @@ public class ProgressBar extends Canvas implements Runnable {
             messages++;
 			// The count always goes up while locked, but it is redrawn only when preference 51 is
 			// 0. It is drawn above the status strip, so the whole screen is redrawn.
-			if (Preferences.getInt(51, 0) == 0) {
+			if (Preferences.getInt(MainScreen.PREF_SOUND_MODE, 0) == 0) {
 				getInstance().requestFullRepaint();
 			}
 		}

@@ -70,14 +70,14 @@ public class SoundHelper {
 
     private static void playTone(boolean online) throws MediaException {
         // a higher note for a contact coming online, at that notice's volume (0..10)
-        Manager.playTone(online ? 72 : 64, 200, Preferences.getInt(online ? 55 : 52, 5) * 10);
+        Manager.playTone(online ? 72 : 64, 200, Preferences.getInt(online ? MainScreen.PREF_CONTACT_SOUND_VOLUME : MainScreen.PREF_SOUND_VOLUME, 5) * 10);
     }
 
     public synchronized static void playSound2(int type) {
         if (MainScreen.silentMode) {
             Notifier.startVibro();
         } else {
-            int mode = Preferences.getInt(56, 0);
+            int mode = Preferences.getInt(MainScreen.PREF_VIBRO_MODE, 0);
             if (mode == 2) {
                 mode = ProgressBar.isLocked() ? 1 : 0;
             }
@@ -88,10 +88,10 @@ public class SoundHelper {
             int soundMode = 0;
             switch (type) {
                 case 0: // incoming message
-                    soundMode = Preferences.getInt(51, 0);
+                    soundMode = Preferences.getInt(MainScreen.PREF_SOUND_MODE, 0);
                     break;
                 case 1: // contact online
-                    soundMode = Preferences.getInt(54, 0);
+                    soundMode = Preferences.getInt(MainScreen.PREF_CONTACT_SOUND_MODE, 0);
                     break;
             }
 
@@ -114,9 +114,9 @@ public class SoundHelper {
                     try {
                         String filename = null;
                         if (type == 0) {
-                            filename = Preferences.getString(57, "message.wav");
+                            filename = Preferences.getString(MainScreen.PREF_SOUND_FILE, "message.wav");
                         } else if (type == 1) {
-                            filename = Preferences.getString(58, "online.wav");
+                            filename = Preferences.getString(MainScreen.PREF_CONTACT_SOUND_FILE, "online.wav");
                         }
                         detectMimeType(filename);
                         switch (mediaType) {
@@ -125,7 +125,7 @@ public class SoundHelper {
                                 break;
                             case MODE_SAMSUNG:
                                 AudioClip ac = new AudioClip(soundType, "/res/" + filename);
-                                int volume = Preferences.getInt(55, 50) / 20;
+                                int volume = Preferences.getInt(MainScreen.PREF_CONTACT_SOUND_VOLUME, 50) / 20;
                                 ac.play(1, volume);
                                 break;
                         }
