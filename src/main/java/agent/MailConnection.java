@@ -4,7 +4,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
-import javax.microedition.io.Connection;
 import javax.microedition.io.ConnectionNotFoundException;
 import javax.microedition.io.Connector;
 import javax.microedition.io.StreamConnection;
@@ -44,7 +43,7 @@ public class MailConnection
         }
         try
         {
-            ((Connection) (connection)).close();
+            connection.close();
         }
         catch(Exception e) { }
         finally
@@ -58,7 +57,7 @@ public class MailConnection
     {
         OutputStream output = this.output; // disconnect may clear the field meanwhile
         if (output == null || input == null) {
-            AgentEvent.report(new AgentEvent(122, (byte) 1));
+            AgentEvent.report(new AgentEvent(122, 1));
             return;
         }
 
@@ -70,7 +69,7 @@ public class MailConnection
                 output.flush();
             } catch (IOException e) {
                 e.printStackTrace();
-                AgentEvent.report(new AgentEvent(120, (byte) 1));
+                AgentEvent.report(new AgentEvent(120, 1));
             }
         }
 
@@ -89,15 +88,15 @@ public class MailConnection
         }
         catch(ConnectionNotFoundException e)
         {
-            AgentEvent.report(new AgentEvent(123,(byte)0));
+            AgentEvent.report(new AgentEvent(123,0));
         }
         catch(IllegalArgumentException e)
         {
-            AgentEvent.report(new AgentEvent(125,(byte)0));
+            AgentEvent.report(new AgentEvent(125,0));
         }
         catch(IOException e)
         {
-            AgentEvent.report(new AgentEvent(120,(byte)0));
+            AgentEvent.report(new AgentEvent(120,0));
         }
         if(MailClient.state == 2)
         {
@@ -151,12 +150,12 @@ public class MailConnection
                 int sign = ByteCodec.readInt(buf, 0);
                 if(sign != -559038737)
                 {
-                    throw new AgentEvent(124, (byte)0);
+                    throw new AgentEvent(124, 0);
                 }
                 sign = ByteCodec.readInt(buf, 4);
                 if(sign < 65545)
                 {
-                    throw new AgentEvent(124, (byte)1);
+                    throw new AgentEvent(124, 1);
                 }
                 Packet p = new Packet();
                 p.seq = ByteCodec.readInt(buf, 8);
@@ -164,7 +163,7 @@ public class MailConnection
                 int dataLength = ByteCodec.readInt(buf, 16);
                 if(dataLength < 0)
                 {
-                    throw new AgentEvent(124, (byte)0);
+                    throw new AgentEvent(124, 0);
                 }
                 p.data = new byte[dataLength];
                 packetPos = 0;
@@ -185,7 +184,7 @@ public class MailConnection
         catch(NullPointerException e)
         {
             if(!closed)
-                AgentEvent.report(new AgentEvent(120, (byte)3));
+                AgentEvent.report(new AgentEvent(120, 3));
             closed = false;
         }
         catch(InterruptedException e) { }
@@ -196,7 +195,7 @@ public class MailConnection
         catch(IOException e)
         {
             if(!closed)
-                AgentEvent.report(new AgentEvent(120, (byte)2));
+                AgentEvent.report(new AgentEvent(120, 2));
         }
     }
 

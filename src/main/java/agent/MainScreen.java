@@ -15,7 +15,6 @@ import javax.microedition.lcdui.Gauge;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextBox;
 import javax.microedition.lcdui.TextField;
-import javax.microedition.midlet.MIDlet;
 
 import util.settings.Preferences;
 import lib.ui.Dialogs;
@@ -191,14 +190,14 @@ public class MainScreen implements CommandListener, EventListener, ChoiceListene
 			mainMenu.addImageItem(icons[1], "Отключиться", MENU_DISCONNECT);
 			mainMenu.addImageItem(statusIcons[MailClient.presenceStatus], "Сменить статус", MENU_STATUS);
 			mainMenu.addImageItem(icons[8], "Найти контакт", MENU_SEARCH);
-			((Displayable)mainMenu).removeCommand(exitCommand);
+			mainMenu.removeCommand(exitCommand);
 			mainMenu.addCommand(backCommand);
 		} else {
 			mainMenu.addImageItem(icons[0], "Подключиться", MENU_CONNECT);
 			mainMenu.addImageItem(statusIcons[MailClient.presenceStatus], "Сменить статус", MENU_STATUS);
 			// While offline, key 10 opens the contact list if any contacts are loaded.
 			mainMenu.addImageItem(icons[6], "Контакт-лист", 10); // добавляем пункты меню
-			((Displayable)mainMenu).removeCommand(backCommand);
+			mainMenu.removeCommand(backCommand);
 			mainMenu.addCommand(exitCommand);
 		}
 		mainMenu.addImageItem(icons[2], "Настройки", MENU_SETTINGS);
@@ -281,7 +280,7 @@ public class MainScreen implements CommandListener, EventListener, ChoiceListene
 		if (MailClient.pendingNotifications.size()>0) // есть уведомления о письмах
 			contactListForm.addCommand(mailCommand);
 		else
-			((Displayable)contactListForm).removeCommand(mailCommand);
+			contactListForm.removeCommand(mailCommand);
 
 		int count=0;
 		String us=(String)MailClient.properties.get("MESSAGES.UNREAD"); // читаем количество непрочитанных
@@ -376,13 +375,13 @@ public class MainScreen implements CommandListener, EventListener, ChoiceListene
 	    		if (enable) {
 	    			form.addCommand(groupCommand);
 	    		} else {
-	    			((Displayable)form).removeCommand(groupCommand);
+	    			form.removeCommand(groupCommand);
 	    		}
 	    	} else {
 	    		if (enable) {
 	    			form.addCommand(contactCommand);
 	    		} else {
-	    			((Displayable)form).removeCommand(contactCommand);
+	    			form.removeCommand(contactCommand);
 	    		}
 	    	}
 	    } catch(Exception e) {}
@@ -587,7 +586,7 @@ public class MainScreen implements CommandListener, EventListener, ChoiceListene
 
 		aboutForm=new MessageCanvas("О программе", false);
 		aboutForm.addText("jMailAgent", 0);
-		aboutForm.addTextItem("Версия "+((MIDlet)JAgent.instance).getAppProperty("MIDlet-Version")+
+		aboutForm.addTextItem("Версия "+JAgent.instance.getAppProperty("MIDlet-Version")+
 							  "\nАвторы: Ivan Sidorov (author@mail.example)"+
 							  "\nГрафика: Oleg Kuznetsov"+
 							  "\nСпасибо: Anna, Boris, Viktor, Galina"+
@@ -988,7 +987,7 @@ public class MainScreen implements CommandListener, EventListener, ChoiceListene
         	if (command==selectCommand) {
         		// The row key indexes both smileImages and smileCodes, so the inserted code
         		// matches the chosen picture.
-        		messageTextBox.insert(MessageCanvas.smileCodes[((MessageCanvas)emotionList).getCurrentKey()], messageTextBox.size());
+        		messageTextBox.insert(MessageCanvas.smileCodes[emotionList.getCurrentKey()], messageTextBox.size());
         	}
         	 // Whatever the command, control returns to the text box.
         	 JAgent.display.setCurrent(messageTextBox);

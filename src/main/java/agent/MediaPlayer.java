@@ -1,6 +1,5 @@
 package agent;
 
-import com.siemens.mp.media.Controllable;
 import com.siemens.mp.media.Manager;
 import com.siemens.mp.media.MediaException;
 import com.siemens.mp.media.Player;
@@ -58,7 +57,7 @@ public class MediaPlayer implements PlayerListener
 		{
 			
 			player.realize();
-			VolumeControl ctrl=(VolumeControl) ((Controllable)player).getControl("VolumeControl");
+			VolumeControl ctrl=(VolumeControl) player.getControl("VolumeControl");
 			if (ctrl!=null)
 			{
 				// Preferences keep volume 0..10, and VolumeControl takes 0..100, e.g. 5 becomes
