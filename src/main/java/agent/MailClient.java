@@ -112,15 +112,15 @@ public class MailClient implements ProtocolConstants {
                 MailMessage.receive(packet.data);
                 break;
             case 4111: {
-                int len = ByteCodec.readInt(packet.data, 0);
-                int namelen = ByteCodec.readInt(packet.data, 4);
-                String nickname = ByteCodec.readString(packet.data, 8, namelen);
-                ContactManager.setStatus(nickname, len);
+                int status = ByteCodec.readInt(packet.data, 0);
+                int emailLength = ByteCodec.readInt(packet.data, 4);
+                String email = ByteCodec.readString(packet.data, 8, emailLength);
+                ContactManager.setStatus(email, status);
                 break;
             }
             case 4114: {
-                int msgID = ByteCodec.readInt(packet.data, 0);
-                MailMessage.updateDeliveryStatus(packet.seq, msgID);
+                int status = ByteCodec.readInt(packet.data, 0);
+                MailMessage.updateDeliveryStatus(packet.seq, status);
                 break;
             }
             case 4115:
@@ -166,17 +166,17 @@ public class MailClient implements ProtocolConstants {
                 break;
             }
             case 4124: {
-                int msgID = ByteCodec.readInt(packet.data, 0);
-                MailMessage.onModifyContactResult(msgID);
+                int status = ByteCodec.readInt(packet.data, 0);
+                MailMessage.onModifyContactResult(status);
                 break;
             }
             case 4122: {
-                int msgID = ByteCodec.readInt(packet.data, 0);
-                int seconds = -1;
-                if (msgID == 0) {
-                    seconds = ByteCodec.readInt(packet.data, 4);
+                int status = ByteCodec.readInt(packet.data, 0);
+                int contactId = -1;
+                if (status == 0) {
+                    contactId = ByteCodec.readInt(packet.data, 4);
                 }
-                MailMessage.onAddContactResult(msgID, seconds);
+                MailMessage.onAddContactResult(status, contactId);
                 break;
             }
             case 4151: {
@@ -199,17 +199,17 @@ public class MailClient implements ProtocolConstants {
             case 4168: {
                 properties.put("MESSAGES.UNREAD", Integer.toString(ByteCodec.readInt(packet.data, 0)));
                 int len = ByteCodec.readInt(packet.data, 4);
-                String header = ByteCodec.readString(packet.data, 8, len);
+                String sender = ByteCodec.readString(packet.data, 8, len);
                 int pos2 = 8 + len;
 
                 len = ByteCodec.readInt(packet.data, pos2);
                 pos2 += 4;
 
-                String text = new String();
+                String subject = new String();
                 if (len > 0) {
-                    text = ByteCodec.readString(packet.data, pos2, len);
+                    subject = ByteCodec.readString(packet.data, pos2, len);
                 }
-                pendingNotifications.addElement(header + "|" + text);
+                pendingNotifications.addElement(sender + "|" + subject);
                 if (JAgent.display.getCurrent() == MainScreen.contactListForm) {
                     MainScreen.showContactList(true);
                 } else {

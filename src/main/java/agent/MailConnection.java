@@ -98,7 +98,7 @@ public class MailConnection
         {
             AgentEvent.report(new AgentEvent(120,0));
         }
-        if(MailClient.state == 2)
+        if(MailClient.state == MailClient.STATE_AUTH)
         {
             Packet p = new Packet(4097);
             p.data = new byte[0];
@@ -118,7 +118,7 @@ public class MailConnection
                 }
                 if(input == null)
                     return;
-                if(MailClient.state == 1)
+                if(MailClient.state == MailClient.STATE_CONNECTING)
                 {
                     // the reply is a single string ended by a space or control character
                     int pos = 0;
