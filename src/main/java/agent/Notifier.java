@@ -15,7 +15,7 @@ public class Notifier
         {
             if(Class.forName("com.siemens.mp.game.Vibrator") != null)
             {
-                vibroType = 1;
+                vibroType = VIBRO_SIEMENS;
                 System.out.println("Siemens1 vibro");
             }
         }
@@ -25,7 +25,7 @@ public class Notifier
             {
                 if(Class.forName("com.samsung.util.Vibration") != null)
                 {
-                    vibroType = 2;
+                    vibroType = VIBRO_SAMSUNG;
                     System.out.println("Samsung vibro");
                 }
             }
@@ -35,7 +35,7 @@ public class Notifier
                 {
                     if(Class.forName("com.nokia.mid.ui.DeviceControl") != null)
                     {
-                        vibroType = 3;
+                        vibroType = VIBRO_NOKIA;
                         System.out.println("Nokia vibro");
                     }
                 }
@@ -48,15 +48,15 @@ public class Notifier
     {
         switch(vibroType)
         {
-        case 1:
+        case VIBRO_SIEMENS:
             Vibrator.stopVibrator();
             break;
 
-        case 2:
+        case VIBRO_SAMSUNG:
             Vibration.stopVibration();
             break;
 
-        case 3:
+        case VIBRO_NOKIA:
             DeviceControl.stopVibra();
             break;
 
@@ -67,15 +67,15 @@ public class Notifier
     {
         switch(vibroType)
         {
-        case 1:
+        case VIBRO_SIEMENS:
             Vibrator.startVibrator();
             break;
 
-        case 2:
+        case VIBRO_SAMSUNG:
             Vibration.startVibration(500, 255);
             break;
 
-        case 3:
+        case VIBRO_NOKIA:
             DeviceControl.startVibra(100, 500L);
             break;
         }
@@ -88,6 +88,6 @@ public class Notifier
     public static final int VIBRO_SIEMENS = 1;
     public static final int VIBRO_SAMSUNG = 2;
     public static final int VIBRO_NOKIA = 3;
-    private static int vibroType = 0;
+    private static int vibroType = VIBRO_NONE;
     private static Timer stopTimer = null;
 }
