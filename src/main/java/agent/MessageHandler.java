@@ -117,19 +117,19 @@ public class MessageHandler
     public static void showSearchForm()
     {
         searchForm = new Form("Поиск контактов");
-        searchForm.append(new TextField("e-mail", null, 50, 1));
-        searchForm.append(new TextField("Ник", null, 50, 0));
-        searchForm.append(new TextField("Имя", null, 20, 0));
-        searchForm.append(new TextField("Фамилия", null, 30, 0));
-        searchForm.append(new ChoiceGroup("Пол", 1, SEX_OPTIONS, null));
-        searchForm.append(new TextField("Мин. возраст", null, 3, 2));
-        searchForm.append(new TextField("Макс. возраст", null, 3, 2));
-        searchForm.append(new TextField("*Город", null, 50, 0));
-        searchForm.append(new ChoiceGroup("Зодиак", 1, ZODIAC_OPTIONS, null));
-        searchForm.append(new TextField("*Месяц рождения", null, 2, 2));
-        searchForm.append(new TextField("*День рождения", null, 2, 2));
-        searchForm.append(new TextField("*Регион", null, 50, 0));
-        ChoiceGroup onlineOnly = new ChoiceGroup("*Зодиак", 2);
+        searchForm.append(new TextField("e-mail", null, 50, TextField.EMAILADDR));
+        searchForm.append(new TextField("Ник", null, 50, TextField.ANY));
+        searchForm.append(new TextField("Имя", null, 20, TextField.ANY));
+        searchForm.append(new TextField("Фамилия", null, 30, TextField.ANY));
+        searchForm.append(new ChoiceGroup("Пол", ChoiceGroup.EXCLUSIVE, SEX_OPTIONS, null));
+        searchForm.append(new TextField("Мин. возраст", null, 3, TextField.NUMERIC));
+        searchForm.append(new TextField("Макс. возраст", null, 3, TextField.NUMERIC));
+        searchForm.append(new TextField("*Город", null, 50, TextField.ANY));
+        searchForm.append(new ChoiceGroup("Зодиак", ChoiceGroup.EXCLUSIVE, ZODIAC_OPTIONS, null));
+        searchForm.append(new TextField("*Месяц рождения", null, 2, TextField.NUMERIC));
+        searchForm.append(new TextField("*День рождения", null, 2, TextField.NUMERIC));
+        searchForm.append(new TextField("*Регион", null, 50, TextField.ANY));
+        ChoiceGroup onlineOnly = new ChoiceGroup("*Зодиак", ChoiceGroup.MULTIPLE);
         onlineOnly.append("Только онлайн", null);
         searchForm.append(onlineOnly);
         searchForm.setCommandListener(new MessageHandler());
@@ -138,9 +138,9 @@ public class MessageHandler
         JAgent.display.setCurrent(searchForm);
     }
 
-    public void commandAction(Command cmd, Displayable id)
+    public void commandAction(Command cmd, Displayable d)
     {
-        if(id == resultScreen)
+        if(d == resultScreen)
         {
             if(cmd == MainScreen.backCommand)
             {
@@ -172,7 +172,7 @@ public class MessageHandler
                 showResult();
             }
         } else
-        if(id == searchForm)
+        if(d == searchForm)
         {
             if(cmd == MainScreen.backCommand)
             {
@@ -232,28 +232,28 @@ public class MessageHandler
         MailClient.connection.sendPacket(p);
     }
 
-    public static void sendSearch(String p[])
+    public static void sendSearch(String fields[])
     {
         if(MailClient.presenceStatus == 0)
             return;
         Packet packet = new Packet(4137);
         int fieldCount = 0;
         int totalLength = 0;
-        for(int i = 0; i < p.length; i++)
-            if(p[i] != null && p[i].length() > 0)
+        for(int i = 0; i < fields.length; i++)
+            if(fields[i] != null && fields[i].length() > 0)
             {
                 fieldCount++;
-                totalLength += p[i].length();
+                totalLength += fields[i].length();
             }
 
         packet.data = new byte[8 * fieldCount + totalLength];
         ByteCodec.writeInt(packet.data, 0, 0);
         int offset = 0;
-        for(int i = 0; i < p.length; i++)
-            if(p[i] != null && p[i].length() > 0)
+        for(int i = 0; i < fields.length; i++)
+            if(fields[i] != null && fields[i].length() > 0)
             {
                 ByteCodec.writeInt(packet.data, offset, i);
-                offset += 8 + ByteCodec.writeString(packet.data, offset + 4, p[i]);
+                offset += 8 + ByteCodec.writeString(packet.data, offset + 4, fields[i]);
             }
 
         MailClient.connection.sendPacket(packet);
