@@ -284,23 +284,21 @@ public class ContactManager implements CommandListener, lib.ui.ListListener
 		idx=12+slen;
 		slen=ByteCodec.readInt(data,idx);
 		ByteCodec.readString(data,idx+4,slen);
-		// Equivalent to idx+=4+slen, which steps past the second string and its length prefix.
-		idx+=((16+slen)-12);
+		// Steps past the second string and its length prefix.
+		idx+=4+slen;
 		
 		for(int i=0;i<groupCount;i++)
 		{
 			tmp=ByteCodec.readInt(data,idx);
 			
 			slen=ByteCodec.readInt(data,idx+4);
-			String grp_name=ByteCodec.readString(data,idx+8,slen);
+			String groupName=ByteCodec.readString(data,idx+8,slen);
 
-			// Each group record is a 4-byte value, a 4-byte length and the name, so this advances
-			// by 8+slen.
-			idx+=(12+slen-4);
+			// Each group record is a 4-byte value, a 4-byte length and the name.
+			idx+=8+slen;
 			// Server groups take their list position as id, so they get ids 0..groupCount-1, below
 			// the built-in ids 0x65..0x67.
-			Group new_grp=new Group(i,tmp,grp_name);
-			groups.addElement(new_grp);
+			groups.addElement(new Group(i,tmp,groupName));
 		}
 
 		// built-in groups: phone, pending authorization and temporary
@@ -309,7 +307,6 @@ public class ContactManager implements CommandListener, lib.ui.ListListener
 		groups.addElement(new Group(GROUP_TEMP,0,"Временные"));
 
 		Contact cont;
-		int typ;
 		// Contacts from the packet get ids from 20 upward in packet order, so an existing contact
 		// is matched by its position rather than its address.
 		int i=20;
@@ -327,11 +324,8 @@ public class ContactManager implements CommandListener, lib.ui.ListListener
 					cont=new Contact(i);
 				}
 				i++;
-				typ=ByteCodec.readInt(data,idx);
-				
-				cont.flags=typ;
-				typ=ByteCodec.readInt(data,idx+4);
-				cont.groupId=typ;
+				cont.flags=ByteCodec.readInt(data,idx);
+				cont.groupId=ByteCodec.readInt(data,idx+4);
 				slen=ByteCodec.readInt(data,idx+8);
 				cont.email=ByteCodec.readString(data,idx+12,slen);
 				tmp=idx+12+slen;
@@ -339,10 +333,8 @@ public class ContactManager implements CommandListener, lib.ui.ListListener
 				cont.nick=ByteCodec.readString(data,tmp+4,slen);
 				if(cont.nick.length()==0) cont.nick=cont.email;
 				tmp+=(4+slen);
-				typ=ByteCodec.readInt(data,tmp);
-				cont.serverFlags=typ;
-				typ=ByteCodec.readInt(data,tmp+4);
-				cont.status=typ;
+				cont.serverFlags=ByteCodec.readInt(data,tmp);
+				cont.status=ByteCodec.readInt(data,tmp+4);
 				slen=ByteCodec.readInt(data,tmp+8);
 				cont.phones=ByteCodec.readString(data,tmp+12,slen);
 				idx=tmp+slen+12;
@@ -407,20 +399,20 @@ public class ContactManager implements CommandListener, lib.ui.ListListener
 		{
 			if(c==MainScreen.okCommand)
 			{
-				boolean flags[]=new boolean[4];
-				((ChoiceGroup)addForm.get(2)).getSelectedFlags(flags);
-				int flags_int=0;
+				boolean choices[]=new boolean[4];
+				((ChoiceGroup)addForm.get(2)).getSelectedFlags(choices);
+				int flags=0;
 				// The choice items map to 1=always visible (8), 2=always invisible (4), 3=ignore
 				// (0x10); item 0 becomes the auth-request argument.
-				if(flags[1]) flags_int|=8;
-				if(flags[2]) flags_int|=4;
-				if(flags[3]) flags_int|=0x10;
-				int tmp_group_id=0;
-				if(MainScreen.currentGroup!=null) tmp_group_id=MainScreen.currentGroup.id;
-				MailMessage.sendAddContact(0,tmp_group_id,
+				if(choices[1]) flags|=8;
+				if(choices[2]) flags|=4;
+				if(choices[3]) flags|=0x10;
+				int groupId=0;
+				if(MainScreen.currentGroup!=null) groupId=MainScreen.currentGroup.id;
+				MailMessage.sendAddContact(0,groupId,
 					((TextField)addForm.get(0)).getString(),
 					((TextField)addForm.get(1)).getString(),
-					flags[0]);
+					choices[0]);
 				addForm=null;
 			}else
 			{
@@ -443,26 +435,26 @@ public class ContactManager implements CommandListener, lib.ui.ListListener
 	}
 	
 	/**
-	 * value 1 means confirmed; ids 1..5 are modify-flag, rename, add-by-tag, and two group
+	 * action 1 means confirmed; types 1..5 are modify-flag, rename, add-by-tag, and two group
 	 * operations on currentGroup.
 	 */
-	public void onResult(int id,int value,String return_tag)
+	public void onResult(int type,int action,String text)
 	{
-		if(value==1)
+		if(action==1)
 		{
-			switch(id)
+			switch(type)
 			{
 				case 1:
 					MailMessage.sendModifyContact(MainScreen.currentContact.id,1,MainScreen.currentContact.groupId,MainScreen.currentContact.email,MainScreen.currentContact.nick);
 					break;
 				case 2:
-					MailMessage.sendModifyContact(MainScreen.currentContact.id,0,MainScreen.currentContact.groupId,MainScreen.currentContact.email,return_tag);
+					MailMessage.sendModifyContact(MainScreen.currentContact.id,0,MainScreen.currentContact.groupId,MainScreen.currentContact.email,text);
 					break;
 				case 3:
-					MailMessage.sendAddContact(2,0,return_tag,new String(),false);
+					MailMessage.sendAddContact(2,0,text,new String(),false);
 					break;
 				case 4:
-					MailMessage.sendModifyContact(MainScreen.currentGroup.id,2,0,return_tag,new String());
+					MailMessage.sendModifyContact(MainScreen.currentGroup.id,2,0,text,new String());
 					break;
 				case 5:
 					MailMessage.sendModifyContact(MainScreen.currentGroup.id,3,0,MainScreen.currentGroup.name,new String());

@@ -435,7 +435,7 @@ public class MailMessage {
 					contact.nick = requestValue;
 					contact.status = 0;
 					contact.serverFlags = 1;
-					contact.groupId = 101;
+					contact.groupId = ContactManager.GROUP_PENDING;
 				} else if (requestAction == 2) {
 					ContactManager.groups.addElement(new Group(contactId,
 							0, requestContact));

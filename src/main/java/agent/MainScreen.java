@@ -224,7 +224,7 @@ public class MainScreen implements CommandListener, EventListener, ChoiceListene
 					return image;
 				if(contact.email.compareTo("phone") == 0)
 				    image = icons[34];
-				else if (contact.groupId==103)
+				else if (contact.groupId==ContactManager.GROUP_TEMP)
 					image=statusIcons[4]; // чужой
 				else if ((contact.serverFlags&1)!=0)
 					image=statusIcons[4]; // нет авторизации
@@ -305,11 +305,11 @@ public class MainScreen implements CommandListener, EventListener, ChoiceListene
 					group=ContactManager.groupAt(i);
 					// A group is hidden when it is empty and either its id is 101 or above or the
 					// only-nonempty option is on.
-					if (!((group.id>=101)&&(group.total==0)||
+					if (!((group.id>=ContactManager.GROUP_PENDING)&&(group.total==0)||
 						(Preferences.getBoolean(PREF_ONLY_NONEMPTY_GROUPS,false)) &&(group.total==0)))	{
 						// Groups with id 101 or above show only the total, e.g. "(4)". Others show
 						// online/total, e.g. "(2/4)".
-						String s=(group.id>=101)?"":Integer.toString(group.online)+"/";
+						String s=(group.id>=ContactManager.GROUP_PENDING)?"":Integer.toString(group.online)+"/";
 						String counters="("+s+ Integer.toString(group.total)+")";
 						// In grouped mode the header counts group.online. In flat mode it counts
 						// the 1 that addContactItem returns for each listed contact with status
@@ -484,7 +484,7 @@ public class MainScreen implements CommandListener, EventListener, ChoiceListene
 		// it so that the next contact gets its own menu.
 		if (contactMenu==null) {
 			contactMenu= new  MessageCanvas(currentContact.nick, false);// создаем
-			if(currentContact.groupId!=103){
+			if(currentContact.groupId!=ContactManager.GROUP_TEMP){
 				contactMenu.addImageItem(icons[29], "Сообщение", 0); // добавляем пункты меню
 			}
 			if(currentContact.phones.length()!=0) {
@@ -494,10 +494,10 @@ public class MainScreen implements CommandListener, EventListener, ChoiceListene
 				contactMenu.addImageItem(icons[31], "Авторизовать", 2);
 			if((currentContact.serverFlags&1)!=0)
 				contactMenu.addImageItem(icons[17], "Запрос авторизации", 3);
-			if(currentContact.groupId!=102){
+			if(currentContact.groupId!=ContactManager.GROUP_PHONE){
 			    contactMenu.addImageItem(icons[9], "Анкета", 4);
 			}
-			if(currentContact.groupId==103)
+			if(currentContact.groupId==ContactManager.GROUP_TEMP)
 			    contactMenu.addImageItem(icons[2], "Добавить", 9);
 			contactMenu.addImageItem(icons[7], "История", 5);
 			// Move, rename and the visibility items appear only for groupId up to
@@ -506,7 +506,7 @@ public class MainScreen implements CommandListener, EventListener, ChoiceListene
 				contactMenu.addImageItem(icons[28], "Переместить", 6);
 				contactMenu.addImageItem(icons[11], "Переименовать", 7);
 			}
-			if(currentContact.groupId!=103)	{
+			if(currentContact.groupId!=ContactManager.GROUP_TEMP)	{
 				contactMenu.addImageItem(icons[6], "Удалить", 8);
 			}
 
