@@ -92,7 +92,7 @@ public class Contact {
         try {
             if (isNew) {
                 statusTime = 0L;
-                SoundHelper.playSound2(0);
+                SoundHelper.playSound(0);
                 if (JAgent.display.getCurrent() == ProgressBar.getInstance()) {
                     ProgressBar.onMessageArrived();
                 }

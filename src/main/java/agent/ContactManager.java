@@ -139,7 +139,7 @@ public class ContactManager implements CommandListener, lib.ui.ListListener
 			// online; status changes among online states stay silent.
 			if(c.status<=0 && status>0)
 			{
-				SoundHelper.playSound2(1); 
+				SoundHelper.playSound(1); 
 			}
 			c.status=status;
 			// Sorting runs on every status change, so the list order always reflects current

@@ -193,7 +193,7 @@ public class MailClient implements ProtocolConstants {
                 if (JAgent.display.getCurrent() == MainScreen.contactListForm) {
                     MainScreen.showContactList(true);
                 } else {
-                    SoundHelper.playSound2(0);
+                    SoundHelper.playSound(0);
                 }
                 break;
             case 4168: {
@@ -213,7 +213,7 @@ public class MailClient implements ProtocolConstants {
                 if (JAgent.display.getCurrent() == MainScreen.contactListForm) {
                     MainScreen.showContactList(true);
                 } else {
-                    SoundHelper.playSound2(0);
+                    SoundHelper.playSound(0);
                 }
                 break;
             }

@@ -44,7 +44,7 @@ public class MainScreen implements CommandListener, EventListener, ChoiceListene
 	static Contact currentContact=null;
 	static Group currentGroup=null;
 
-	static int selectedIndex=0;
+	static int messageFlags=0;
 	static String accountName="Агент@mail.ru";
 	static String password=new String();
 	static int pendingAction=0;
@@ -290,12 +290,12 @@ public class MainScreen implements CommandListener, EventListener, ChoiceListene
 			// Remembering the count stops a repeat on every redraw. A non-numeric value throws and
 			// ends in the catch below.
 			if ((unread!=0)&&(unread!=unreadCount)) {  // если есть новые непрочитанные сообщения
-				SoundHelper.playSound2(0);
+				SoundHelper.playSound(0);
 			}
 			unreadCount=unread;
 		}
 		if (ContactManager.contactCount()>0) {
-			boolean supressOffline=Preferences.getBoolean(PREF_ONLY_ONLINE,false); // подключенные контакты
+			boolean suppressOffline=Preferences.getBoolean(PREF_ONLY_ONLINE,false); // подключенные контакты
 			if (Preferences.getBoolean(PREF_GROUP_CONTACTS,true)) { // группы в настройках
 				Contact contact;
 				int offset=0;
@@ -327,7 +327,7 @@ public class MainScreen implements CommandListener, EventListener, ChoiceListene
 						// sortContacts puts those last.
 						while((offset<total) && ((contact=ContactManager.contactAt(offset)).groupId==group.id))
 						{
-							if ((!supressOffline)||(contact.status>0)||contact.unread)
+							if ((!suppressOffline)||(contact.status>0)||contact.unread)
 							{
 								if (group.expanded)
 								{
@@ -347,9 +347,8 @@ public class MainScreen implements CommandListener, EventListener, ChoiceListene
 			else {
 				for (int i=0; i<ContactManager.contactCount(); i++) {
 					Contact contact=ContactManager.contactAt(i);
-					if ((!supressOffline)||(contact.status>0)||contact.unread) {
-						int value=addContactItem(contact,i);
-						count+=value;
+					if ((!suppressOffline)||(contact.status>0)||contact.unread) {
+						count+=addContactItem(contact,i);
 					}
 				}
 			}
@@ -683,7 +682,7 @@ public class MainScreen implements CommandListener, EventListener, ChoiceListene
 					    	 if (currentContact.history.size()!=0)
 					    		 showMessages(true);
 					    	 else {
-					    		 selectedIndex=0;
+					    		 messageFlags=0;
 								 // Logins without '@' go straight to the SMS form.
 								 if (currentContact.email.indexOf('@')<0)
 									 showSmsForm(true);
@@ -843,10 +842,10 @@ public class MainScreen implements CommandListener, EventListener, ChoiceListene
 				showContactMenu();
 		    else
 		    if (command==replyCommand) {
-		    	// selectedIndex goes to send as its third argument and is reset to 0 for the next
+		    	// messageFlags goes to sendMessage as its flags and is reset to 0 for the next
 		    	// message.
-		    	MailMessage.sendMessage(currentContact, messageTextBox.getString(), selectedIndex);
-		    	selectedIndex=0;
+		    	MailMessage.sendMessage(currentContact, messageTextBox.getString(), messageFlags);
+		    	messageFlags=0;
 				showMessages(true);
 		    } else if (command==pasteCommand) {
 		    	if (clipboardText!=null)
@@ -1246,7 +1245,7 @@ public class MainScreen implements CommandListener, EventListener, ChoiceListene
 		case 2: showContactList(false); break;
 		case 3: showSettings(); break;
 		// Only the stored setting flips. Forms read it when they are next created.
-		case 4: boolean fs=Preferences.getBoolean(PREF_FULLSCREEN, false); Preferences.setBoolean(PREF_FULLSCREEN, !fs); break;
+		case 4: Preferences.setBoolean(PREF_FULLSCREEN, !Preferences.getBoolean(PREF_FULLSCREEN, false)); break;
 		case 5: Preferences.setBoolean(PREF_ONLY_ONLINE, !(Preferences.getBoolean(PREF_ONLY_ONLINE, false))); showContactList(false); break;
 		case 6: silentMode=!silentMode; break;
 		case 7: if (currentContact!=null) { MessageHandler.sendEmailSearch(currentContact.email); } break;

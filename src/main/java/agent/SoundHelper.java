@@ -73,7 +73,7 @@ public class SoundHelper {
         Manager.playTone(online ? 72 : 64, 200, Preferences.getInt(online ? MainScreen.PREF_CONTACT_SOUND_VOLUME : MainScreen.PREF_SOUND_VOLUME, 5) * 10);
     }
 
-    public synchronized static void playSound2(int type) {
+    public synchronized static void playSound(int type) {
         if (MainScreen.silentMode) {
             Notifier.startVibro();
         } else {
