@@ -863,14 +863,14 @@ public class MainScreen implements CommandListener, EventListener, ChoiceListene
 		    		MailMessage.sendSms(currentContact, group.getString(group.getSelectedIndex()), ((TextField)smsForm.get(1)).getString());
 		    		showMessages(true);
 		    	} else {
-		    		String domain=((TextField)smsForm.get(0)).getString();
+		    		String number=((TextField)smsForm.get(0)).getString();
 		    		// Normalises the number: "+71234567890" and "81234567890" both become
 		    		// "71234567890".
-		    		if(domain.startsWith("+"))
-		    			domain=domain.substring(1);
-			    	else if(domain.startsWith("8"))
-			    		domain="7"+domain.substring(1);
-		    		MailMessage.sendSms(null, domain, ((TextField)smsForm.get(1)).getString());
+		    		if(number.startsWith("+"))
+		    			number=number.substring(1);
+			    	else if(number.startsWith("8"))
+			    		number="7"+number.substring(1);
+		    		MailMessage.sendSms(null, number, ((TextField)smsForm.get(1)).getString());
 		    		showContactList(false);
 		    	}
 		    	smsForm=null;
@@ -1063,8 +1063,8 @@ public class MainScreen implements CommandListener, EventListener, ChoiceListene
 
 	    }
 
-	 private void showSmsForm(boolean reply) {
-		 if (!reply) {
+	 private void showSmsForm(boolean toContact) {
+		 if (!toContact) {
 		     smsForm=new Form("Отправка СМС");
 		     smsForm.append(new TextField("Номер", new String(), 20, TextField.PHONENUMBER));
 		     smsForm.append(new TextField("Текст", "", 160, TextField.ANY)); // текст
@@ -1086,12 +1086,12 @@ public class MainScreen implements CommandListener, EventListener, ChoiceListene
 		    	 begin=end+1;
 		     }
 		     vector.addElement(raw.substring(begin));
-		     String[] domains=new String[vector.size()];
+		     String[] numbers=new String[vector.size()];
 		     for(int i=0; i< vector.size(); i++)
-		    	 domains[i]=(String)vector.elementAt(i);
+		    	 numbers[i]=(String)vector.elementAt(i);
 		     vector=null;
 		     smsForm=new Form("СМС для "+currentContact.nick);
-		     smsForm.append(new ChoiceGroup("Номер", ChoiceGroup.EXCLUSIVE, domains, null));
+		     smsForm.append(new ChoiceGroup("Номер", ChoiceGroup.EXCLUSIVE, numbers, null));
 			 smsForm.append(new TextField("Текст", "", 160, TextField.ANY)); // текст
 			 smsForm.setCommandListener(new MainScreen());
 			 smsForm.addCommand(backCommand);
@@ -1272,7 +1272,7 @@ public class MainScreen implements CommandListener, EventListener, ChoiceListene
 	 * Type 0 answers the "История" list. Its "Очистить" opens the scope chooser as type 1, where
 	 * key 0 clears this contact, 1 clears every other contact and 2 clears everyone.
 	 */
-	public void choiceMade(int menuType, int action, int key, String message) {
+	public void choiceMade(int menuType, int action, int key, String text) {
 		if (menuType==0) {
 			if (action==1) {
 				new ChoiceList(1, JAgent.display, new MainScreen(), "Очистить", clearScopeItems, null, 0);
