@@ -105,7 +105,7 @@ public class MailConnection
             sendPacket(p);
             ProgressBar.setProgress(20);
         }
-        byte buf[] = new byte[44];
+        byte buf[] = new byte[Packet.HEADER_SIZE];
         try
         {
             while(!closed)
