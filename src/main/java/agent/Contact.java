@@ -181,7 +181,6 @@ public class Contact {
                 msg.time = data.substring(start, end++);
 
                 start = end;
-                data.indexOf('|', start);
                 msg.text = data.substring(start);
 
                 synchronized (history) {

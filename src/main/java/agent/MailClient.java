@@ -48,7 +48,6 @@ public class MailClient implements ProtocolConstants {
     }
 
     public static int nextId() {
-        idCounter &= ~0;
         return idCounter++;
     }
 

@@ -547,9 +547,6 @@ public class MainScreen implements CommandListener, EventListener, ChoiceListene
 		messagesForm.setHeader(currentContact.nick, getContactImage(currentContact));
 		Vector history=currentContact.history;
 
-		if(Preferences.getBoolean(PREF_SMALL_FONT,false)) {
-		}
-
     if(history.size()>0) {
 	    for(int i=0; i<history.size(); i++) {
 				MailMessage message=(MailMessage) history.elementAt(i); // достаем сообщение
