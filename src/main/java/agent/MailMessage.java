@@ -230,18 +230,13 @@ public class MailMessage {
 		}
 	}
 
-	// synchronized as sendSms is, so a status that comes at once finds lastSms set, and lastSms
-	// stays set between the checks below
+	// synchronized as sendSms is, so a status that comes at once finds lastSms set
 	public static synchronized void reportSmsStatus(int status) {
 		if (lastSms == null) {
 			return;
 		}
-		synchronized (lastSms) {
-			if (lastSms != null) {
-				MainScreen.showAlert("Статус отправки СМС", lastSms.text + "\n\nСтатус: " + status);
-				lastSms = null;
-			}
-		}
+		MainScreen.showAlert("Статус отправки СМС", lastSms.text + "\n\nСтатус: " + status);
+		lastSms = null;
 	}
 
 	private static String greeting = "Здравствуйте, это ";
