@@ -15,9 +15,6 @@ import util.storage.AccountStore;
 
 public class MessageCanvas extends Canvas implements Runnable {
     public final static int MARGIN = 4;
-    public final static int ALIGN_START = 0;
-    public final static int ALIGN_CENTER = 1 << 0;
-    public final static int ALIGN_END = 1 << 1;
     // Modes
     public final static int MODE_SELECT = 0;
     public final static int MODE_SCROLL = 1;
