@@ -22,14 +22,7 @@ public class Contact {
     }
 
     public Contact(String s) {
-        groupId = 0;
-        email = new String();
-        serverFlags = 0;
-        status = 0;
-        phones = new String();
-        statusTime = 0;
-        unread = false;
-        history = new Vector();
+        this(0); // the id is read below
 
         int start = 0;
         int end = s.indexOf('|', start);
